@@ -1,0 +1,13 @@
+package com.renverix.india.romantic.songs;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+	/**
+	 * Final with an empty body, so subclasses cannot add behavior here.
+	 */
+	@Override
+	public final void a() {
+	}
+}

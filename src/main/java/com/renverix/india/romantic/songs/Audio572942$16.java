@@ -1,0 +1,24 @@
+package com.renverix.india.romantic.songs;
+
+final class Audio572942$16 implements StationInfoFetcher.Listener {
+    final Audio572942 audio;
+    final AudioItem item;
+
+    Audio572942$16(Audio572942 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStationInfo(final StationInfo stationInfo) {
+        Audio572942.access$3100(audio, item, stationInfo);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only error codes -3 and -1 keep the returned text; any other error is ignored.
+        if (n == -3 || n == -1) {
+            audio.lastBadHtml = s;
+        }
+    }
+}

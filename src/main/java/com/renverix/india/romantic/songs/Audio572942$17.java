@@ -1,0 +1,40 @@
+package com.renverix.india.romantic.songs;
+
+final class Audio572942$17 implements AudioInfoListener {
+    final Audio572942 audio;
+    final AudioItem item;
+
+    Audio572942$17(Audio572942 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Called once the track lookup finishes; a null result still opens the info dialog, with the
+     * artist, album and year fields left empty.
+     */
+    @Override
+    public final void onAudioInfo(final AudioInfo audioInfo) {
+        audio.removeDialog(3);
+        Audio572942.access$4900(audio);
+        audio.trackInfoTitle = this.item.title;
+        if (audioInfo != null) {
+            audio.trackInfoArtist = audioInfo.artist;
+            audio.trackInfoAlbum = audioInfo.album;
+            audio.trackInfoYear = audioInfo.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Cleared because a file track has no stream title, so text from an earlier station does
+        // not remain.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        Audio572942.access$4700(audio);
+        audio.showingTrackInfo = true;
+        Audio572942.access$5200(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,64 @@
+package com.renverix.india.romantic.songs;
+
+/**
+ * Track info callback bound to one audio item of the outer screen.
+ */
+final class Audio572955$16 implements
+TrackInfoLoader.Listener
+{
+	final
+	Audio572955
+	outer;
+
+	final
+	AudioItem item;
+
+	Audio572955$16(
+			final Audio572955 a,
+			final AudioItem ai)
+	{
+		outer =
+				a;
+
+		item =
+				ai;
+	}
+
+	@Override
+	public final void onTrackInfo(
+			final TrackInfo ti)
+	{
+	//Show track info ...
+		outer
+		.showTrackInfo(
+				item,
+				ti);
+	}
+
+	@Override
+	public final void onError(
+			final String trackType,
+			final int errorCode)
+	{
+		// Error codes -3 and -1 record the failed track type; all other codes are ignored.
+		switch(errorCode)
+		{
+			case
+			-3:
+
+			case
+			-1:
+			{
+				outer.failedTrackType
+				=
+				trackType;
+			}
+			break;
+
+			default:
+			{
+			break;
+			}
+		}
+	}
+}

@@ -1,0 +1,78 @@
+package com.renverix.india.romantic.songs;
+
+/**
+ * Artist lookup callback that fills the outer screen's track fields and shows the details dialog.
+ */
+final class Audio572955$17 implements
+ArtistDetailsListener
+{
+	final
+	Audio572955
+	outer;
+
+	final
+	AudioItem item;
+
+	Audio572955$17(
+			final Audio572955 a,
+			final AudioItem ai)
+	{
+		outer =
+				a;
+
+		item =
+				ai;
+	}
+
+	@Override
+	public final void onArtistDetails(final ArtistDetails artistDetails)
+	{
+	//Ensure dialog indicating that track info was being retrieved is dismissed ...
+		outer.removeDialog(3);
+
+//Ensure all previous dialogs are dismissed ...
+		outer.cancelExistingDialogs();
+
+//Store the item's source ...
+		outer.trackSource =
+				item.source;
+
+	//Store artist, title and album, if known ...
+		if (artistDetails != null)
+		{
+		outer.trackArtist =
+				artistDetails.artist;
+
+		outer.trackTitle
+		=
+				artistDetails.title;
+
+	outer.trackAlbum =
+				artistDetails.album;
+		}
+		else
+		{
+			// Without artist details, artist, title and album are cleared, so values from a
+			// previous track are never shown.
+			outer.trackArtist = "";
+			outer.trackTitle = "";
+			outer.trackAlbum = "";
+		}
+
+		//Clear extra details ...
+				outer.trackExtra =
+						"";
+
+		outer.trackDescription =
+				item.description;
+
+		outer.formatTrackDetails();
+
+		// The ready flag is set only after formatting, just before the refresh that reads it.
+		outer.trackDetailsReady = true;
+
+		outer.refreshTrackDetails();
+
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,60 @@
+package com.renverix.india.romantic.songs;
+
+/**
+ * Shows the item's details with artist, title and album left blank.
+ */
+final class Audio572955$18 implements
+Runnable
+{
+	final
+	Audio572955
+	outer;
+
+	final
+	AudioItem item;
+
+	Audio572955$18(
+			final Audio572955 a,
+			final AudioItem ai)
+	{
+		outer =
+				a;
+
+		item =
+				ai;
+	}
+
+	@Override
+	public final void run()
+	{
+//Ensure dialog indicating that track info was being retrieved is dismissed ...
+		outer.removeDialog(3);
+
+//Ensure all previous dialogs are dismissed ...
+		outer.cancelExistingDialogs();
+
+		// This refresh runs before the fields below are set and before the ready flag, so it
+		// reflects the earlier state.
+		outer.refreshTrackDetails();
+
+//Store the item's source ...
+		outer.trackSource =
+				item.source;
+
+		outer.trackArtist = "";
+		outer.trackTitle = "";
+		outer.trackAlbum = "";
+
+		outer.trackExtra
+		=
+				"";
+		outer.trackDescription =
+				item.description;
+
+		outer.formatTrackDetails();
+
+		outer.trackDetailsReady = true;
+
+		outer.showDialog(2);
+	}
+}

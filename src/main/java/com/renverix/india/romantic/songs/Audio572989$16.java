@@ -1,0 +1,30 @@
+package com.renverix.india.romantic.songs;
+
+final class Audio572989$16 implements TrackInfoLoader.Callback
+{
+	final AudioItem item;
+	final Audio572989 audio;
+
+	Audio572989$16(final Audio572989 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		this.audio.handleTrackInfo(this.item, trackInfo);
+	}
+
+	/**
+	 * Only error codes -3 and -1 keep the returned HTML; any other code is ignored.
+	 */
+	@Override
+	public final void onError(final String html, final int n) {
+		switch (n) {
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = html;
+			break;
+		}
+	}
+}

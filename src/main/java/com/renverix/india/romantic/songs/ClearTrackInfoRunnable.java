@@ -1,0 +1,27 @@
+package com.renverix.india.romantic.songs;
+
+final class ClearTrackInfoRunnable implements Runnable {
+    final Audio572939 audio; final AudioItem audioItem;
+
+    ClearTrackInfoRunnable(Audio572939 audio, AudioItem audioItem) {
+        this.audio = audio; this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no lookup result is available: the dialog shows only title and description.
+        audio.removeDialog(3);
+        Audio572939.stopBlinking(audio);
+        // Fields are cleared before the new values are pushed, so no stale text remains.
+        Audio572939.clearTrackInfoFields(audio);
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio572939.updateTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.renverix.india.romantic.songs;
+
+final class TrackInfoLoadListener implements StatusFetchTask.LoadListener {
+    final Audio572939 audio; final AudioItem audioItem;
+
+    TrackInfoLoadListener(Audio572939 audio, AudioItem audioItem) {
+        this.audio = audio; this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackStatus trackStatus) {
+        audio.showTrackInfo(audioItem, trackStatus);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the html; other errors are dropped silently.
+        if (errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = html;
+    }
+}
