@@ -28,7 +28,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             Window window = getWindow();
             //noinspection AccessStaticViaInstance
             window.addFlags(window.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ThemeHelper.resolveColor(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
         }
 
         // The layout must be set before any findViewById below, or every lookup returns null.

@@ -56,7 +56,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.OnRowSelectListener,
 		PlaylistAdapter.OnRowContextListener {
 	private static boolean initialized = true;
-	private static AndromoActivity.Gate gate = new AndromoActivity.Gate();
+	private static AndromoActivity.PermissionChecker gate = new AndromoActivity.PermissionChecker();
 
 	int defaultTheme = -1;
 
@@ -284,7 +284,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 					// A paused track shows a blinking time display. The blink is restarted here
 					// because the controls were just redrawn.
 					if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startBlinking();
 						}
 					}
@@ -371,7 +371,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				// When the network is not allowed, every file check below counts as invalid. Saved
 				// entries are then cleared and downloaded entries reset to NONE.
 				boolean allowNetwork = ConnectivityChecker.isNetworkAllowed();
-				boolean showProgress = ConnectivityChecker.shouldShowProgress();
+				boolean showProgress = ConnectivityChecker.isConnected();
 
 				if (owner.audioService != null) {
 					boolean isPlayingActive = owner.playlist.isSameList(owner.audioService
@@ -585,12 +585,12 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 									   IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.State.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -644,7 +644,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 									   IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.loadCacheFile("Audio572939_cache.dat");
@@ -804,7 +804,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The label is forced visible on stop, so blinking can never leave it hidden.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinkTask != null) {
 			if (currentTimeView != null) {
 				blinkTask.stop();
@@ -812,6 +812,8 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+	static void updateTrackInfoFields(Audio572939 a) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoFields(Audio572939 a) { a.removeDialog(2); }
 
 	private boolean blinkVisible = false;
 
@@ -820,7 +822,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return (getResources().getStringArray(R.array.activity_000_classes));
 	}
 
@@ -836,11 +838,11 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean checkGate() {
-		return (gate.isOpen(this, "none"));
+		return (gate.check(this, "none"));
 	}
 
 	@Override
-	protected final void inflateContent() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -848,7 +850,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	public final void setupAds() {
 		super.setupAds();
 		findViewById(R.id.contentAdLayout);
-		ContentAds.load();
+		AdManager.load();
 	}
 
 	@Override
@@ -883,7 +885,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 					// takes playback over from any other list.
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					Intent intent = new Intent(audioService.getActionPlay(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Without a playlist the play intent asks for track 0.
 					int trackIndex = 0;
@@ -898,13 +900,13 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -932,14 +934,14 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				boolean remote;
 				remote = isPlayingCurrentPlaylist() ? true : false;
 				if (remote) {
-					Intent intent = new Intent(audioService.getActionNext(),
+					Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist == null) {
 					Toast.makeText(this,
 							R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1163,7 +1165,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent takes its own id from NotificationIds. Reusing a
 						// request code with flags 0 would return an earlier intent with its old
 						// extras.
-						int notifyId = NotificationIds.nextId();
+						int notifyId = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(
@@ -1195,7 +1197,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 								.putExtra(
 										"com.renverix.india.romantic.songs.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this,
-												NotificationIds.nextId(),
+												NotificationIds.next(),
 												playlistIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent
 								.getService(this, notifyId,
@@ -1291,7 +1293,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(
-							audioService.getActionPause(), null, this,
+							audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1303,7 +1305,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(
-							audioService.getActionStop(), null, this,
+							audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1323,11 +1325,11 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlayedPosition(playlist.getItemUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						cacheChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayedPosition(playlist.getItemUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						cacheChanged = true;
 					}
 					if (cacheChanged) {
@@ -1867,7 +1869,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
-				Intent intent = new Intent(audioService.getActionPlay(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.renverix.india.romantic.songs.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1937,7 +1939,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						"com.renverix.india.romantic.songs.SetRingtoneService.AUDIO_ITEM", audioItem);
 				setRingtoneIntent.putExtra(
 						"com.renverix.india.romantic.songs.SetRingtoneService.AUDIO_FOLDER",
-						playlist.assetFolder);
+						playlist.folder);
 				setRingtoneIntent.putExtra(
 						"com.renverix.india.romantic.songs.SetRingtoneService.RINGTONE_TYPE",
 						ringtoneType);
@@ -1999,7 +2001,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	 * Runs on the handler because the stream callback may arrive off the main thread. It clears
 	 * the pending request, closes the wait dialog and opens the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 							   final TrackInfo trackInfo) {
 		infoTask = null;
 		pendingItem = null;
@@ -2329,9 +2331,9 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(audioItem, TrackInfo.empty());
 					} else {
 						pendingItem = audioItem;
-						StreamInfoListener callback = new StreamInfoListener() {
+						StatusFetchTask.LoadListener callback = new StatusFetchTask.LoadListener() {
 							@Override
-							public void onStreamInfo(TrackInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								if (info == null) {
 									// A null result marks this uri as bad, so the next request
 									// skips the network.
@@ -2343,17 +2345,18 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 									showTrackInfo(audioItem, info);
 								}
 							}
+							@Override public void onError(String url, int code) { onTrackInfo(null); }
 						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StatusFetchTask task = new StatusFetchTask(callback);
 						infoTask = task;
 						task.execute(new String[]{streamUri});
 					}
 				} else {
 					pendingItem = audioItem;
-					MetadataListener callback = new MetadataListener() {
+					InfoListener callback = new InfoListener() {
 						@Override
-						public void onMetadata(final String title, final String album,
-											   final String artist, final String year) {
+						public void onInfoLoaded(final TrackInfo info) {
+							final String title = info == null ? null : info.title, album = info == null ? null : info.album, artist = info == null ? null : info.artist, year = info == null ? null : info.year;
 							infoTask = null;
 							pendingItem = null;
 							handler.post(new Runnable() {
@@ -2376,11 +2379,11 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
 							String fileName = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset names are relative to the playlist's asset folder. Example:
 							// folder "songs" and uri "a.mp3" open "songs/a.mp3".
 							if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -2409,7 +2412,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlMetadataTask task = new UrlMetadataTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -2500,7 +2503,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null) {
 					Intent intent = new Intent
-							(audioService.getActionStop(),
+							(audioService.getStopAction(),
 									null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2582,7 +2585,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio572939_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.path = "Audio572939/playlist_1012891_800077_572939";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -2696,7 +2699,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ContentAds.reset();
+			AdManager.reset();
 		}
 	}
 
@@ -2887,7 +2890,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio572939_track_titles,
 						R.array.Audio572939_track_descriptions,
 						R.array.Audio572939_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -2908,7 +2911,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		ContentAds.load();
+		AdManager.load();
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -3159,7 +3162,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 							0);
 					// The state extra must name an AudioService.State constant, because valueOf
 					// throws otherwise.
-					AudioService.State playerState = AudioService.State
+					AudioService.PlayerState playerState = AudioService.PlayerState
 							.valueOf(stateString);
 					switch (playerState) {
 						case Preparing:
@@ -3224,7 +3227,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null) {
 							// Once stopped, a late now-playing text does not bring back a title
 							// that was already cleared.
-							if (audioService.getState() == AudioService.State.Stopped) {
+							if (audioService.getState() == AudioService.PlayerState.Stopped) {
 								if (statusText != null) {
 									if (!statusText.equals(getString(R.string.no_track))) {
 										statusMessage = "";

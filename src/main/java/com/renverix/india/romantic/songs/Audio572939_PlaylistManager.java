@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio572939_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_MANAGER_PREFS = "com.example.india.romantic.songs.Audio572939.PlaylistManager";
-	private static final String ACTION_PREFIX = "com.example.india.romantic.songs.Audio572939.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.renverix.india.romantic.songs.Audio572939.PlaylistManager.";
 	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -29,18 +29,18 @@ public class Audio572939_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	static final String EXTRA_STATUS = "com.example.india.romantic.songs.PlaylistManager.extra.STATUS";
+	static final String EXTRA_STATUS = "com.renverix.india.romantic.songs.PlaylistManager.extra.STATUS";
 
-	static final String EXTRA_FILES_RES_ID = "com.example.india.romantic.songs.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.india.romantic.songs.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.india.romantic.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.india.romantic.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.india.romantic.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.renverix.india.romantic.songs.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.renverix.india.romantic.songs.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.renverix.india.romantic.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.renverix.india.romantic.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.renverix.india.romantic.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	static final String EXTRA_FILENAME = "com.example.india.romantic.songs.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_PLAYLIST_ID = "com.example.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILENAME = "com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_PLAYLIST_ID = "com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID";
 
 	private static final String STATUS = "STATUS";
 
@@ -144,15 +144,15 @@ public class Audio572939_PlaylistManager extends IntentService {
 			PlaylistStatus status = null;
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file stamped 90000000 ms before now, against the one-day default
 					// of 86400000, is STALE and is not read.
 					final long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is treated as stale
 					// unless the age check is off.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						deserializedPlaylist = loader.read(this);
+						deserializedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(deserializedPlaylist);
 					} else {
@@ -182,7 +182,7 @@ public class Audio572939_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -268,7 +268,7 @@ public class Audio572939_PlaylistManager extends IntentService {
 					} else if (thisPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
+							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Audio572939_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -358,7 +358,7 @@ public class Audio572939_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file write can finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

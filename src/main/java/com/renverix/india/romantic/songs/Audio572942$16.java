@@ -1,6 +1,6 @@
 package com.renverix.india.romantic.songs;
 
-final class Audio572942$16 implements StationInfoFetcher.Listener {
+final class Audio572942$16 implements StatusFetchTask.LoadListener {
     final Audio572942 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio572942$16 implements StationInfoFetcher.Listener {
     }
 
     @Override
-    public final void onStationInfo(final StationInfo stationInfo) {
+    public final void onTrackInfo(final TrackInfo stationInfo) {
         Audio572942.access$3100(audio, item, stationInfo);
     }
 

@@ -1,6 +1,6 @@
 package com.renverix.india.romantic.songs;
 
-final class Audio572942$17 implements AudioInfoListener {
+final class Audio572942$17 implements InfoListener {
     final Audio572942 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio572942$17 implements AudioInfoListener {
      * artist, album and year fields left empty.
      */
     @Override
-    public final void onAudioInfo(final AudioInfo audioInfo) {
+    public final void onInfoLoaded(final TrackInfo audioInfo) {
         audio.removeDialog(3);
         Audio572942.access$4900(audio);
         audio.trackInfoTitle = this.item.title;

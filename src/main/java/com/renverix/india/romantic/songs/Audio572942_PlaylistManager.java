@@ -21,7 +21,7 @@ public class Audio572942_PlaylistManager extends IntentService
 		return "com.renverix.india.romantic.songs.Audio572942.PlaylistManager.";
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
@@ -108,7 +108,7 @@ public class Audio572942_PlaylistManager extends IntentService
 
 			// Elapsed time since the file changed, e.g. start 1,000,000 and modified 400,000 gives
 			// 600,000 ms.
-			final long fileLastModified = loader.lastModified;
+			final long fileLastModified = loader.timestamp;
 
 			// A negative value means the file's timestamp lies in the future, which also counts as
 			// stale below.
@@ -234,7 +234,7 @@ public class Audio572942_PlaylistManager extends IntentService
 
 				// Send the broadcast, so it can be handled ...
 						broadcastManager
-						.a(intent);
+						.sendBroadcast(intent);
 						
 						// Returning here stops the success path from falling through to the error
 						// status and broadcast below.
@@ -344,7 +344,7 @@ public class Audio572942_PlaylistManager extends IntentService
 
 	//Send the broadcast, so it can be handled ...
 		broadcastManager
-		.a(intent);		
+		.sendBroadcast(intent);		
 	}
 
 	static boolean isExpanding(
@@ -427,7 +427,7 @@ public class Audio572942_PlaylistManager extends IntentService
 		
 		//Instantiate the broadcast manager ...
 		broadcastManager =
-				android.support.v4.content.c.a(
+				android.support.v4.content.LocalBroadcastManager.getInstance(
 						this);
 	}
 	
@@ -578,7 +578,7 @@ public class Audio572942_PlaylistManager extends IntentService
 
 					// Send the broadcast, so it can be handled ...
 							broadcastManager
-							.a(broadcast);
+							.sendBroadcast(broadcast);
 						
 						
 						//OK SO FAR ...
@@ -615,7 +615,7 @@ public class Audio572942_PlaylistManager extends IntentService
 								
 					// Send the broadcast, so it can be handled ...
 						broadcastManager
-						.a(broadcast);
+						.sendBroadcast(broadcast);
 			}
 			else if ("com.renverix.india.romantic.songs.Audio572942.PlaylistManager.action.EXPAND".equals(action))
 			{
@@ -731,7 +731,7 @@ public class Audio572942_PlaylistManager extends IntentService
 				newPlaylist =
 						expander
 
-						.setTracks(
+						.addTracks(
 								files,
 								titles,
 								descriptions,
@@ -795,7 +795,7 @@ public class Audio572942_PlaylistManager extends IntentService
 
 					// Send the broadcast, so it can be handled ...
 							broadcastManager
-							.a(broadcast);
+							.sendBroadcast(broadcast);
 							}
 
 							//If desired ...

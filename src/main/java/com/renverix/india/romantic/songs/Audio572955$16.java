@@ -4,7 +4,7 @@ package com.renverix.india.romantic.songs;
  * Track info callback bound to one audio item of the outer screen.
  */
 final class Audio572955$16 implements
-TrackInfoLoader.Listener
+StatusFetchTask.LoadListener
 {
 	final
 	Audio572955
@@ -49,7 +49,7 @@ TrackInfoLoader.Listener
 			case
 			-1:
 			{
-				outer.failedTrackType
+				outer.lastBadHtml
 				=
 				trackType;
 			}

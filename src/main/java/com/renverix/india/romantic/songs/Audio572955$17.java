@@ -4,7 +4,7 @@ package com.renverix.india.romantic.songs;
  * Artist lookup callback that fills the outer screen's track fields and shows the details dialog.
  */
 final class Audio572955$17 implements
-ArtistDetailsListener
+InfoListener
 {
 	final
 	Audio572955
@@ -25,7 +25,7 @@ ArtistDetailsListener
 	}
 
 	@Override
-	public final void onArtistDetails(final ArtistDetails artistDetails)
+	public final void onInfoLoaded(final TrackInfo artistDetails)
 	{
 	//Ensure dialog indicating that track info was being retrieved is dismissed ...
 		outer.removeDialog(3);
@@ -35,7 +35,7 @@ ArtistDetailsListener
 
 //Store the item's source ...
 		outer.trackSource =
-				item.source;
+				item.title;
 
 	//Store artist, title and album, if known ...
 		if (artistDetails != null)
@@ -60,7 +60,7 @@ ArtistDetailsListener
 		}
 
 		//Clear extra details ...
-				outer.trackExtra =
+				outer.trackShoutcast =
 						"";
 
 		outer.trackDescription =
@@ -69,7 +69,7 @@ ArtistDetailsListener
 		outer.formatTrackDetails();
 
 		// The ready flag is set only after formatting, just before the refresh that reads it.
-		outer.trackDetailsReady = true;
+		outer.showingTrackInfo = true;
 
 		outer.refreshTrackDetails();
 

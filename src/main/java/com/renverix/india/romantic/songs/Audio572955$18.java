@@ -39,13 +39,13 @@ Runnable
 
 //Store the item's source ...
 		outer.trackSource =
-				item.source;
+				item.title;
 
 		outer.trackArtist = "";
 		outer.trackTitle = "";
 		outer.trackAlbum = "";
 
-		outer.trackExtra
+		outer.trackShoutcast
 		=
 				"";
 		outer.trackDescription =
@@ -53,7 +53,7 @@ Runnable
 
 		outer.formatTrackDetails();
 
-		outer.trackDetailsReady = true;
+		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);
 	}

@@ -142,6 +142,7 @@ public class Audio572955 extends AndromoActivity implements
 	String trackYear;							// For saving and restoring the track info display's year
 	String trackShoutcast;						// For saving and restoring the track info display's shoutcast data
 	String trackDescription;					// For saving and restoring the track info display's description
+	String trackSource;							// Title of the item the track info display is for
 	AudioItem pendingItem;						// Track that we are getting info for
 	TrackInfoTask trackInfoTask;				// Retrieves the info for the pending track
 	volatile String lastBadHtml;				// Last HTML that gave us trouble
@@ -313,7 +314,7 @@ public class Audio572955 extends AndromoActivity implements
 				// destination of current audio playback is this playlist
 				playlistChanged = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().isSameList(playlist));
 				
 				// get my object from the PlaylistManager
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -367,7 +368,7 @@ public class Audio572955 extends AndromoActivity implements
 				// destination of current audio playback is this playlist
 				playlistChanged = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().isSameList(playlist));
 				
 				// get my new object from the PlaylistManager
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -453,7 +454,7 @@ public class Audio572955 extends AndromoActivity implements
 				// allowDownload gates whether saved or downloaded files count as present. When it
 				// is false, every saved or downloaded entry is reset below, even if the file
 				// exists.
-				boolean allowDownload = ConnectivityChecker.isAvailable();
+				boolean allowDownload = ConnectivityChecker.isNetworkAllowed();
 				boolean playlistIsPlaying;
 				AudioItem currentTrack;
 				AudioItem item;
@@ -463,7 +464,7 @@ public class Audio572955 extends AndromoActivity implements
 					// When the service is on another playlist, currentTrack is AudioItem.empty()
 					// and playlistIsPlaying is false, so the status update for the current track
 					// further down never runs.
-					playlistIsPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+					playlistIsPlaying = audio.playlist.isSameList(audio.audioService.getPlaylist());
 					if (playlistIsPlaying) {
 						currentTrack = audio.audioService.getCurrentItem();
 					} else {
@@ -471,10 +472,10 @@ public class Audio572955 extends AndromoActivity implements
 					}
 					int trackCount = audio.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						item = audio.playlist.getTrack(i);
+						item = audio.playlist.getItem(i);
 						if (item != null) {
 							url = item.uri;
-							isCurrentTrack = item.isSameAs(currentTrack);
+							isCurrentTrack = item.matches(currentTrack);
 							if (audio.cacheService.hasItem(url)) {
 								cacheItem = audio.cacheService.getItem(url);
 								
@@ -511,7 +512,7 @@ public class Audio572955 extends AndromoActivity implements
 								// connected, and never for live streams or items that can't be
 								// downloaded.
 								if (cachePing && isQueuedItem) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										audio.cacheService.downloadItem(item.uri);
 									}
 
@@ -557,7 +558,7 @@ public class Audio572955 extends AndromoActivity implements
 				} else {
 					int trackCount = audio.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						item = audio.playlist.getTrack(i);
+						item = audio.playlist.getItem(i);
 						if (item != null) {
 							url = item.uri;
 							if (audio.cacheService.hasItem(url)) {
@@ -659,7 +660,7 @@ public class Audio572955 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(newPlaylist)) {
+				} else if (playlist.isSameList(newPlaylist)) {
 					// When both name the same playlist, the service's object is adopted so that
 					// the list, the current index and the shuffled order are shared with the
 					// player. setShuffleMode relies on this to avoid shuffling twice.
@@ -810,7 +811,7 @@ public class Audio572955 extends AndromoActivity implements
 				}
 				// Without a title the text is just the URI, and an item with neither leaves an
 				// empty argument.
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -828,7 +829,7 @@ public class Audio572955 extends AndromoActivity implements
 		return text;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
@@ -893,6 +894,9 @@ public class Audio572955 extends AndromoActivity implements
 			});
 		}
 	}
+	void cancelExistingDialogs() { removeDialog(2); }
+	void formatTrackDetails() { if (trackTitle == null || trackTitle.length() == 0) trackTitle = trackSource; trackScrollY = 0; }
+	void refreshTrackDetails() { updateSeekBar(); }
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -987,7 +991,7 @@ public class Audio572955 extends AndromoActivity implements
 			case ALL_TRACKS:
 				tint = primaryTint;
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				break;
 			case ONE_TRACK:
 				tint = primaryTint;
@@ -1288,9 +1292,9 @@ public class Audio572955 extends AndromoActivity implements
 		// set the new primary tint for primary icons
 		if (theme == -1) {
 			// A resource id of 0 means no toolbar theme, and the current primary tint is kept.
-			theme = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryTint = ThemeHelper.getForegroundColor(ThemeHelper.obtainTheme(this, theme));
+				primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
 			}
 		} else {
 			primaryTint = theme;
@@ -1298,9 +1302,9 @@ public class Audio572955 extends AndromoActivity implements
 		
 		// set the new secondary tint for secondary icons
 		secondaryTint = primaryTint;		// default secondary = primary
-		theme = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryTint = ThemeHelper.getSecondaryColor(ThemeHelper.obtainTheme(this, theme), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), primaryTint);
 		}
 		
 		// set tints for the buttons
@@ -1359,7 +1363,7 @@ public class Audio572955 extends AndromoActivity implements
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					item = playlist.getTrack(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					// Live streams can't be set as a sound and are refused before the service is
@@ -1477,11 +1481,11 @@ public class Audio572955 extends AndromoActivity implements
 		Intent intent = new Intent("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572955_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		// Uses the same name as the playlist built in onCreate for the non-expandable case.
-		builder.name = "Audio572955/playlist_1012891_800077_572955";
+		builder.path = "Audio572955/playlist_1012891_800077_572955";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist0 = builder.build();
 		// An empty playlist carrying the current modes is given to the manager before the EXPAND
 		// intent is sent.
@@ -1528,7 +1532,7 @@ public class Audio572955 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean playThisOne = playlist.isSamePlaylist(audioPlaylist);
+				boolean playThisOne = playlist.isSameList(audioPlaylist);
 				// Playback starts only when the service is stopped or paused on another playlist,
 				// so a paused track of this same playlist is not restarted from the beginning.
 				if (audioService.isStopped() || (audioService.isPaused() && !playThisOne)) {
@@ -1545,7 +1549,7 @@ public class Audio572955 extends AndromoActivity implements
 
 				// play track 0 only if there isn't a track loaded already
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean doThis = playlist.isSamePlaylist(audioPlaylist);
+				boolean doThis = playlist.isSameList(audioPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !doThis)) {
 					playTrack(0);
 				}
@@ -1560,12 +1564,12 @@ public class Audio572955 extends AndromoActivity implements
 			if (audioPlaylist != null) {
 				
 				// indexes might refer to data from another session, so start a new one before comparing
-				Playlist.newSession();
+				Playlist.getCurrent();
 				// Callers assign the field before calling, so playlist and newPlaylist are the
 				// same object here. The current-index repair below runs only when the service's
 				// playlist doesn't match it.
-				if (!audioPlaylist.matches(playlist)) {
-					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!audioPlaylist.isIdentical(playlist)) {
+					if (!audioPlaylist.isSameList(newPlaylist)) {
 						// A service playing a different playlist is left alone, and its player
 						// state is not copied into newPlaylist.
 						return;
@@ -1575,7 +1579,7 @@ public class Audio572955 extends AndromoActivity implements
 					// and then by URI, so a reloaded playlist whose item objects differ still
 					// finds the playing track.
 					int i = audioPlaylist.getCurrentIndex();	// index of playing track in audio's playlist
-					if (i == -1 || !AudioItem.areSame(audioPlaylist.getTrack(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.areSame(audioPlaylist.getItem(i), audioService.getCurrentItem())) {
 						
 						// find the track that is playing in the new playlist
 						AudioItem progressTrack = audioService.getCurrentItem();
@@ -1584,7 +1588,7 @@ public class Audio572955 extends AndromoActivity implements
 							
 							// try again and find by URI
 							if (i == -1) {
-								i = newPlaylist.indexOfUri(progressTrack.uri);
+								i = newPlaylist.indexOf(progressTrack.uri);
 							}
 						} else {
 							i = -1;	// nothing playing
@@ -1715,7 +1719,7 @@ public class Audio572955 extends AndromoActivity implements
 		boolean playing = false;
 		
 		if (audioService != null && playlist != null) {
-			playing = playlist.isSamePlaylist(audioService.getPlaylist());	// service's destination is my playlist
+			playing = playlist.isSameList(audioService.getPlaylist());	// service's destination is my playlist
 		}
 		
 		return playing;
@@ -1779,7 +1783,7 @@ public class Audio572955 extends AndromoActivity implements
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					max = audioService.getDuration();
 					seekBar.setMax(max);
 					
@@ -1888,7 +1892,7 @@ public class Audio572955 extends AndromoActivity implements
 	}
 	
 	@Override
-	protected final void applyColors(int primaryColor, int secondaryColor) {
+	protected final void setControlColors(int primaryColor, int secondaryColor) {
 		LinearLayout linearLayout;
 		// As in applyTheme, -1 (opaque white) means keep the current primary colour and
 		// background.
@@ -1907,7 +1911,7 @@ public class Audio572955 extends AndromoActivity implements
 	@Override
 	public final void onRowContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getTrack(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The track position is carried as the menu item id and read back as the track
@@ -1962,7 +1966,7 @@ public class Audio572955 extends AndromoActivity implements
 	private static AndromoActivity.PermissionChecker permissionChecker = new AndromoActivity.PermissionChecker();
 
 	@Override
-	protected final boolean checkPermissions() {
+	protected final boolean checkGate() {
 		return permissionChecker.check(this, "none");
 	}
 
@@ -2045,7 +2049,7 @@ public class Audio572955 extends AndromoActivity implements
 				if (isPlayingPlaylist()) {
 				
 					// ask the AudioService to play the previous track
-					startService(new Intent(audioService.getPreviousAction(), null, Audio572955.this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPrevious(), null, Audio572955.this, audioService.getClass()));
 				
 				} else {
 					
@@ -2184,13 +2188,13 @@ public class Audio572955 extends AndromoActivity implements
 					
 					// get the title and album for sharing
 					if (playlist != null) {
-						AudioItem item = playlist.getTrack(id);
+						AudioItem item = playlist.getItem(id);
 						if (item != null) {
 							String shareText = describeItem(item);
 							
 							// if no valid share text, share a generic message
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 							}
 							
 							// create the share intent
@@ -2213,7 +2217,7 @@ public class Audio572955 extends AndromoActivity implements
 			// track info
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(id);
+					AudioItem track = playlist.getItem(id);
 					if (track != null) {
 						track.type.isLiveStream();
 						pendingItem = track;
@@ -2227,9 +2231,9 @@ public class Audio572955 extends AndromoActivity implements
 			// download and play track
 			case 11:
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(id);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-						int requestCode = RequestCodeGenerator.next();
+					AudioItem item = playlist.getItem(id);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						int requestCode = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.renverix.india.romantic.songs.audio.action.PLAY", null, this, AudioService.class);
@@ -2242,12 +2246,12 @@ public class Audio572955 extends AndromoActivity implements
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.renverix.india.romantic.songs.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio572955_PlaylistManager.getLoadIntent(this, "Audio572955_playlist.json");
+						Intent loadIntent = Audio572955_PlaylistManager.createLoadIntent(this, "Audio572955_playlist.json");
 						// Each PendingIntent takes a fresh request code from RequestCodeGenerator.
 						// Two service PendingIntents with equal intents and the same code would be
 						// merged by the system, and the load intent would replace the play intent.
 						playIntent.putExtra("com.renverix.india.romantic.songs.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent the download is not queued at all.
 						if (service == null) {
@@ -2255,7 +2259,7 @@ public class Audio572955 extends AndromoActivity implements
 							break;
 						}
 						if (cacheService != null) {
-							cacheService.queueDownload(item.uri, false, true, service);
+							cacheService.download(item.uri, false, true, service);
 						} else {
 							
 							// service not running, start it and tell it what to download and play
@@ -2274,8 +2278,8 @@ public class Audio572955 extends AndromoActivity implements
 			// download track
 			case 12:
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(id);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(id);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							String source = item.uri;
 							cacheService.downloadItem(source);
@@ -2294,7 +2298,7 @@ public class Audio572955 extends AndromoActivity implements
 			// cancel download
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.getTrack(id);
+					AudioItem item = playlist.getItem(id);
 					if (item != null) {
 						cacheService.cancelDownload(item.uri);
 					}
@@ -2316,7 +2320,7 @@ public class Audio572955 extends AndromoActivity implements
 				// Pausing or stopping applies only to the track the service is currently on in
 				// this playlist. Other rows are ignored.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameList(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -2327,7 +2331,7 @@ public class Audio572955 extends AndromoActivity implements
 			// stop the current track
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameList(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -2342,7 +2346,7 @@ public class Audio572955 extends AndromoActivity implements
 					// The current track is restarted by seeking. For any other track, only its
 					// stored cache progress is reset, and that happens only when the cache service
 					// is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameList(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
 						
 						// restart the current track
@@ -2350,11 +2354,11 @@ public class Audio572955 extends AndromoActivity implements
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getTrackUri(id), 0);
+							cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						}
 						updateDisplay = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getTrackUri(id), 0);
+						cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						updateDisplay = true;
 					}
 
@@ -2370,7 +2374,7 @@ public class Audio572955 extends AndromoActivity implements
 			// delete
 			case 19:
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(id);
+					AudioItem item = playlist.getItem(id);
 					if (item != null) {
 						if (cacheService != null) {
 							
@@ -2461,7 +2465,7 @@ public class Audio572955 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorResolver.resolveColor(this);
+			accentColor = AppInfo.getNameResId(this);
 		}
 		
 		// restore the state of activity
@@ -2528,12 +2532,12 @@ public class Audio572955 extends AndromoActivity implements
 
 				// this playlist is not expandable; build it from the track resources
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio572955/playlist_1012891_800077_572955";
-				Playlist.Builder tracks = builder.addTracks(this, R.array.Audio572955_track_files, R.array.Audio572955_track_titles, R.array.Audio572955_track_descriptions, R.array.Audio572955_track_types);
+				builder.path = "Audio572955/playlist_1012891_800077_572955";
+				Playlist.Builder tracks = builder.fromResources(this, R.array.Audio572955_track_files, R.array.Audio572955_track_titles, R.array.Audio572955_track_descriptions, R.array.Audio572955_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				// The service is not bound yet at this point, so any auto-play waits for
@@ -2665,7 +2669,7 @@ public class Audio572955 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateMenu(inflater, menu);
+		return super.onCreateCommonOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2732,7 +2736,7 @@ public class Audio572955 extends AndromoActivity implements
 			String encodedInfo = "";
 			
 			// get the title of what is playing
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String listeningTo = audioService.getNowPlayingText();
 				if (listeningTo != null && listeningTo.length() > 0) {
 					if (!listeningTo.equals(getString(R.string.no_track))) {
@@ -2743,7 +2747,7 @@ public class Audio572955 extends AndromoActivity implements
 				// tack on the link to the stream if it can be shared
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasShareableUri()) {
+					if (currentItem.isRemote()) {
 						if (encodedInfo.length() > 0) {
 							encodedInfo += " ";
 						}
@@ -2752,11 +2756,11 @@ public class Audio572955 extends AndromoActivity implements
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					encodedInfo = describeItem(playlist.getCurrentTrack());
+					encodedInfo = describeItem(playlist.getCurrentItem());
 				}
 			}
 			if (encodedInfo.length() == 0) {
-				encodedInfo = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+				encodedInfo = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 			}
 			Intent iChooser = new Intent(android.content.Intent.ACTION_SEND);
 			iChooser.setType("text/plain");
@@ -2992,10 +2996,10 @@ public class Audio572955 extends AndromoActivity implements
 						
 						// remember the current track
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						StatusFetchTask.LoadListener callback = new StatusFetchTask.LoadListener() {
 
 							@Override
-							public void trackInfoRetrieved(TrackInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								if (info != null) {
 									showTrackInfo(item, info);
 								} else {
@@ -3007,6 +3011,7 @@ public class Audio572955 extends AndromoActivity implements
 									removeDialog(3);
 								}
 							}
+							@Override public void onError(String url, int code) { onTrackInfo(null); }
 						};
 						
 						StatusFetchTask statusTask = new StatusFetchTask(callback);
@@ -3020,10 +3025,10 @@ public class Audio572955 extends AndromoActivity implements
 				
 				// remember the current track
 				pendingItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
+				InfoListener callback = new InfoListener() {
 
 					@Override
-					public void trackInfoRetrieved(TrackInfo info) {
+					public void onInfoLoaded(TrackInfo info) {
 						if (info != null) {
 							showTrackInfo(item, info);
 						} else {
@@ -3184,7 +3189,7 @@ public class Audio572955 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.reset();
 		}
 	}
 

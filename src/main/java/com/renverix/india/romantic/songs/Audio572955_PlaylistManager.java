@@ -18,12 +18,12 @@ import java.io.IOException;
 public class Audio572955_PlaylistManager extends IntentService
 {
 	public static String getActionPrefix() {
-		return "com.example.india.romantic.songs.Audio572955.PlaylistManager.";
+		return "com.renverix.india.romantic.songs.Audio572955.PlaylistManager.";
 	}
 
 	private static Playlist currentPlaylist = null;
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 
 	private volatile boolean cancelled;
@@ -44,9 +44,9 @@ public class Audio572955_PlaylistManager extends IntentService
 	 * intent lacking that extra gets one day instead.
 	 */
 	static Intent createLoadIntent(final Context context, final String s) {
-		final Intent intent = new Intent("com.example.india.romantic.songs.Audio572955.PlaylistManager.action.LOAD", null, context, Audio572955_PlaylistManager.class);
-		intent.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
-		intent.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		final Intent intent = new Intent("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.LOAD", null, context, Audio572955_PlaylistManager.class);
+		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -109,9 +109,9 @@ public class Audio572955_PlaylistManager extends IntentService
 				this.loader.save(this, s);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
-				intent.setAction("com.example.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
 				this.broadcaster.sendBroadcast(intent);
 				return;
 			}
@@ -142,14 +142,14 @@ public class Audio572955_PlaylistManager extends IntentService
 
 	private void broadcastError(final String s, final String s2) {
 		final Intent intent = new Intent();
-		intent.setAction("com.example.india.romantic.songs.Audio572955.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.STATUS", this.status.name());
+		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.STATUS", this.status.name());
 		if (s != null) {
-			intent.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
+			intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
 		}
 		if (s2 != null) {
-			intent.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", s2);
+			intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", s2);
 		}
 		this.broadcaster.sendBroadcast(intent);
 	}
@@ -196,7 +196,7 @@ public class Audio572955_PlaylistManager extends IntentService
 		// A loader that is saving is left to finish, so a save in progress is not cut off on
 		// teardown.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -208,10 +208,10 @@ public class Audio572955_PlaylistManager extends IntentService
 	protected void onHandleIntent(final Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.india.romantic.songs.Audio572955.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILENAME");
-				final long longExtra = intent.getLongExtra("com.example.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final String stringExtra = intent.getStringExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME");
+				final long longExtra = intent.getLongExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// A missing or empty file name fails at once, without attempting a load.
 				if (stringExtra == null || "".equals(stringExtra)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -228,41 +228,41 @@ public class Audio572955_PlaylistManager extends IntentService
 				}
 				if (loadPlaylist != null) {
 					final Intent intent2 = new Intent();
-					intent2.setAction("com.example.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					intent2.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					intent2.addCategory("android.intent.category.DEFAULT");
 					Audio572955_PlaylistManager.currentPlaylist = loadPlaylist;
-					intent2.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILENAME", stringExtra);
+					intent2.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", stringExtra);
 					// The playlist becomes current before the broadcast, so receivers reading it
 					// see the new one.
-					intent2.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+					intent2.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
 					this.broadcaster.sendBroadcast(intent2);
 					return;
 				}
 				final Intent intent2 = new Intent();
-				intent2.setAction("com.example.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				intent2.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent2.addCategory("android.intent.category.DEFAULT");
 				// The status tells receivers why nothing was loaded, for example STALE or
 				// NOT_FOUND.
-				intent2.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.STATUS", this.status.name());
-				intent2.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILENAME", stringExtra);
+				intent2.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.STATUS", this.status.name());
+				intent2.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", stringExtra);
 				this.broadcaster.sendBroadcast(intent2);
 			}
-			else if ("com.example.india.romantic.songs.Audio572955.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist currentPlaylist = Audio572955_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
 					final String playlistId = currentPlaylist.id;
 					// The resource ids default to 0, which getStringArray rejects with an
 					// exception.
-					final int n = intent.getIntExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int n2 = intent.getIntExtra("com.example.india.romantic.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int n3 = intent.getIntExtra("com.example.india.romantic.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int n4 = intent.getIntExtra("com.example.india.romantic.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILENAME");
+					final int n = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int n2 = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int n3 = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int n4 = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String stringExtra2 = intent.getStringExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME");
 					boolean booleanExtra = false;
 					// Saving afterwards needs the flag; an empty file name prevents it, while a
 					// null name gets through and then fails inside savePlaylist.
-					if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.example.india.romantic.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+					if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 						booleanExtra = true;
 					}
 					Playlist expandedPlaylist = null;
@@ -273,13 +273,13 @@ public class Audio572955_PlaylistManager extends IntentService
 					else if (currentPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(n);
 								final String[] titles = resources.getStringArray(n2);
 								final String[] descriptions = resources.getStringArray(n3);
 								final String[] trackTypes = resources.getStringArray(n4);
-								final Playlist.Builder builder = this.expander;
+								final Playlist.PlaylistExpander builder = this.expander;
 								builder.author = currentPlaylist.author;
 								builder.imageUrl = currentPlaylist.imageUrl;
 								builder.description = currentPlaylist.description;
@@ -299,12 +299,12 @@ public class Audio572955_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent intent3 = new Intent();
-							intent3.setAction("com.example.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent3.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent3.addCategory("android.intent.category.DEFAULT");
 							// The current playlist is replaced before both the broadcast and any
 							// save that follows.
 							Audio572955_PlaylistManager.currentPlaylist = expandedPlaylist;
-							intent3.putExtra("com.example.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							intent3.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.broadcaster.sendBroadcast(intent3);
 						}
 						if (booleanExtra) {
@@ -321,12 +321,12 @@ public class Audio572955_PlaylistManager extends IntentService
 					this.broadcastError(null, null);
 				}
 			}
-			else if ("com.example.india.romantic.songs.Audio572955.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
-				this.savePlaylist(Audio572955_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.india.romantic.songs.PlaylistManager.extra.FILENAME"));
+				this.savePlaylist(Audio572955_PlaylistManager.currentPlaylist, intent.getStringExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME"));
 			}
 			else {
-				"com.example.india.romantic.songs.Audio572955.PlaylistManager.action.CANCEL".equals(action);
+				"com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.CANCEL".equals(action);
 			}
 		}
 	}
@@ -334,10 +334,10 @@ public class Audio572955_PlaylistManager extends IntentService
 	@Override
 	public int onStartCommand(final Intent intent, final int n, final int n2) {
 		// Cancelling is handled here, before the intent is queued behind the running work
-		if (intent != null && "com.example.india.romantic.songs.Audio572955.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

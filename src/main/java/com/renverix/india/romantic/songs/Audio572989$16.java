@@ -1,6 +1,6 @@
 package com.renverix.india.romantic.songs;
 
-final class Audio572989$16 implements TrackInfoLoader.Callback
+final class Audio572989$16 implements StatusFetchTask.LoadListener
 {
 	final AudioItem item;
 	final Audio572989 audio;
@@ -11,8 +11,8 @@ final class Audio572989$16 implements TrackInfoLoader.Callback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		this.audio.handleTrackInfo(this.item, trackInfo);
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 
 	/**

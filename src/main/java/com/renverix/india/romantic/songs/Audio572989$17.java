@@ -1,6 +1,6 @@
 package com.renverix.india.romantic.songs;
 
-final class Audio572989$17 implements TrackTagsListener
+final class Audio572989$17 implements InfoListener
 {
 	final AudioItem item;
 	final Audio572989 audio;
@@ -10,7 +10,7 @@ final class Audio572989$17 implements TrackTagsListener
 	}
 
 	@Override
-	public final void onTagsLoaded(final TrackTags tags) {
+	public final void onInfoLoaded(final TrackInfo tags) {
 		// The dialog 3 is closed and the dialog 2 shown in its place.
 		this.audio.removeDialog(3);
 		this.audio.removeTrackInfoDialog();

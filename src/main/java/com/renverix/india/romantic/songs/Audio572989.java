@@ -231,8 +231,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 // A service paused on this same playlist makes the current time blink so the
                 // paused state is visible after reconnecting.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (blinkController != null) blinkController.blink();
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (blinkController != null) blinkController.start();
                     }
 
                 }
@@ -248,12 +248,12 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     // The queue index is reset to 0 and play-when-ready is turned off here, as at
                     // every other place in this class where the playlist is handed to the service.
                     audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.matches(temp)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameList(temp)) {
                     // The service playlist appears to be the same. Replace it with the latest version.
                     playlist = temp;
                     audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -329,7 +329,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
             final SeekBar seekBar = Audio572989.this.seekBar;
             if (seekBar != null) {
-                int playerTime = audioService.getCurrentPosition();
+                int playerTime = audioService.getPosition();
                 // -1 from getCurrentPosition means the player has no position; in that case the
                 // text falls back to 0:00.
                 if (playerTime != -1) {
@@ -393,19 +393,19 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
                 // The url follows after a single space; the length check keeps a leading space
                 // away when the message is still empty.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + item.url;
+                    message = message + item.uri;
                 }
 
             } else {
                 // Without a title only the url is used, and the artist, album and year are ignored
                 // even when present.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -431,7 +431,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * dialog work to handler, which was created on the thread that built the activity, so the
      * dialog calls run there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -451,23 +451,23 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                         activity.trackInfoTitle = item.title;
                     } else {
-                        String desc = result.getDescription();
+                        String desc = result.getSongTitle();
                         if (desc.length() > 0) {
                             // The description is appended after two line separators, so it shows
                             // as a paragraph under the title.
-                            activity.trackInfoTitle = item.title + newline + newline + result.getDescription();
+                            activity.trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             activity.trackInfoTitle = item.title;
                         }
                         // Any non-zero online value selects the online status string; the status
                         // block lists current and total listeners, peak listeners, maximum
                         // listeners and bitrate, one per line.
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
                                 result.currentListeners,
-                                result.totalListeners)
+                                result.uniqueListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 result.peakListeners)
@@ -494,11 +494,14 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     // All the dialog fields must be set before this call, because onPrepareDialog
                     // reads them to fill dialog 2 each time it is shown.
                     showDialog(2);
-                    activity.isNewHtml(item.url);
+                    activity.isNewHtml(item.uri);
                 }
             });
         }
     }
+    void removeTrackInfoDialog() { removeDialog(2); }
+    void doTrackInfoFormatting() { trackInfoScrollY = 0; }
+    void showPrefsAndStatus() { updatePlaybackUi(); }
 
     /**
      * SHUFFLE keeps the current drawable and tints it with the primary color; SEQUENTIAL and any
@@ -546,7 +549,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist there is nothing to compare against, so the service
                 // playlist counts as different and is shuffled.
-                boolean differs = playlist != null ? !aPlaylist.hasSameTracks(playlist) : true;
+                boolean differs = playlist != null ? !aPlaylist.hasSameOrder(playlist) : true;
                 if (differs) {
                     aPlaylist.shuffle();
                 }
@@ -586,7 +589,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ColorResolver.themeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -682,7 +685,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSetSound(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -742,16 +745,16 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
-                Playlist.ensureInitialized();
-                if (!temp.isEqualTo((Object) playlist)) {
-                    if (!temp.matches(newPlaylist)) {
+                Playlist.getCurrent();
+                if (!temp.isIdentical(playlist)) {
+                    if (!temp.isSameList(newPlaylist)) {
                         return;
                     }
                     // For example, if the service list says index 2 but the service is playing the
                     // item at index 5, the lookup below finds 5 in the new playlist, first by item
                     // and then by url.
                     int itemIndex = temp.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.isSameItem(temp.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(temp.getItem(itemIndex), audioService.getCurrentItem())) {
                         // The service playlist had no index set, or it was set to something that is not the same as the actually playing item.
                         // Attempt to find the correct index from the service instance.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -759,7 +762,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                             itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1) {
                                 // Looks like we'll have to match by URL only
-                                itemIndex = newPlaylist.indexOf(currentItem.url);
+                                itemIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -775,7 +778,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied so the list rows render the same playing or paused state
                 // that the service holds.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached also when the service had no playlist, so the service always ends up with
             // the new playlist unless the early return above was taken.
@@ -857,10 +860,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         // -1 selects the toolbar theme's text color; when no toolbar theme resolves, the preset
         // primary color stays unchanged.
         if (primaryColor == -1) {
-            int primaryThemeResId = ColorResolver.themeResourceId(
+            int primaryThemeResId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (primaryThemeResId != 0) {
-                primaryColor = ColorResolver.getTextColor(ColorResolver.themedContext(this, primaryThemeResId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, primaryThemeResId));
                 // If the theme is not set, the preset color is kept
                 Audio572989.this.primaryColor = primaryColor;
             }
@@ -871,10 +874,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         // The indicator color starts equal to the primary color and is then replaced by the
         // toolbar theme's text color, with the primary color passed as the fallback.
         Audio572989.this.indicatorColor = Audio572989.this.primaryColor;
-        int indicatorThemeResId = ColorResolver.themeResourceId(
+        int indicatorThemeResId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
         if (indicatorThemeResId != 0) {
-            indicatorColor = ColorResolver.getTextColor(ColorResolver.themedContext(this, indicatorThemeResId), this.primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, indicatorThemeResId), this.primaryColor);
         }
 
         // Play, pause, previous, next and both time and title texts take the primary color, while
@@ -938,7 +941,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file, so they can't be used as any of the three
                     // sound types.
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -988,7 +991,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renverix.india.romantic.songs.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1073,11 +1076,11 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.renverix.india.romantic.songs.Audio572989.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572989_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio572989/playlist_1012891_800077_572989";
+        builder.path = "Audio572989/playlist_1012891_800077_572989";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio572989_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572989_track_files);
         intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572989_track_titles);
@@ -1120,7 +1123,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameList(audioService.getPlaylist());
                 // Auto-play only while preparing, or when paused on a different playlist.
                 if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
@@ -1130,7 +1133,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoPlayFirst) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
@@ -1187,7 +1190,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1200,7 +1203,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * local playlist, and a service playlist that matches it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1267,10 +1270,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     // exists, or it still shows no_track, so text from a NOW_PLAYING_TEXT_CHANGED
                     // or ERROR broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1345,7 +1348,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1391,7 +1394,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onRowContextMenu(ContextMenu menu, int position) {
         // The menu group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share) and the item id carries the row position, which onContextItemSelected reads back
         // as the track index. For a null item only the generic header appears and the info entry
@@ -1462,8 +1465,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * Receives results from both the asset and the stream info task; a cancellation clears the
      * running task and the progress dialog without showing any info.
      */
-    static class AssetInfoCallback implements AssetInfoTask.IAssetInfoTaskCallback,
-            StreamInfoTask.IStreamInfoTaskCallback {
+    static class AssetInfoCallback implements InfoListener {
         private final Audio572989 activity;
         private final AudioItem item;
 
@@ -1473,11 +1475,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackInfo result) {
+        public void onInfoLoaded(TrackInfo result) {
             activity.showTrackInfo(item, result);
         }
 
-        @Override
         public void onCancelled() {
             activity.trackInfoTask = null;
             activity.pendingTrackInfoItem = null;
@@ -1489,7 +1490,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * Used for live streams; bad HTML records the url in lastBadHtml so the next request for the
      * same url skips the fetch in onPrepareDialog and shows only the title.
      */
-    static class StatusFetchCallback implements StatusFetchTask.IStatusFetchTaskCallback {
+    static class StatusFetchCallback implements StatusFetchTask.LoadListener {
         private final Audio572989 activity;
         private final AudioItem item;
 
@@ -1499,7 +1500,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onBadHtml(String html) {
+        public void onError(String html, int code) {
             activity.lastBadHtml = html;
             activity.showTrackInfo(item, TrackInfo.empty());
         }
@@ -1526,12 +1527,12 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 // With network access disallowed, saved files are treated as missing, so their
                 // saved flags are cleared below.
                 boolean cacheEnabled = ConnectivityChecker.isNetworkAllowed();
-                boolean cachingAllowed = ConnectivityChecker.isDownloadAllowed();
+                boolean cachingAllowed = ConnectivityChecker.isConnected();
                 String url;
                 boolean playingThis;
 
                 if (owner.audioService != null) {
-                    playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
+                    playingThis = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against an empty
                     // item, so no row counts as the current one.
                     AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1540,8 +1541,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean thisItem = item.isSameItem(currentItem);
+                            url = item.uri;
+                            boolean thisItem = item.matches(currentItem);
 
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -1550,38 +1551,38 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                                 // and goes back to NONE when it doesn't.
                                 if (cacheItem.saved) {
                                     // Marked as saved; check that the file still exists.
-                                    if (!(cacheEnabled && isCachedFile(owner, cacheItem.path))) {
+                                    if (!(cacheEnabled && isCachedFile(owner, cacheItem.fileName))) {
                                         owner.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Marked as downloaded but not saved. Check if we can find the file.
-                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.path);
+                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.fileName);
                                     if (cached) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Items still queued while downloading is allowed are queued
                                 // again, except items that are not cacheable or are live.
-                                if (cachingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive()) {
+                                if (cachingAllowed && state == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Still queued although downloading is allowed; queue it again.
-                                        owner.audioCacheService.downloadItem(item.url);
+                                        owner.audioCacheService.downloadItem(item.uri);
                                     }
 
-                                } else if (state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING record that isn't the item actually
                                     // playing in this playlist is set to STOPPED, which clears
                                     // stale row states left by an earlier session.
                                     if (!playingThis || !thisItem) {
                                         // This item has the playing/streaming state, but it isn't playing.
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1594,15 +1595,15 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                                 // We're playing this item right now; apply the matching state.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
 
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1616,24 +1617,24 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.path);
+                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.fileName);
                                     if (cached) {
                                         continue;
                                     }
                                     // ... else unset its save status.
                                     owner.audioCacheService.setItemSaved(url, false);
                                     changed = true;
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.path);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.fileName);
                                     if (cached) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         // We were supposed to have a cached file but it is not there.
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1693,7 +1694,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.blink();
+                            blinkController.start();
                         }
                         break;
 
@@ -1701,7 +1702,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     // duration is known.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -1753,7 +1754,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 // with an empty string.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     // Clear the track text once the player has stopped.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -1789,7 +1790,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 // sync is computed before the playlist is replaced, so it compares the service
                 // playlist with the previous local one; a service that had none or held the same
                 // list receives the new instance below.
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1818,9 +1819,9 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkController != null) {
-                                    blinkController.blink();
+                                    blinkController.start();
                                 }
                             }
                         }
@@ -1834,7 +1835,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renverix.india.romantic.songs.Audio572989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, except that no save is started here, because
                 // the expand request already asked the manager to save after expanding.
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist mgrPlaylist = Audio572989_PlaylistManager.getCurrentPlaylist();
@@ -1881,7 +1882,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int rootBackgroundColor, int contentColor) {
+    protected final void setControlColors(int rootBackgroundColor, int contentColor) {
         // -1 leaves the controls background unchanged; a content color of -1 makes
         // applyThemeColors use the toolbar theme.
         if (rootBackgroundColor != -1) {
@@ -1910,7 +1911,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasPermission() {
+    protected final boolean checkGate() {
         return adHelper.check(this, "none");
     }
 
@@ -1920,8 +1921,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void setupAds() {
+        super.setupAds();
         findViewById(R.id.contentAdLayout);
         AdManager.load();
     }
@@ -1982,10 +1983,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, previous and next only move the local index
             // and redraw the rows; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1998,7 +1999,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2050,7 +2051,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem aitem = playlist.getItem(index);
                     if (aitem != null) {
-                        aitem.sourceType.isLive();
+                        aitem.type.isLiveStream();
                         // The item is only recorded here; onPrepareDialog for dialog 3 starts the
                         // matching fetch task.
                         pendingTrackInfoItem = aitem;
@@ -2103,7 +2104,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                             // An empty text falls back to listening_to with the name resolved from
                             // themeId.
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppResources.resolveName(this, themeId));
+                                trackTitle = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2125,14 +2126,14 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem aitem = playlist.getItem(index);
-                    if (aitem != null && aitem.isCacheable() && !aitem.sourceType.isLive()) {
+                    if (aitem != null && aitem.isCacheable() && !aitem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(aitem.url);
+                            audioCacheService.downloadItem(aitem.uri);
                         } else {
                             // Without a connected cache service the download is requested through
                             // an intent with AUTOPLAY false.
                             intent = new Intent("com.renverix.india.romantic.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.url);
+                            intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.uri);
                             intent.putExtra("com.renverix.india.romantic.songs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2144,7 +2145,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem aitem = playlist.getItem(index);
-                    if (aitem != null && aitem.isCacheable() && !aitem.sourceType.isLive()) {
+                    if (aitem != null && aitem.isCacheable() && !aitem.type.isLiveStream()) {
                         // Two separate request codes from NotificationIds.next keep the two
                         // PendingIntents built below from being treated as the same one.
                         int pendingIntentId = NotificationIds.next();
@@ -2155,7 +2156,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.renverix.india.romantic.songs.extra.PLAYER_TYPE", 0);
 
                         if (aplaylist != null) {
-                            playIntent.putExtra("com.renverix.india.romantic.songs.extra.PLAYLIST_ID", aplaylist.playlistId);
+                            playIntent.putExtra("com.renverix.india.romantic.songs.extra.PLAYLIST_ID", aplaylist.id);
                         }
                         playIntent.putExtra("com.renverix.india.romantic.songs.extra.PLAYLIST_MANAGER_PREFIX", Audio572989_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2171,13 +2172,13 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(aitem.url, false, true, pendingIntent);
+                                audioCacheService.download(aitem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a connected cache service the same request goes through
                                 // an intent with AUTOPLAY true and the play PendingIntent
                                 // attached.
                                 intent = new Intent("com.renverix.india.romantic.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.url);
+                                intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.uri);
                                 intent.putExtra("com.renverix.india.romantic.songs.extra.AUTOPLAY", true);
                                 intent.putExtra("com.renverix.india.romantic.songs.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2197,7 +2198,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem aitem = playlist.getItem(index);
                     if (aitem != null) {
-                        audioCacheService.cancelDownload(aitem.url);
+                        audioCacheService.cancelDownload(aitem.uri);
                         return true;
                     }
                 }
@@ -2208,11 +2209,11 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     AudioItem aitem = playlist.getItem(index);
                     if (aitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(aitem.url);
+                            audioCacheService.deleteItem(aitem.uri);
                             return true;
                         }
                         intent = new Intent("com.renverix.india.romantic.songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.url);
+                        intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2231,10 +2232,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the row is
                 // playable; otherwise the group falls through to return true without doing
                 // anything.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
                     if (playlist.isPlayable(index)) {
                         audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2243,10 +2244,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
                     if (playlist.isPlayable(index)) {
                         audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2259,16 +2260,16 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     boolean update = false;
                     // On this playlist the player is rewound and the cached progress cleared; on
                     // another playlist only the cached progress for the row's url is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         update = true;
                     }
 
@@ -2299,7 +2300,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio572989_activity_title);
+        setActivityTitle(R.string.Audio572989_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2348,7 +2349,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppResources.resolveId(this);
+            themeId = AppInfo.getNameResId(this);
         }
 
         boolean bundleLoaded = false;
@@ -2394,7 +2395,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, for example after recreation mid-load, no second
         // load starts; its broadcast still reaches the receiver registered in onStart.
         if (!Audio572989_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canBuildFromResources(this, R.array.Audio572989_track_types, R.array.Audio572989_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio572989_track_types, R.array.Audio572989_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2410,8 +2411,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, without the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio572989/playlist_1012891_800077_572989";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.path = "Audio572989/playlist_1012891_800077_572989";
+                Playlist.Builder resourceBuilder = builder.fromResources(this,
                         R.array.Audio572989_track_files,
                         R.array.Audio572989_track_titles,
                         R.array.Audio572989_track_descriptions,
@@ -2419,7 +2420,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2429,7 +2430,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only on a fresh start; after recreation the restored values from the bundle are
                 // kept.
-                playlistExpandable = Playlist.canBuildFromResources(this, R.array.Audio572989_track_types, R.array.Audio572989_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio572989_track_types, R.array.Audio572989_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2542,7 +2543,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.completeOptionsMenu(inflater, menu);
+        return super.onCreateCommonOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2585,16 +2586,16 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 // from the local current item; the app name resolved from themeId is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + item2.url;
+                        trackTitle = trackTitle + item2.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2602,7 +2603,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppResources.resolveName(this, themeId));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2843,13 +2844,13 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             // opened from the app's assets.
             AudioItem pitem = pendingTrackInfoItem;
             if (pitem != null) {
-                if (pitem.sourceType.isLive()) {
-                    if (isNewHtml(pitem.url)) {
+                if (pitem.type.isLiveStream()) {
+                    if (isNewHtml(pitem.uri)) {
                         pendingTrackInfoItem = pitem;
                         StatusFetchCallback callback = new StatusFetchCallback(this, pitem);
                         StatusFetchTask task = new StatusFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pitem.url});
+                        task.execute(new String[]{pitem.uri});
                     } else {
                         showTrackInfo(pitem, TrackInfo.empty());
                     }
@@ -2860,12 +2861,12 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     if (!pitem.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pitem.url});
+                        task.execute(new String[]{pitem.uri});
                     } else {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String file = pitem.url;
+                            String file = pitem.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
@@ -2974,7 +2975,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // An ad is shown on restart only when the playlist is expandable.
         if (playlistExpandable) {
-            AdManager.show();
+            AdManager.reset();
         }
     }
 

@@ -11,7 +11,7 @@ final class ClearTrackInfoRunnable implements Runnable {
     public final void run() {
         // Used when no lookup result is available: the dialog shows only title and description.
         audio.removeDialog(3);
-        Audio572939.stopBlinking(audio);
+        audio.stopBlinking();
         // Fields are cleared before the new values are pushed, so no stale text remains.
         Audio572939.clearTrackInfoFields(audio);
         audio.trackInfoTitle = audioItem.title;

@@ -11,7 +11,7 @@ final class TrackInfoFetchListener implements InfoListener {
     public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio572939.stopBlinking(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = audioItem.title;
 
         // A null result still shows the dialog, with artist, album and year blank.

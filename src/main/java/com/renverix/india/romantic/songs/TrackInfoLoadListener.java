@@ -8,7 +8,7 @@ final class TrackInfoLoadListener implements StatusFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackStatus trackStatus) {
+    public final void onTrackInfo(TrackInfo trackStatus) {
         audio.showTrackInfo(audioItem, trackStatus);
     }
 
