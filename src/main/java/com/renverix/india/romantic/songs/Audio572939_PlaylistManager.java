@@ -16,7 +16,7 @@ import java.io.IOException;
  * in onStartCommand on the main thread so it can reach the job already running.
  */
 public class Audio572939_PlaylistManager extends IntentService {
-	private static final String PLAYLIST_MANAGER_PREFS = "com.example.india.romantic.songs.Audio572939.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PREFS = "com.renverix.india.romantic.songs.Audio572939.PlaylistManager";
 	private static final String ACTION_PREFIX = "com.renverix.india.romantic.songs.Audio572939.PlaylistManager.";
 	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";

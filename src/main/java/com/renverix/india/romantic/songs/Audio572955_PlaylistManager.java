@@ -128,7 +128,7 @@ public class Audio572955_PlaylistManager extends IntentService
 	// The status is also stored in the preferences so that other components can query it
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.india.romantic.songs.Audio572955.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renverix.india.romantic.songs.Audio572955.PlaylistManager", 0);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -177,7 +177,7 @@ public class Audio572955_PlaylistManager extends IntentService
 
 	private static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.india.romantic.songs.Audio572955.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renverix.india.romantic.songs.Audio572955.PlaylistManager", 0);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a constant of PlaylistStatus.
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
