@@ -1,0 +1,139 @@
+package com.renverix.india.romantic.songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+	private static final String PACKAGE = "com.renverix.india.romantic.songs.";
+	private static final String EXTRA = PACKAGE + "PlaylistManager.extra.";
+	private static final String[] SCREENS = {"Audio572939", "Audio572942", "Audio572955", "Audio572989"};
+	private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(
+			Audio572939_PlaylistManager.class, Audio572942_PlaylistManager.class,
+			Audio572955_PlaylistManager.class, Audio572989_PlaylistManager.class);
+	// How each screen parks the list it wants expanded or saved
+	private static final List<Consumer<Playlist>> HAND_OVER = Arrays.asList(
+			Audio572939_PlaylistManager::setCurrentPlaylist, Audio572942_PlaylistManager::setLoadedPlaylist,
+			Audio572955_PlaylistManager::setCurrentPlaylist, Audio572989_PlaylistManager::setCurrentPlaylist);
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	// "<broadcast> <STATUS or PLAYLIST_ID extra>"
+	private final List<String> heard = new ArrayList<>();
+
+	@Before
+	public void listen() {
+		IntentFilter filter = new IntentFilter();
+		for (String screen : SCREENS) {
+			for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+				filter.addAction(PACKAGE + screen + ".PlaylistManager.broadcast." + broadcast);
+			}
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra(EXTRA + "STATUS");
+				String action = intent.getAction();
+				heard.add(action.substring(action.lastIndexOf('.') + 1) + " "
+						+ (status != null ? status : intent.getStringExtra(EXTRA + "PLAYLIST_ID")));
+			}
+		}, filter);
+	}
+
+	private void run(int manager, String action, Intent extras) {
+		Intent intent = new Intent(PACKAGE + SCREENS[manager] + ".PlaylistManager.action." + action).putExtras(extras);
+		Robolectric.buildIntentService(MANAGERS.get(manager), intent).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent file(String name) {
+		return new Intent().putExtra(EXTRA + "FILENAME", name);
+	}
+
+	private int array(int manager, String kind) {
+		return app.getResources().getIdentifier(SCREENS[manager] + "_track_" + kind, "array", app.getPackageName());
+	}
+
+	/** The blank list a screen hands over before EXPAND, with the path the screen gives it. */
+	private Playlist blank(int manager) {
+		Playlist.Builder builder = new Playlist.Builder(app);
+		builder.path = SCREENS[manager] + "/playlist_1012891_800077_" + SCREENS[manager].substring(5);
+		builder.ownerClassName = PACKAGE + SCREENS[manager];
+		return builder.build();
+	}
+
+	// 572989's list names a remote M3U list, which the screens' test server serves.
+	@Test
+	public void expandWithSaveBroadcastsExpandedAndWritesTheFileThatLoadReadsBack() {
+		for (int m = 0; m < 3; m++) {
+			heard.clear();
+			Playlist blank = blank(m);
+			HAND_OVER.get(m).accept(blank);
+			String name = SCREENS[m] + "_playlist.json";
+			run(m, "EXPAND", file(name).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+					.putExtra(EXTRA + "FILES_RES_ID", array(m, "files"))
+					.putExtra(EXTRA + "TITLES_RES_ID", array(m, "titles"))
+					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(m, "descriptions"))
+					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(m, "types")));
+			assertEquals(SCREENS[m], Arrays.asList("PLAYLIST_EXPANDED " + blank.id, "PLAYLIST_SAVED null"), heard);
+			assertTrue(app.getFileStreamPath(name).length() > 0);
+
+			run(m, "LOAD", file(name));
+			assertEquals(SCREENS[m], "PLAYLIST_LOADED " + blank.id, heard.get(2));
+		}
+	}
+
+	@Test
+	public void saveWritesTheHandedListAndLoadReadsItBack() {
+		heard.clear();
+		Playlist playlist = new Playlist.PlaylistExpander("Audio572989/list", "Songs").addTracks(
+				new String[] {"http://localhost:8000/a.wav"}, new String[] {"A"}, new String[] {""},
+				new String[] {"url"}).build();
+		HAND_OVER.get(3).accept(playlist);
+		run(3, "SAVE", file("Audio572989_playlist.json"));
+		run(3, "LOAD", file("Audio572989_playlist.json"));
+		assertEquals(Arrays.asList("PLAYLIST_SAVED null", "PLAYLIST_LOADED Audio572989/list"), heard);
+		assertEquals("http://localhost:8000/a.wav", Audio572989_PlaylistManager.getCurrentPlaylist().getItemUri(0));
+	}
+
+	@Test
+	public void loadOfAMissingFileBroadcastsNotLoadedAndACancelledLoadAnError() {
+		for (int m = 0; m < 4; m++) {
+			heard.clear();
+			run(m, "LOAD", file("missing.json"));
+			assertEquals(SCREENS[m], Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), heard);
+
+			// CANCEL is acted on in onStartCommand, ahead of the queued work
+			Intent cancel = new Intent(PACKAGE + SCREENS[m] + ".PlaylistManager.action.CANCEL");
+			Intent load = new Intent(PACKAGE + SCREENS[m] + ".PlaylistManager.action.LOAD").putExtras(file("missing.json"));
+			IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(MANAGERS.get(m), load).create();
+			manager.get().onStartCommand(cancel, 0, 1);
+			manager.handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(SCREENS[m], "ERROR CANCELLED_LOADING", heard.get(1));
+		}
+	}
+}
