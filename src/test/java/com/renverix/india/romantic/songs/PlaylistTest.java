@@ -3,6 +3,7 @@ package com.renverix.india.romantic.songs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -42,8 +43,8 @@ public class PlaylistTest {
 		assertEquals(0, p.getCurrentIndex());
 		assertTrue(p.isSameList(build955()));
 		assertFalse(p.isSameList(null));
-		assertEquals(null, p.getItem(-1));
-		assertEquals(null, p.getItem(p.size()));
+		assertNull(p.getItem(-1));
+		assertNull(p.getItem(p.size()));
 		// Only a list with an M3U entry goes through the manager.
 		assertFalse(Playlist.isExpandable(c, R.array.Audio572955_track_types, R.array.Audio572955_track_files));
 		assertTrue(Playlist.isExpandable(c, R.array.Audio572939_track_types, R.array.Audio572939_track_files));
