@@ -85,7 +85,7 @@ public class PlaylistManagerTest {
 		return builder.build();
 	}
 
-	// 572989's list names a remote M3U list, which the screens' test server serves.
+	// 572989's list names a remote M3U list on a fixed port, so its EXPAND is left out here.
 	@Test
 	public void expandWithSaveBroadcastsExpandedAndWritesTheFileThatLoadReadsBack() {
 		for (int m = 0; m < 3; m++) {
