@@ -287,6 +287,7 @@ public class Audio572939_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
+						expandedPlaylist.ownerClassName = thisPlaylist.ownerClassName;
 						AudioService.onPlaylistExpanded(thisPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

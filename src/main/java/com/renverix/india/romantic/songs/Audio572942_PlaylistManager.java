@@ -761,6 +761,7 @@ public class Audio572942_PlaylistManager extends IntentService
 					{
 						setStatus(
 								PlaylistStatus.EXPANDED);
+						newPlaylist.ownerClassName = loadedPlaylist.ownerClassName;
 
 						//Notify audio service ...
 							AudioService

@@ -294,6 +294,7 @@ public class Audio572955_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
+						expandedPlaylist.ownerClassName = currentPlaylist.ownerClassName;
 						// The service is handed the playlist as it was before expansion, not the
 						// expanded one.
 						AudioService.onPlaylistExpanded(currentPlaylist);

@@ -351,6 +351,7 @@ public class Audio572989_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
+						expandedPlaylist.ownerClassName = playlist.ownerClassName;
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// send broadcast that expansion has finished
