@@ -13,6 +13,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,7 +90,7 @@ public class PlaylistManagerTest {
 
 	// 572989's list names a remote M3U list on a fixed port, so its EXPAND is left out here.
 	@Test
-	public void expandWithSaveBroadcastsExpandedAndWritesTheFileThatLoadReadsBack() {
+	public void expandWithSaveBroadcastsExpandedAndWritesTheFileThatLoadReadsBack() throws IOException {
 		for (int m = 0; m < 3; m++) {
 			heard.clear();
 			Playlist blank = blank(m);
@@ -99,7 +102,9 @@ public class PlaylistManagerTest {
 					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(m, "descriptions"))
 					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(m, "types")));
 			assertEquals(SCREENS[m], Arrays.asList("PLAYLIST_EXPANDED " + blank.id, "PLAYLIST_SAVED null"), heard);
-			assertTrue(app.getFileStreamPath(name).length() > 0);
+			// The screen to open from the notification is kept through expansion
+			String saved = new String(Files.readAllBytes(app.getFileStreamPath(name).toPath()), StandardCharsets.UTF_8);
+			assertTrue(saved.contains("\"" + PACKAGE + SCREENS[m] + "\""));
 
 			run(m, "LOAD", file(name));
 			assertEquals(SCREENS[m], "PLAYLIST_LOADED " + blank.id, heard.get(2));
