@@ -99,7 +99,7 @@ public class StatusFetchTask extends TrackInfoTask<String> {
 		} catch (NumberFormatException e) {
 			return (null);
 		}
-		info.songTitle = fields[6];
+		info.title = fields[6];
 		return (info);
 	}
 
