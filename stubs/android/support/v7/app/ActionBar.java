@@ -7,7 +7,7 @@ package android.support.v7.app;
  * screen with an Up arrow and a title.
  */
 public class ActionBar {
-	final android.app.ActionBar bar;
+	private final android.app.ActionBar bar;
 
 	ActionBar(android.app.ActionBar bar) {
 		this.bar = bar;

@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
  * android.app.Activity. The theme must have no window action bar for setSupportActionBar.
  */
 public class AppCompatActivity extends Activity {
-	private ActionBar supportActionBar;
 
 	public void setSupportActionBar(Toolbar toolbar) {
 		setActionBar(toolbar);
@@ -16,13 +15,7 @@ public class AppCompatActivity extends Activity {
 
 	public ActionBar getSupportActionBar() {
 		android.app.ActionBar bar = getActionBar();
-		if (bar == null) {
-			return null;
-		}
-		if (supportActionBar == null || supportActionBar.bar != bar) {
-			supportActionBar = new ActionBar(bar);
-		}
-		return supportActionBar;
+		return bar == null ? null : new ActionBar(bar);
 	}
 
 	/** What the activity keeps across a configuration change; the framework asks for it below. */
