@@ -1,0 +1,5 @@
+package com.renverix.india.romantic.songs;
+
+public interface StatusListener {
+	void onItemStatusChanged(String url, CacheItem.Status status);
+}
