@@ -49,17 +49,14 @@ public class AudioCacheLoader extends Service {
 		AudioCacheMap map = null;
 		try {
 			map = AudioCacheMap.load(this, filename);
-		}
-		catch (FileNotFoundException e) {
+		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
-		}
-		catch (IOException e) {
+		} catch (IOException e) {
 			result = "ERROR";
 		}
 		if (destroyed) {
 			result = "CANCELLED";
-		}
-		else if (map != null) {
+		} else if (map != null) {
 			// Registered before the broadcast, as the service looks the map up when LOADED arrives.
 			AudioCacheService.putCacheMap(filename, map);
 		}

@@ -202,8 +202,7 @@ public class AudioCacheMap {
 			if (!temp.renameTo(context.getFileStreamPath(fileName))) {
 				throw new IOException("Cannot replace " + fileName);
 			}
-		}
-		finally {
+		} finally {
 			temp.delete();
 		}
 	}

@@ -58,15 +58,12 @@ public class AudioCacheSaver extends Service {
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		if (destroyed) {
 			result = "CANCELLED";
-		}
-		else if (map == null) {
+		} else if (map == null) {
 			result = "ERROR";
-		}
-		else {
+		} else {
 			try {
 				map.save(this, filename);
-			}
-			catch (IOException e) {
+			} catch (IOException e) {
 				result = "ERROR";
 			}
 		}

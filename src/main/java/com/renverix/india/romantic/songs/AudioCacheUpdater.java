@@ -63,15 +63,13 @@ public class AudioCacheUpdater extends Service {
 		String result = "SAVED";
 		if (destroyed) {
 			result = "CANCELLED";
-		}
-		else {
+		} else {
 			try {
 				AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 				if (map == null) {
 					try {
 						map = AudioCacheMap.load(this, filename);
-					}
-					catch (FileNotFoundException e) {
+					} catch (FileNotFoundException e) {
 						map = new AudioCacheMap(null);
 					}
 				}
@@ -79,8 +77,7 @@ public class AudioCacheUpdater extends Service {
 				map.setSaved(url, true);
 				map.setStatus(url, CacheItem.Status.DOWNLOADED);
 				map.save(this, filename);
-			}
-			catch (IOException e) {
+			} catch (IOException e) {
 				result = "ERROR";
 			}
 		}

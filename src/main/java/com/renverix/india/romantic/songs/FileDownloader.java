@@ -92,11 +92,9 @@ public class FileDownloader extends Service {
 				type = (type == null ? "" : type.replaceAll(";.*$", "").trim().toLowerCase());
 				if (code != HttpURLConnection.HTTP_OK) {
 					error = "HTTP " + code + " " + url;
-				}
-				else if (refusedTypes != null && refusedTypes.contains(type)) {
+				} else if (refusedTypes != null && refusedTypes.contains(type)) {
 					error = "Refused " + type + " from " + url;
-				}
-				else {
+				} else {
 					long total = Math.max(connection.getContentLength(), 0);
 					long done = 0;
 					long lastProgress = -PROGRESS_INTERVAL_MILLIS;
@@ -121,11 +119,9 @@ public class FileDownloader extends Service {
 					}
 				}
 			}
-		}
-		catch (IOException e) {
+		} catch (IOException e) {
 			error = e.toString();
-		}
-		finally {
+		} finally {
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -134,14 +130,12 @@ public class FileDownloader extends Service {
 			file.delete();
 			if (cancelled) {
 				send(request, "CANCELLED", false);
-			}
-			else {
+			} else {
 				Intent intent = event(request, "ERROR", false);
 				intent.putExtra(EXTRA + "ERROR_MESSAGE", error);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			}
-		}
-		else {
+		} else {
 			Intent intent = event(request, "DOWNLOADED", true);
 			intent.putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
 			intent.putExtra(EXTRA + "AUTOPLAY_INTENT", (PendingIntent) request.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));

@@ -68,8 +68,7 @@ public class CacheServiceTest {
 					release.await(10, TimeUnit.SECONDS);
 				}
 				out.write(SONG, 1000, SONG.length - 1000);
-			}
-			catch (InterruptedException e) {
+			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		});
