@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  */
 public class AudioCacheSaver extends Service {
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
-	private volatile boolean destroyed;
+	volatile boolean destroyed;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -39,7 +39,7 @@ public class AudioCacheSaver extends Service {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
-				save(intent.getStringExtra("com.renverix.india.romantic.songs.extra.FILENAME"));
+				handle(intent);
 				stopSelf(startId);
 			}
 		});
@@ -53,7 +53,9 @@ public class AudioCacheSaver extends Service {
 		super.onDestroy();
 	}
 
-	private void save(String filename) {
+	/** Runs on the worker thread. */
+	void handle(Intent request) {
+		String filename = request.getStringExtra("com.renverix.india.romantic.songs.extra.FILENAME");
 		String result = "SAVED";
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		if (destroyed) {
