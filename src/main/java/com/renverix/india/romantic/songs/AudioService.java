@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -97,11 +96,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		notificationId = NotificationIds.next();
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-		}
+		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+				getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		instance = this;
 	}
 
@@ -263,8 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private Notification buildNotification() {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-				? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+		Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
 		builder.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(nowPlayingText)
