@@ -1,0 +1,5 @@
+package com.renverix.india.romantic.songs;
+
+public enum PlayerType {
+	STREAM
+}
