@@ -19,8 +19,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	private static final int MENU_GROUP_SCREENS = 0x41;
 	private static final int MENU_ABOUT = 0x40;
 
-	protected Toolbar toolbar;
-
 	/**
 	 * A licence gate: it opens only for the gate "none", so any other gate keeps the screen closed.
 	 */
@@ -59,7 +57,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// The layout is set before the subclass goes on, since it looks its views up right after.
 		setContentLayout();
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
@@ -82,12 +80,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		String[] classes = getActivityClasses();
 		PackageManager packageManager = getPackageManager();
 		for (int i = 0; i < classes.length; i++) {
-			ComponentName component = new ComponentName(this, classes[i]);
-			if (component.getClassName().equals(getClass().getName())) {
+			if (classes[i].equals(getClass().getName())) {
 				continue;
 			}
 			try {
-				CharSequence label = packageManager.getActivityInfo(component, 0).loadLabel(packageManager);
+				CharSequence label = packageManager.getActivityInfo(new ComponentName(this, classes[i]), 0)
+						.loadLabel(packageManager);
 				menu.add(MENU_GROUP_SCREENS, i, Menu.NONE, label);
 			} catch (PackageManager.NameNotFoundException e) {
 				// A class the manifest doesn't declare can't be opened, so it gets no item.
