@@ -403,6 +403,17 @@ public class Audio572939Test {
 	}
 
 	@Test
+	public void refreshWhilePlayingKeepsThePlayingTrackCurrent() {
+		open();
+		tapRow(2);
+		menuItem(R.id.refresh);
+		assertTrue(list().getChildAt(2).isActivated());
+		assertFalse(list().getChildAt(0).isActivated());
+		click(R.id.next);
+		assertEquals("Starlight Song", text(R.id.track_title));
+	}
+
+	@Test
 	public void trackInfoOfAnAssetShowsTitleAndDescription() throws Exception {
 		open();
 		contextItem(0, "Track info");
