@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command (see README): the host's part. Robolectric creates the Application from the
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
  * names, then this prints the screen's title and the text of each visible view, one per line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp") // a phone's height: Robolectric's default shows only three rows
 public class StartApp {
 	/** How long any audio source plays: the device's decoder is the host's part. */
 	private static final int DURATION_MS = 180000;
