@@ -1,12 +1,8 @@
 package com.renverix.india.romantic.songs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command (see README): the host's part. Robolectric creates the Application from the
@@ -25,18 +21,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * names, then this prints the screen's title and the text of each visible view, one per line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp") // a phone's height: Robolectric's default shows only three rows
 public class StartApp {
 	/** How long any audio source plays: the device's decoder is the host's part. */
 	private static final int DURATION_MS = 180000;
 
 	@Test
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+		AppHost.start(DURATION_MS);
 		Application app = RuntimeEnvironment.getApplication();
-		// The screens bind the audio service; the host hands them its binder.
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
 		String name = System.getProperty("activity", "");
 		Intent intent;
 		if (name.isEmpty()) {
@@ -49,7 +42,7 @@ public class StartApp {
 		}
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.run();
 
 		CharSequence title = activity.getActionBar() != null ? activity.getActionBar().getTitle() : activity.getTitle();
 		System.out.println(title);
