@@ -2,6 +2,7 @@ package com.renverix.india.romantic.songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio572942Test {
-	private static final String PREFIX = "com.renverix.india.romantic.songs.";
+	private static final String PREFIX = AppHost.P;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
@@ -67,16 +66,12 @@ public class Audio572942Test {
 
 	@Before
 	public void setUp() {
-		// The device's part: every source plays 10 s; the lookups run at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		// Every source plays 10 s; the track-info lookups run at once.
+		AppHost.start(10000);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
 		screen = Robolectric.buildActivity(Audio572942.class).setup().get();
-		idle();
-		// The bind's START intent counts as started here.
-		shadowOf(app).clearStartedServices();
+		AppHost.run();
+		service = AppHost.service(AudioService.class);
 	}
 
 	private static void idle() {
@@ -96,11 +91,10 @@ public class Audio572942Test {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	/** Hands the intent the screen started on to the audio service, as the system does. */
+	/** Hands the intents the screen started on to their services; returns the first. */
 	private Intent deliver() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		service.onStartCommand(intent, 0, 1);
-		idle();
+		Intent intent = shadowOf(app).peekNextStartedService();
+		AppHost.run();
 		return intent;
 	}
 
@@ -306,16 +300,11 @@ public class Audio572942Test {
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(broadcast + "PLAYLIST_NOT_LOADED")
 				.addCategory(Intent.CATEGORY_DEFAULT));
 		idle();
-		Intent expand = shadowOf(app).getNextStartedService();
-		assertEquals(Audio572942_PlaylistManager.getActionPrefix() + "action.EXPAND", expand.getAction());
-
-		Audio572942_PlaylistManager manager = Robolectric.buildService(Audio572942_PlaylistManager.class)
-				.create().get();
-		manager.onHandleIntent(expand);
-		idle();
+		assertEquals(Audio572942_PlaylistManager.getActionPrefix() + "action.EXPAND", deliver().getAction());
 		Playlist expanded = Audio572942_PlaylistManager.getLoadedPlaylist();
 		assertEquals(2, expanded.size());
-		assertTrue(expanded.isSameList(service.getPlaylist()));
+		assertSame(expanded, service.getPlaylist());
+		assertSame(expanded.getItem(1), track(1));
 		assertEquals("Love Radio", text(row(1), R.id.row_title));
 		assertTrue(app.getFileStreamPath("Audio572942_playlist.json").exists());
 	}
