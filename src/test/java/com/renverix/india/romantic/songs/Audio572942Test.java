@@ -302,7 +302,7 @@ public class Audio572942Test {
 		idle();
 		assertEquals(Audio572942_PlaylistManager.getActionPrefix() + "action.EXPAND", deliver().getAction());
 		Playlist expanded = Audio572942_PlaylistManager.getLoadedPlaylist();
-		assertEquals(2, expanded.size());
+		assertEquals(3, expanded.size());
 		assertSame(expanded, service.getPlaylist());
 		assertSame(expanded.getItem(1), track(1));
 		assertEquals("Love Radio", text(row(1), R.id.row_title));

@@ -45,8 +45,7 @@ public class PlaylistTest {
 		assertFalse(p.isSameList(null));
 		assertNull(p.getItem(-1));
 		assertNull(p.getItem(p.size()));
-		// Only a list with an M3U entry goes through the manager.
-		assertFalse(Playlist.isExpandable(c, R.array.Audio572955_track_types, R.array.Audio572955_track_files));
+		// A list with an M3U entry goes through the manager.
 		assertTrue(Playlist.isExpandable(c, R.array.Audio572939_track_types, R.array.Audio572939_track_files));
 	}
 

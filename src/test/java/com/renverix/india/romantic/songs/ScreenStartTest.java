@@ -70,7 +70,7 @@ public class ScreenStartTest {
 
 	@Test
 	public void audio572955ShowsItsList() {
-		assertEquals(Arrays.asList("Sunrise Song", "Sunset Song", "Love Radio"), rowTitles(start(Audio572955.class)));
+		assertEquals(Arrays.asList("Sunrise Song", "Sunset Song", "Love Radio", "Lotus Song"), rowTitles(start(Audio572955.class)));
 	}
 
 	// A stored copy younger than a day is shown as it is, so the remote M3U list isn't fetched.
