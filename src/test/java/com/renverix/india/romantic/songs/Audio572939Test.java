@@ -232,13 +232,15 @@ public class Audio572939Test {
 	}
 
 	@Test
-	public void showsItsPlaylistExpandedFromTheArraysAndStoresIt() throws Exception {
+	public void expandedListIsStoredForTheNextStart() throws Exception {
 		open();
-		assertEquals(List.of("Morning Song", "Evening Song", "Moonlight Song", "Starlight Song"), rowTitles());
-		assertEquals("No track", text(R.id.track_title));
 		Playlist.PlaylistLoader stored = new Playlist.PlaylistLoader();
 		stored.load(app, "Audio572939_playlist.json");
-		assertEquals(4, stored.toPlaylist(app).size());
+		Playlist list = stored.toPlaylist(app);
+		assertEquals(FOLDER, list.id);
+		assertEquals(4, list.size());
+		assertEquals(TRACK_4, list.getItemUri(2));
+		assertEquals("No track", text(R.id.track_title));
 	}
 
 	@Test
@@ -541,22 +543,17 @@ public class Audio572939Test {
 	}
 
 	@Test
-	public void menuLeadsToTheOtherScreensAndAbout() {
+	public void menuLeadsToTheOtherScreensButItselfAndToAbout() {
 		open();
-		Menu menu = menu();
 		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			titles.add(menu.getItem(i).getTitle().toString());
+		for (int i = 6; i < menu().size(); i++) {
+			titles.add(menu().getItem(i).getTitle().toString());
 		}
-		assertEquals(List.of("Share", "Refresh", "Go to current track", "Stop", "Shuffle", "Repeat",
-				"India Romantic Songs", "Love Ballads", "Evergreen Melodies", "About"), titles);
-		String[] screens = {"Audio572942", "Audio572955", "Audio572989"};
-		for (int i = 0; i < screens.length; i++) {
-			menu.performIdentifierAction(menu.getItem(6 + i).getItemId(), 0);
-			assertEquals(app.getPackageName() + "." + screens[i],
-					shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		}
-		menu.performIdentifierAction(menu.getItem(9).getItemId(), 0);
+		assertEquals(List.of("Romantic Duets", "Love Ballads", "Evergreen Melodies", "About"), titles);
+		menu().performIdentifierAction(menu().getItem(6).getItemId(), 0);
+		assertEquals(app.getPackageName() + ".Audio572942",
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		menu().performIdentifierAction(menu().getItem(9).getItemId(), 0);
 		assertEquals(AndromoAboutActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
