@@ -54,6 +54,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The launcher screen as a user drives it: its views, its options menu and its rows' context menu.
@@ -71,7 +73,9 @@ public class Audio572939Test {
 	private ActivityController<Audio572939> controller;
 	private Audio572939 screen;
 	private HttpServer server;
-	private int statusPageHits;
+	private volatile int statusPageHits;
+	/** When set, the status page waits for it. */
+	private volatile CountDownLatch statusPageHeld;
 
 	@Before
 	public void setUp() {
@@ -104,6 +108,13 @@ public class Audio572939Test {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			statusPageHits++;
+			try {
+				if (statusPageHeld != null) {
+					statusPageHeld.await(5, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -467,6 +478,25 @@ public class Audio572939Test {
 		contextItem(1, "Track info");
 		trackInfo();
 		assertEquals(1, statusPageHits);
+	}
+
+	@Test
+	public void cancelledLookupAndMissingAssetShowNoTrackInfo() throws Exception {
+		Playlist list = storeList("<html><body>1,1,1,1,1,1,Song</body></html>");
+		list.getItem(0).uri = "missing.wav";
+		new Playlist.PlaylistLoader(list).save(app, "Audio572939_playlist.json");
+		statusPageHeld = new CountDownLatch(1);
+		open();
+		contextItem(1, "Track info");
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		statusPageHeld.countDown();
+		contextItem(0, "Track info");
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Could not get the selected track", toast());
+		assertFalse(screen.showingTrackInfo);
+		assertNull(screen.pendingItem);
 	}
 
 	@Test
