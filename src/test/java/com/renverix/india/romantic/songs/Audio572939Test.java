@@ -44,9 +44,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -276,6 +278,33 @@ public class Audio572939Test {
 		// The playing row is marked
 		assertTrue(list().getChildAt(1).isActivated());
 		assertFalse(list().getChildAt(0).isActivated());
+	}
+
+	@Test
+	public void trackThatCannotPlayShowsTheError() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK_4), new IOException("gone"));
+		open();
+		tapRow(2);
+		assertTrue(player().isStopped());
+		assertEquals("Unable to play Moonlight Song", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void whileAnotherListPlaysNextMovesOnlyTheRowAndPlayTakesOver() {
+		Playlist.Builder other = new Playlist.Builder(app);
+		other.path = "Audio572955/playlist_1012891_800077_572955";
+		player().setPlaylist(other.fromResources(app, R.array.Audio572955_track_files, R.array.Audio572955_track_titles,
+				R.array.Audio572955_track_descriptions, R.array.Audio572955_track_types).build());
+		open();
+		click(R.id.next);
+		assertTrue(list().getChildAt(1).isActivated());
+		assertEquals(other.path, player().getPlaylist().id);
+		assertTrue(player().isStopped());
+
+		click(R.id.play);
+		assertEquals(FOLDER, player().getPlaylist().id);
+		assertEquals("Evening Song", text(R.id.track_title));
 	}
 
 	@Test
