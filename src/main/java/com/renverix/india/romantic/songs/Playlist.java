@@ -129,9 +129,9 @@ public class Playlist {
 		return p != null && id != null && id.equals(p.id);
 	}
 
-	/** The same list with the same tracks in the same order, so its indexes hold here too. */
+	/** The same list with the same tracks in the same order and the same current track. */
 	public boolean isIdentical(Playlist p) {
-		return isSameList(p) && hasSameOrder(p);
+		return isSameList(p) && hasSameOrder(p) && currentIndex == p.currentIndex;
 	}
 
 	public boolean hasSameOrder(Playlist p) {
