@@ -3008,7 +3008,7 @@ public class Audio572955 extends AndromoActivity implements
 									lastBadHtml = item.uri;
 									trackInfoTask = null;
 									pendingItem = null;
-									removeDialog(3);
+									new Audio572955$19(Audio572955.this).run();
 								}
 							}
 							@Override public void onError(String url, int code) { onTrackInfo(null); }
@@ -3029,12 +3029,12 @@ public class Audio572955 extends AndromoActivity implements
 
 					@Override
 					public void onInfoLoaded(TrackInfo info) {
+						trackInfoTask = null;
+						pendingItem = null;
 						if (info != null) {
-							showTrackInfo(item, info);
+							new Audio572955$17(Audio572955.this, item).onInfoLoaded(info);
 						} else {
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(3);
+							handler.post(new Audio572955$18(Audio572955.this, item));
 						}
 					}
 				};
