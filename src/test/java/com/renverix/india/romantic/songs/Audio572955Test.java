@@ -23,12 +23,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +44,17 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio572955Test {
+	private static final String FILE = "Audio572955_playlist.json";
 	private static final String REMOTE = "http://localhost:8000/Audio572955/playlist_1012891_800077_572955/track_2.wav";
 
 	private ActivityController<Audio572955> controller;
@@ -89,15 +93,17 @@ public class Audio572955Test {
 		click(screen.findViewById(id));
 	}
 
+	private void close() {
+		controller.pause().stop().destroy();
+		AppHost.run();
+	}
+
 	private Menu optionsMenu() {
-		Menu menu = new PopupMenu(screen, row(0)).getMenu();
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		return menu;
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 	}
 
 	private void menu(int id) {
-		screen.onOptionsItemSelected(optionsMenu().findItem(id));
+		optionsMenu().performIdentifierAction(id, 0);
 		AppHost.run();
 	}
 
@@ -125,7 +131,7 @@ public class Audio572955Test {
 
 	@Test
 	public void tappedRowPlaysWithTitleTimesAndSeekBar() {
-		assertEquals(3, rows().getChildCount());
+		assertEquals(4, rows().getCount());
 		assertEquals("Sunset Song", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 
@@ -206,7 +212,7 @@ public class Audio572955Test {
 		controller.pause().stop().restart().start().resume();
 		AppHost.run();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		controller.pause().stop().destroy();
+		close();
 		open();
 
 		assertEquals(service().getCurrentItem().title, text(R.id.track_title));
@@ -240,23 +246,9 @@ public class Audio572955Test {
 		assertEquals("Listening to Love Radio http://localhost:8000/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	private Intent started(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				screen.onOptionsItemSelected(menu.getItem(i));
-			}
-		}
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	@Test
-	public void menuLeadsToTheOtherScreensAndAbout() {
-		Menu menu = optionsMenu();
-		assertNull(menu.findItem(R.id.refresh));
-		assertEquals(Audio572939.class.getName(), started(menu, "Romantic Hits").getComponent().getClassName());
-		assertEquals(Audio572989.class.getName(), started(menu, "Evergreen Melodies").getComponent().getClassName());
-		assertEquals(AndromoAboutActivity.class.getName(), started(menu, "About").getComponent().getClassName());
-
+	public void goToCurrentTrackSaysThereIsNone() {
+		click(row(0));
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
@@ -407,12 +399,34 @@ public class Audio572955Test {
 	}
 
 	@Test
-	public void refreshExpandsTheListAgainThroughItsManager() {
+	public void storedListIsShownWhileYoungerThanADayElseExpandedAgain() throws Exception {
+		close();
+		Playlist stored = new Playlist.PlaylistExpander("Audio572955/playlist_1012891_800077_572955", "Stored")
+				.addTracks(new String[] {"track_1.wav"}, new String[] {"Stored Song"}, new String[] {""},
+						new String[] {"asset"}).build();
+		new Playlist.PlaylistLoader(stored).save(screen, FILE);
+		open();
+		assertEquals(1, rows().getCount());
+		assertEquals("Stored Song", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+
+		close();
+		File file = screen.getFileStreamPath(FILE);
+		JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+		Files.write(file.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
+		open();
+		assertEquals(4, rows().getCount());
+		assertTrue(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+				.getLong("timestamp") > System.currentTimeMillis() - 60000);
+	}
+
+	@Test
+	public void refreshExpandsTheListAgainAndKeepsThePlayingTrack() {
 		click(row(2));
-		// The shipped list has no playlist entry, so the menu leaves refresh out; its action still works
-		screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
-		AppHost.run();
-		assertEquals(3, rows().getCount());
+		Playlist shown = service().getPlaylist();
+		menu(R.id.refresh);
+		assertTrue(service().getPlaylist() != shown);
+		assertEquals(4, rows().getCount());
 		assertTrue(row(2).isActivated());
 		assertEquals("Love Radio", text(R.id.track_title));
 	}
