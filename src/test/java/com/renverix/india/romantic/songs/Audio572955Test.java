@@ -430,4 +430,30 @@ public class Audio572955Test {
 		assertTrue(row(2).isActivated());
 		assertEquals("Love Radio", text(R.id.track_title));
 	}
+
+	@Test
+	public void untilTheListArrivesNextSaysThereIsNoPlaylist() {
+		controller = Robolectric.buildActivity(Audio572955.class).setup();
+		screen = controller.get();
+		// The manager has not answered yet
+		screen.findViewById(R.id.next).performClick();
+		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void untitledTrackIsSharedByItsAddressAndItsInfoSaysItHasNoTitle() throws Exception {
+		close();
+		String uri = "http://localhost:8000/untitled.wav";
+		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio572955/playlist_1012891_800077_572955", "")
+				.addTracks(new String[] {uri}, new String[] {""}, new String[] {""}, new String[] {"url"}).build())
+				.save(RuntimeEnvironment.getApplication(), FILE);
+		open();
+
+		contextMenu(0, R.string.audio_context_menu_share);
+		assertEquals("Listening to " + uri,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		finishInfoTask();
+		assertEquals(screen.getString(R.string.track_has_no_title), infoText(R.id.title_text));
+	}
 }
