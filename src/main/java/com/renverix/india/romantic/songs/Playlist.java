@@ -129,7 +129,10 @@ public class Playlist {
 		return p != null && id != null && id.equals(p.id);
 	}
 
-	/** The same list with the same tracks in the same order and the same current track. */
+	/**
+	 * The same list with the same tracks in the same order and the same current track, so the
+	 * screens need not set its index from the other.
+	 */
 	public boolean isIdentical(Playlist p) {
 		return isSameList(p) && hasSameOrder(p) && currentIndex == p.currentIndex;
 	}
