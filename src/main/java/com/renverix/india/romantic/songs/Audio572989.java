@@ -1256,7 +1256,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * call and is enabled only when the service is on this playlist. In that case its range,
      * position, times and title come from the service, the progress updater is started while
      * playing, and a seek listener is attached. Otherwise everything is reset to 0:00, the
-     * no-track text is shown, blinking starts and the rows are redrawn.
+     * no-track text is shown, blinking stops and the rows are redrawn.
      */
     private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1344,7 +1344,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Does nothing until currentTimeView has been looked up; the view is made visible as the blink
-     * controller starts.
+     * controller stops.
      */
     private void startBlinking() {
         if (blinkController != null && currentTimeView != null) {
