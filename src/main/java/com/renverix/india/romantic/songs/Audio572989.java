@@ -2857,7 +2857,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackInfoItem = pitem;
-                    AssetInfoCallback callback = new AssetInfoCallback(this, pitem);
+                    InfoListener callback = new Audio572989$17(this, pitem);
                     if (!pitem.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
