@@ -415,7 +415,7 @@ public class Audio572989Test {
 				screens.add(menu.getItem(i).getTitle().toString());
 			}
 		}
-		assertEquals(List.of("Romantic Hits", "India Romantic Songs", "Love Ballads"), screens);
+		assertEquals(List.of("Romantic Hits", "Romantic Duets", "Love Ballads"), screens);
 		menu.performIdentifierAction(menu.getItem(menu.size() - 2).getItemId(), 0);
 		assertEquals(Audio572955.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		menu.performIdentifierAction(menu.getItem(menu.size() - 1).getItemId(), 0);
