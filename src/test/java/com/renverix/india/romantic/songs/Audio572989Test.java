@@ -284,10 +284,16 @@ public class Audio572989Test {
 	}
 
 	@Test
-	public void refreshExpandsTheListAgain() throws Exception {
+	public void refreshExpandsTheListAgainOrKeepsIt() throws Exception {
 		serve();
 		start();
 		list = "#EXTM3U\n#EXTINF:-1,Winter Song\ntrack_3.wav\n";
+		menu(R.id.refresh);
+		assertEquals(List.of("Spring Song", "Winter Song"), titles());
+		assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+
+		// A failed refresh keeps the list shown
+		failing = true;
 		menu(R.id.refresh);
 		assertEquals(List.of("Spring Song", "Winter Song"), titles());
 		assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
