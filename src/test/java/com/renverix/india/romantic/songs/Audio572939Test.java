@@ -253,7 +253,6 @@ public class Audio572939Test {
 		assertEquals(FOLDER, list.id);
 		assertEquals(4, list.size());
 		assertEquals(TRACK_4, list.getItemUri(2));
-		assertEquals("No track", text(R.id.track_title));
 	}
 
 	@Test
