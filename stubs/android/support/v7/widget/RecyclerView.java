@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Stand-in for the support library's RecyclerView: the members the app calls. The rows show and
  * scroll in an android.widget.ListView that fills this view; the Adapter's holders reach it
- * through a BaseAdapter, which binds a recycled row or creates one of the row's view type.
+ * through a BaseAdapter, which binds a recycled row or creates one.
  */
 public class RecyclerView extends FrameLayout {
 	public static final int NO_POSITION = -1;
@@ -52,7 +52,6 @@ public class RecyclerView extends FrameLayout {
 	public abstract static class ViewHolder {
 		public final View itemView;
 		int position = NO_POSITION;
-		int viewType;
 
 		public ViewHolder(View itemView) {
 			this.itemView = itemView;
@@ -85,11 +84,10 @@ public class RecyclerView extends FrameLayout {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				int viewType = getItemViewType(position);
 				VH holder = convertView == null ? null : holders.get(convertView);
-				if (holder == null || holder.viewType != viewType) {
-					holder = onCreateViewHolder(parent, viewType);
-					holder.viewType = viewType;
+				if (holder == null) {
+					// The app's adapter has one row type, 0.
+					holder = onCreateViewHolder(parent, 0);
 					holders.put(holder.itemView, holder);
 				}
 				holder.position = position;
@@ -103,10 +101,6 @@ public class RecyclerView extends FrameLayout {
 		public abstract void onBindViewHolder(VH holder, int position);
 
 		public abstract int getItemCount();
-
-		public int getItemViewType(int position) {
-			return 0;
-		}
 
 		public final void notifyDataSetChanged() {
 			rows.notifyDataSetChanged();
