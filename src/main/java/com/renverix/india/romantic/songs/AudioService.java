@@ -188,9 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.reset();
 		try {
 			if (item.isAsset()) {
-				String path = playlist.folder == null || playlist.folder.isEmpty() ? item.uri
-						: playlist.folder + "/" + item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
+				AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {

@@ -220,8 +220,8 @@ public class Playlist {
 		return uri.startsWith("http://") || uri.startsWith("https://");
 	}
 
-	/** A null or empty folder leaves the file as it is. */
-	private static String assetPath(String folder, String file) {
+	/** An asset's path: relative to the folder; a null or empty folder leaves the file as it is. */
+	static String assetPath(String folder, String file) {
 		return folder == null || folder.isEmpty() ? file : folder + "/" + file;
 	}
 

@@ -67,11 +67,7 @@ public class SetRingtoneService extends IntentService {
 		File file = new File(folder, Uri.parse(audioItem.uri).getLastPathSegment());
 		InputStream in;
 		if (audioItem.isAsset()) {
-			String fileName = audioItem.uri;
-			if ((assetFolder != null) && (!"".equals(assetFolder))) {
-				fileName = assetFolder + "/" + fileName;
-			}
-			in = getAssets().open(fileName);
+			in = getAssets().open(Playlist.assetPath(assetFolder, audioItem.uri));
 		} else {
 			in = new URL(audioItem.uri).openStream();
 		}
