@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  */
 public class AudioCacheLoader extends Service {
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
-	private volatile boolean destroyed;
+	volatile boolean destroyed;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -29,8 +29,7 @@ public class AudioCacheLoader extends Service {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
-				load(intent.getStringExtra("com.renverix.india.romantic.songs.extra.FILENAME"),
-						intent.getBooleanExtra("com.renverix.india.romantic.songs.extra.MERGE_AND_DELETE", false));
+				handle(intent);
 				stopSelf(startId);
 			}
 		});
@@ -44,7 +43,10 @@ public class AudioCacheLoader extends Service {
 		super.onDestroy();
 	}
 
-	private void load(String filename, boolean mergeAndDelete) {
+	/** Runs on the worker thread. */
+	void handle(Intent request) {
+		String filename = request.getStringExtra("com.renverix.india.romantic.songs.extra.FILENAME");
+		boolean mergeAndDelete = request.getBooleanExtra("com.renverix.india.romantic.songs.extra.MERGE_AND_DELETE", false);
 		String result = "LOADED";
 		AudioCacheMap map = null;
 		try {

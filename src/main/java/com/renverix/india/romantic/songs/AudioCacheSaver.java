@@ -1,32 +1,20 @@
 package com.renverix.india.romantic.songs;
 
 import android.app.Notification;
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Writes the map that AudioCacheService registered under a file name to that index file, in the
- * foreground and on a worker thread, one request at a time; broadcasts SAVED, ERROR, or CANCELLED
- * when the service is torn down first.
+ * Writes the map that AudioCacheService registered under a file name to that index file;
+ * broadcasts SAVED, ERROR, or CANCELLED when the service is torn down first. It runs as the loader
+ * does, in the foreground.
  */
-public class AudioCacheSaver extends Service {
-	private final ExecutorService worker = Executors.newSingleThreadExecutor();
-	volatile boolean destroyed;
-
+public class AudioCacheSaver extends AudioCacheLoader {
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	@Override
-	public int onStartCommand(final Intent intent, int flags, final int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Started with startForegroundService, so this has to come within seconds.
 		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
 				.setContentTitle(getString(R.string.audio_manager_notification_channel))
@@ -36,24 +24,10 @@ public class AudioCacheSaver extends Service {
 				.setShowWhen(false)
 				.build();
 		startForeground(NotificationIds.next(), notification);
-		worker.execute(new Runnable() {
-			@Override
-			public void run() {
-				handle(intent);
-				stopSelf(startId);
-			}
-		});
-		return START_NOT_STICKY;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
-	public void onDestroy() {
-		destroyed = true;
-		worker.shutdown();
-		super.onDestroy();
-	}
-
-	/** Runs on the worker thread. */
 	void handle(Intent request) {
 		String filename = request.getStringExtra("com.renverix.india.romantic.songs.extra.FILENAME");
 		String result = "SAVED";
