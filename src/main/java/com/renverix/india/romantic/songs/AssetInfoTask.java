@@ -1,7 +1,6 @@
 package com.renverix.india.romantic.songs;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -19,17 +18,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
 		AssetFileDescriptor asset = assets[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		TrackInfo info = null;
-		try {
-			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-					asset.getLength());
-			info = readTags(retriever);
-		} catch (RuntimeException e) {
-			// An asset that can't be decoded has no tags to show.
-			e.printStackTrace();
-			release(retriever);
-		}
+		TrackInfo info = readTags(retriever -> retriever.setDataSource(asset.getFileDescriptor(),
+				asset.getStartOffset(), asset.getLength()));
 		try {
 			asset.close();
 		} catch (IOException e) {

@@ -1,7 +1,5 @@
 package com.renverix.india.romantic.songs;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -16,16 +14,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
 	@Override
 	protected TrackInfo doInBackground(String... urls) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-		} catch (RuntimeException e) {
-			// A file that can't be reached or decoded has no tags to show.
-			e.printStackTrace();
-			release(retriever);
-			return (null);
-		}
-		return (readTags(retriever));
+		return (readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>())));
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * A track info lookup, kept by a screen so that it can cancel it. The result reaches the listener
@@ -12,10 +13,19 @@ import java.io.IOException;
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 
 	/**
-	 * Reads the title, artist, album and year tags of the retriever's data source and releases
-	 * the retriever. Null when the source has none of them.
+	 * Reads the title, artist, album and year tags of the data source that setSource gives a
+	 * retriever, and releases the retriever. Null when the source can't be read or has none of them.
 	 */
-	static TrackInfo readTags(MediaMetadataRetriever retriever) {
+	static TrackInfo readTags(Consumer<MediaMetadataRetriever> setSource) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			setSource.accept(retriever);
+		} catch (RuntimeException e) {
+			// A source that can't be reached or decoded has no tags to show.
+			e.printStackTrace();
+			release(retriever);
+			return (null);
+		}
 		TrackInfo info = new TrackInfo();
 		info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -29,7 +39,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 		return (info);
 	}
 
-	static void release(MediaMetadataRetriever retriever) {
+	private static void release(MediaMetadataRetriever retriever) {
 		try {
 			retriever.release();
 		} catch (IOException e) {
