@@ -62,10 +62,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		RowHolder row = (RowHolder) holder;
 		AudioItem item = getItem(position);
-		row.title.setText(item == null ? "" : item.title);
-		String description = (item == null) ? null : item.description;
-		row.description.setText(description);
-		row.description.setVisibility((description == null || description.length() == 0)
+		row.title.setText(item.title);
+		row.description.setText(item.description);
+		row.description.setVisibility((item.description == null || item.description.length() == 0)
 				? View.GONE : View.VISIBLE);
 		boolean current = playlist.isCurrentIndex(position);
 		row.itemView.setActivated(current);
