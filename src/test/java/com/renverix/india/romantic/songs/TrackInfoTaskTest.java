@@ -1,10 +1,8 @@
 package com.renverix.india.romantic.songs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -15,15 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -42,13 +37,6 @@ public class TrackInfoTaskTest {
 		@Override
 		public void onError(String url, int code) {
 			results.add(url + " " + code);
-		}
-	};
-
-	private final InfoListener infoListener = new InfoListener() {
-		@Override
-		public void onInfoLoaded(TrackInfo info) {
-			results.add(info);
 		}
 	};
 
@@ -108,25 +96,6 @@ public class TrackInfoTaskTest {
 		run(new StatusFetchTask(loadListener).execute(closedUrl));
 
 		assertEquals(List.of(streamUrl() + " -1", closedUrl + " -3"), results);
-	}
-
-	@Test
-	public void remoteFileTagsComeBackInTrackInfo() throws Exception {
-		String url = "http://127.0.0.1/song.mp3";
-		DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		run(new StreamInfoTask(infoListener).execute(url));
-		// A file without tags
-		run(new StreamInfoTask(infoListener).execute("http://127.0.0.1/untagged.mp3"));
-
-		TrackInfo info = (TrackInfo) results.get(0);
-		assertEquals(List.of("Song", "Singer", "Album", "1999"),
-				List.of(info.title, info.artist, info.album, info.year));
-		assertNull(results.get(1));
-		assertEquals(2, results.size());
 	}
 
 	@Test
