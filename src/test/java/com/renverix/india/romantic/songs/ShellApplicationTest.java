@@ -1,6 +1,5 @@
 package com.renverix.india.romantic.songs;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,16 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShellApplicationTest {
 
+	// Stopping analytics, and the notice that follows it, is AboutScreenTest's
 	@Test
-	public void onCreateKeepsContextAndSetupAnalyticsStartsOrStops() {
+	public void onCreateKeepsContextAndStartsAnalytics() {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof AndromoApplication);
 		assertSame(app.getApplicationContext(), AndromoApplication.getContext());
 		// onCreate's initializer starts analytics
-		assertTrue(AnalyticsHelper.isEnabled());
-		AndromoApplication.setupAnalytics(true);
-		assertFalse(AnalyticsHelper.isEnabled());
-		AndromoApplication.setupAnalytics(false);
 		assertTrue(AnalyticsHelper.isEnabled());
 	}
 }
