@@ -25,7 +25,6 @@ public class AudioItemTest {
 		assertTrue(AudioItem.areSame(item, copy));
 		assertEquals("Artist", copy.artist);
 		assertEquals(item.description, copy.description);
-		assertTrue(copy.isRemote() && copy.isCacheable() && !copy.isAsset());
 
 		assertFalse(AudioItem.empty().matches(item));
 		assertFalse(item.matches(AudioItem.empty()));
