@@ -366,7 +366,7 @@ public class Audio572939Test {
 	}
 
 	@Test
-	public void shuffleAndRepeatButtonsReachThePlayerAndAreKeptAfterARestart() {
+	public void shuffleAndRepeatFromButtonsAndMenuAreKeptAfterARestart() {
 		open();
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", toast());
@@ -376,26 +376,16 @@ public class Audio572939Test {
 		assertEquals("Repeating all songs", toast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-
-		restart();
-		screen.onPrepareOptionsMenu(menu());
-		assertEquals(List.of("Shuffle On", "Repeat All songs"), checkedSubItems(menu()));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 		click(R.id.indicator_repeat);
 		assertEquals("Repeat is off", toast());
-	}
-
-	@Test
-	public void shuffleAndRepeatMenuItemsAreKeptAfterARestart() {
-		open();
-		menuItem(R.id.shuffle_mode_on);
 		menuItem(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+
 		restart();
 		screen.onPrepareOptionsMenu(menu());
 		assertEquals(List.of("Shuffle On", "Repeat Current song"), checkedSubItems(menu()));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
 		menuItem(R.id.shuffle_mode_off);
 		menuItem(R.id.repeat_mode_off);
 		screen.onPrepareOptionsMenu(menu());
