@@ -244,9 +244,16 @@ public class Audio572939Test {
 		return intent;
 	}
 
+	// The app starts as the host starts it, through the manifest's launcher intent.
 	@Test
-	public void expandedListIsStoredForTheNextStart() throws Exception {
-		open();
+	public void launcherShowsItsExpandedListAndStoresItForTheNextStart() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(Audio572939.class.getName(), launch.getComponent().getClassName());
+		controller = Robolectric.buildActivity(Audio572939.class, launch).setup();
+		screen = controller.get();
+		AppHost.run();
+		// The bundled M3U entry is expanded in place
+		assertEquals(List.of("Morning Song", "Evening Song", "Moonlight Song", "Starlight Song"), rowTitles());
 		Playlist.PlaylistLoader stored = new Playlist.PlaylistLoader();
 		stored.load(app, "Audio572939_playlist.json");
 		Playlist list = stored.toPlaylist(app);

@@ -1,6 +1,7 @@
 package com.renverix.india.romantic.songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +136,9 @@ public class Audio572955Test {
 	public void tappedRowPlaysWithTitleTimesAndSeekBar() {
 		assertEquals(4, rows().getCount());
 		assertEquals("Sunset Song", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+		// The last entry, the bundled M3U list, is expanded in place
+		View last = rows().getAdapter().getView(3, null, rows());
+		assertEquals("Lotus Song", ((TextView) last.findViewById(R.id.row_title)).getText().toString());
 		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 
 		click(row(0));
@@ -244,6 +250,21 @@ public class Audio572955Test {
 		contextMenu(2, R.string.audio_context_menu_share);
 		sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("Listening to Love Radio http://localhost:8000/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void menuLeadsToTheOtherScreensAndAbout() {
+		Map<String, MenuItem> items = new HashMap<>();
+		for (int i = 0; i < optionsMenu().size(); i++) {
+			items.put(optionsMenu().getItem(i).getTitle().toString(), optionsMenu().getItem(i));
+		}
+		assertFalse(items.containsKey("Love Ballads"));
+		String[][] choices = {{"Evergreen Melodies", Audio572989.class.getName()},
+				{"Romantic Hits", Audio572939.class.getName()}, {"About", AndromoAboutActivity.class.getName()}};
+		for (String[] choice : choices) {
+			screen.onOptionsItemSelected(items.get(choice[0]));
+			assertEquals(choice[1], shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test
