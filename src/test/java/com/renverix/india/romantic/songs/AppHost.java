@@ -9,10 +9,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +50,23 @@ final class AppHost {
 	@SuppressWarnings("unchecked")
 	static <T extends Service> T service(Class<T> type) {
 		return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+	}
+
+	/**
+	 * A server, not yet started, on 127.0.0.1:8000, which the arrays' remote entries name. Other test
+	 * runs on this machine may hold the port for a while, so the bind is tried for a minute.
+	 */
+	static HttpServer localhost8000() throws IOException, InterruptedException {
+		for (int tries = 0; ; tries++) {
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+			} catch (BindException e) {
+				if (tries == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	/** Runs posted work and hands each started intent to its service, until nothing is left. */

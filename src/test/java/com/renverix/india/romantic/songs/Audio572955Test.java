@@ -47,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -314,30 +313,18 @@ public class Audio572955Test {
 		assertEquals("A remote file", infoText(R.id.description_text));
 	}
 
-	/**
-	 * Answers the live stream's status page with this page, or with 404 for null. The arrays' remote
-	 * entries name port 8000, which other test runs on this machine may hold for a while.
-	 */
+	/** Answers the live stream's status page, on the port the arrays name, with this page or with 404 for null. */
 	private static HttpServer serve(String page) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-				server.createContext("/7.html", exchange -> {
-					byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-					exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
-					try (OutputStream out = exchange.getResponseBody()) {
-						out.write(body);
-					}
-				});
-				server.start();
-				return server;
-			} catch (java.net.BindException e) {
-				if (i == 60) {
-					throw e;
-				}
-				Thread.sleep(1000);
+		HttpServer server = AppHost.localhost8000();
+		server.createContext("/7.html", exchange -> {
+			byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
 			}
-		}
+		});
+		server.start();
+		return server;
 	}
 
 	private void liveStreamInfo(String page) throws Exception {

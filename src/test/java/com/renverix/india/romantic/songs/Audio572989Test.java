@@ -54,8 +54,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,17 +94,7 @@ public class Audio572989Test {
 	}
 
 	private void serve() throws Exception {
-		// Other test runs on this machine may hold the port for a while
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-			} catch (BindException e) {
-				if (tries == 60) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		server = AppHost.localhost8000();
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = null;
