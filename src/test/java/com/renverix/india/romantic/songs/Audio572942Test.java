@@ -197,20 +197,6 @@ public class Audio572942Test {
 	}
 
 	@Test
-	public void playPausePreviousAndNextGoToTheService() {
-		play(0);
-		click(R.id.pause);
-		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
-		assertTrue(service.isPlaying());
-		click(R.id.next);
-		assertEquals("Love Radio", service.getCurrentItem().title);
-		click(R.id.prev);
-		assertEquals("First Song", service.getCurrentItem().title);
-	}
-
-	@Test
 	public void stopFromTheMenuStopsPlayback() {
 		play(0);
 		chooseOption(R.id.stop);
@@ -235,9 +221,11 @@ public class Audio572942Test {
 	}
 
 	@Test
-	public void timeBlinksWhilePaused() {
+	public void pauseBlinksTheTimeAndPlayPreviousAndNextGoToTheService() {
 		play(0);
 		click(R.id.pause);
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
 		advance(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());
@@ -245,9 +233,14 @@ public class Audio572942Test {
 		assertEquals(View.VISIBLE, time.getVisibility());
 		advance(500);
 		click(R.id.play);
+		assertTrue(service.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		advance(1500);
 		assertEquals(View.VISIBLE, time.getVisibility());
+		click(R.id.next);
+		assertEquals("Love Radio", service.getCurrentItem().title);
+		click(R.id.prev);
+		assertEquals("First Song", service.getCurrentItem().title);
 	}
 
 	@Test
