@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistLoaderTest {
 	@Test
@@ -39,14 +37,10 @@ public class PlaylistLoaderTest {
 		assertEquals(AudioService.PlayerState.Paused, loaded.playerState);
 	}
 
+	// A missing file is PlaylistManagerTest's: the managers answer NOT_FOUND on the loader's FileNotFoundException
 	@Test
-	public void missingFileThrowsAndCancelledLoadStops() throws Exception {
+	public void cancelledLoadStops() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
-		try {
-			new Playlist.PlaylistLoader().load(c, "none.json");
-			throw new AssertionError("no FileNotFoundException");
-		} catch (FileNotFoundException expected) {
-		}
 		new Playlist.PlaylistLoader(PlaylistTest.build955()).save(c, "list.json");
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
