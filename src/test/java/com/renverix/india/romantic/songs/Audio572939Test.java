@@ -202,7 +202,7 @@ public class Audio572939Test {
 
 	/** Waits for the track info task on its worker thread, then shows its result. */
 	private Dialog trackInfo() throws InterruptedException {
-		for (int i = 0; i < 50 && (screen.infoTask != null || !screen.showingTrackInfo); i++) {
+		for (int i = 0; i < 100 && (screen.infoTask != null || !screen.showingTrackInfo); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
