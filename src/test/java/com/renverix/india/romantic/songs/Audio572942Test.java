@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,10 +153,10 @@ public class Audio572942Test {
 	}
 
 	/** A stream server's status page, 7.html, answering with the code and body; hits counts the asks. */
-	private static HttpServer statusServer(int code, String body, int[] hits) throws IOException {
+	private static HttpServer statusServer(int code, String body, AtomicInteger hits) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
-			hits[0]++;
+			hits.incrementAndGet();
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 			exchange.getResponseBody().write(bytes);
@@ -323,7 +324,7 @@ public class Audio572942Test {
 
 	@Test
 	public void trackInfoShowsTheStatusOfALiveStream() throws IOException {
-		HttpServer server = statusServer(200, "<html><body>3,1,10,100,2,128,Song Title</body></html>", new int[1]);
+		HttpServer server = statusServer(200, "<html><body>3,1,10,100,2,128,Song Title</body></html>", new AtomicInteger());
 		try {
 			track(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 			chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
@@ -340,7 +341,7 @@ public class Audio572942Test {
 
 	@Test
 	public void aStreamWhoseStatusFailedIsNotAskedAgain() throws IOException {
-		int[] hits = new int[1];
+		AtomicInteger hits = new AtomicInteger();
 		HttpServer server = statusServer(404, "", hits);
 		try {
 			String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
@@ -352,7 +353,7 @@ public class Audio572942Test {
 			idle();
 			chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 			idle();
-			assertEquals(1, hits[0]);
+			assertEquals(1, hits.get());
 			View dialog = infoDialog();
 			assertEquals("Love Radio", text(dialog, R.id.title_text));
 			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());

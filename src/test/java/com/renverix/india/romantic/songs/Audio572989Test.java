@@ -73,10 +73,10 @@ public class Audio572989Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
 	// Served instead of the asset list.m3u, when set
-	private String list;
-	private boolean failing;
-	private String statusPage = STATUS;
-	private int statusFetches;
+	private volatile String list;
+	private volatile boolean failing;
+	private volatile String statusPage = STATUS;
+	private volatile int statusFetches;
 	private ActivityController<Audio572989> controller;
 	private Audio572989 screen;
 

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
 	private HttpServer server;
-	private String page;
+	private volatile String page;
 	private final List<Object> results = new ArrayList<>();
 
 	private final StatusFetchTask.LoadListener loadListener = new StatusFetchTask.LoadListener() {
