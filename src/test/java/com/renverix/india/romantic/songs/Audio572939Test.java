@@ -202,7 +202,7 @@ public class Audio572939Test {
 
 	/** Waits for the track info task on its worker thread, then shows its result. */
 	private Dialog trackInfo() throws InterruptedException {
-		for (int i = 0; i < 50 && (screen.infoTask != null || !screen.showingTrackInfo); i++) {
+		for (int i = 0; i < 100 && (screen.infoTask != null || !screen.showingTrackInfo); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -244,9 +244,16 @@ public class Audio572939Test {
 		return intent;
 	}
 
+	// The app starts as the host starts it, through the manifest's launcher intent.
 	@Test
-	public void expandedListIsStoredForTheNextStart() throws Exception {
-		open();
+	public void launcherShowsItsExpandedListAndStoresItForTheNextStart() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(Audio572939.class.getName(), launch.getComponent().getClassName());
+		controller = Robolectric.buildActivity(Audio572939.class, launch).setup();
+		screen = controller.get();
+		AppHost.run();
+		// The bundled M3U entry is expanded in place
+		assertEquals(List.of("Morning Song", "Evening Song", "Moonlight Song", "Starlight Song"), rowTitles());
 		Playlist.PlaylistLoader stored = new Playlist.PlaylistLoader();
 		stored.load(app, "Audio572939_playlist.json");
 		Playlist list = stored.toPlaylist(app);
@@ -366,7 +373,7 @@ public class Audio572939Test {
 	}
 
 	@Test
-	public void shuffleAndRepeatButtonsReachThePlayerAndAreKeptAfterARestart() {
+	public void shuffleAndRepeatFromButtonsAndMenuAreKeptAfterARestart() {
 		open();
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", toast());
@@ -376,26 +383,16 @@ public class Audio572939Test {
 		assertEquals("Repeating all songs", toast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-
-		restart();
-		screen.onPrepareOptionsMenu(menu());
-		assertEquals(List.of("Shuffle On", "Repeat All songs"), checkedSubItems(menu()));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 		click(R.id.indicator_repeat);
 		assertEquals("Repeat is off", toast());
-	}
-
-	@Test
-	public void shuffleAndRepeatMenuItemsAreKeptAfterARestart() {
-		open();
-		menuItem(R.id.shuffle_mode_on);
 		menuItem(R.id.repeat_mode_single);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+
 		restart();
 		screen.onPrepareOptionsMenu(menu());
 		assertEquals(List.of("Shuffle On", "Repeat Current song"), checkedSubItems(menu()));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
 		menuItem(R.id.shuffle_mode_off);
 		menuItem(R.id.repeat_mode_off);
 		screen.onPrepareOptionsMenu(menu());

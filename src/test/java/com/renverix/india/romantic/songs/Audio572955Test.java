@@ -1,6 +1,7 @@
 package com.renverix.india.romantic.songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,10 +47,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,9 @@ public class Audio572955Test {
 	public void tappedRowPlaysWithTitleTimesAndSeekBar() {
 		assertEquals(4, rows().getCount());
 		assertEquals("Sunset Song", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+		// The last entry, the bundled M3U list, is expanded in place
+		View last = rows().getAdapter().getView(3, null, rows());
+		assertEquals("Lotus Song", ((TextView) last.findViewById(R.id.row_title)).getText().toString());
 		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 
 		click(row(0));
@@ -247,6 +252,21 @@ public class Audio572955Test {
 	}
 
 	@Test
+	public void menuLeadsToTheOtherScreensAndAbout() {
+		Map<String, MenuItem> items = new HashMap<>();
+		for (int i = 0; i < optionsMenu().size(); i++) {
+			items.put(optionsMenu().getItem(i).getTitle().toString(), optionsMenu().getItem(i));
+		}
+		assertFalse(items.containsKey("Love Ballads"));
+		String[][] choices = {{"Evergreen Melodies", Audio572989.class.getName()},
+				{"Romantic Hits", Audio572939.class.getName()}, {"About", AndromoAboutActivity.class.getName()}};
+		for (String[] choice : choices) {
+			screen.onOptionsItemSelected(items.get(choice[0]));
+			assertEquals(choice[1], shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
 	public void goToCurrentTrackSaysThereIsNone() {
 		click(row(0));
 		menu(R.id.goto_current_track);
@@ -293,30 +313,18 @@ public class Audio572955Test {
 		assertEquals("A remote file", infoText(R.id.description_text));
 	}
 
-	/**
-	 * Answers the live stream's status page with this page, or with 404 for null. The arrays' remote
-	 * entries name port 8000, which other test runs on this machine may hold for a while.
-	 */
+	/** Answers the live stream's status page, on the port the arrays name, with this page or with 404 for null. */
 	private static HttpServer serve(String page) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-				server.createContext("/7.html", exchange -> {
-					byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-					exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
-					try (OutputStream out = exchange.getResponseBody()) {
-						out.write(body);
-					}
-				});
-				server.start();
-				return server;
-			} catch (java.net.BindException e) {
-				if (i == 60) {
-					throw e;
-				}
-				Thread.sleep(1000);
+		HttpServer server = AppHost.localhost8000();
+		server.createContext("/7.html", exchange -> {
+			byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
 			}
-		}
+		});
+		server.start();
+		return server;
 	}
 
 	private void liveStreamInfo(String page) throws Exception {
