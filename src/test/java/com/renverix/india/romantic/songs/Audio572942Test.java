@@ -1,6 +1,7 @@
 package com.renverix.india.romantic.songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -286,6 +288,17 @@ public class Audio572942Test {
 		chooseOption(R.id.goto_current_track);
 		ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
 		assertEquals(1, list.getSelectedItemPosition());
+	}
+
+	@Test
+	public void refreshExpandsTheListAgainWithItsProgress() {
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		menu.performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+		assertEquals(Audio572942_PlaylistManager.getActionPrefix() + "action.EXPAND", deliver().getAction());
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals("Rose Song", text(row(2), R.id.row_title));
 	}
 
 	@Test
