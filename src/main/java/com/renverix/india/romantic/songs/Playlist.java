@@ -526,6 +526,12 @@ public class Playlist {
 					state = PlaylistLoader.LoadState.FAILED;
 				}
 				return null;
+			} catch (RuntimeException e) {
+				// cancel() disconnecting from another thread may break the connection's own state
+				if (!isCancelled()) {
+					throw e;
+				}
+				return null;
 			}
 			if (isCancelled()) {
 				return null;

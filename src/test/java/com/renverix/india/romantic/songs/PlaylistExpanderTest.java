@@ -17,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistExpanderTest {
@@ -77,6 +82,42 @@ public class PlaylistExpanderTest {
 			assertNull(cancelled.build());
 			assertTrue(cancelled.isCancelled());
 		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void cancelWhileARemoteListIsAwaitedAlwaysEndsCancelled() throws Exception {
+		Semaphore requested = new Semaphore(0);
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		// A list that answers only when the test ends
+		server.createContext("/slow.m3u", exchange -> {
+			requested.release();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.m3u";
+			for (int i = 0; i < 100; i++) {
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
+				expander.addTracks(new String[] {url}, null, null, new String[] {"playlist"});
+				FutureTask<Playlist> worker = new FutureTask<>(expander::build);
+				new Thread(worker).start();
+				assertTrue(requested.tryAcquire(10, TimeUnit.SECONDS));
+				expander.cancel();
+				// An exception on the worker fails get()
+				assertNull(worker.get(10, TimeUnit.SECONDS));
+				assertTrue(expander.isCancelled());
+			}
+		} finally {
+			release.countDown();
 			server.stop(0);
 		}
 	}
