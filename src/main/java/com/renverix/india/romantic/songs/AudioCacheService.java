@@ -849,9 +849,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         AudioCacheMap map = getCacheMap(fileName);
         if ( map == null ) {
-            // The new empty map replaces cacheMap without merging, even when mergeFromCurrent is
-            // true.
+            // The new empty map takes over the current entries when mergeFromCurrent is true.
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(cacheCallback);
+            if ( mergeFromCurrent && current != null ) {
+                cacheMap.mergeFrom(current);
+            }
             cacheMap.statusCallback = statusCallback;
             putCacheMap(fileName, cacheMap);
             startLoader(fileName);
@@ -998,16 +1001,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     /**
-     * This returns false when offline, even though only a local file is deleted. It returns true
-     * for any cached URL, including one with an empty path where nothing changes.
+     * Only a local file is deleted, so no network is needed. It returns true for any cached URL, including one with an empty path where nothing changes.
      */
     @Override
     public final boolean deleteItem(String thisUrl)
     {
         if ( cacheMap == null || thisUrl == null || thisUrl.length() <= 0 ) {
-            return false;
-        }
-        else if ( !ConnectivityChecker.isConnected() ) {
             return false;
         }
         else if ( cacheMap.isCached(thisUrl) ) {
@@ -1058,12 +1057,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean download(String thisUrl, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
     {
         if ( isPending(thisUrl) ) { return true; }
-        Notification notification;
-        // The service enters the foreground and the counter is incremented before validation. The
-        // early returns below leave activeDownloads raised without a matching onDownloadFinished.
-        notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if ( cacheMap == null || thisUrl == null || thisUrl.length() <= 0 ) {
             return false;
         }
@@ -1107,6 +1100,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // HTML responses are rejected so that an error page is not stored as audio.
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.renverix.india.romantic.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+            // Only a download that is really started counts and enters the foreground.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads += 1;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             addPendingUrl(thisUrl);
             return true;

@@ -8,11 +8,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -188,14 +191,40 @@ public class CacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesTheFile() throws Exception {
+	public void offlineDownloadLeavesNoNotification() throws Exception {
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertFalse(service.download(base + "song.mp3?offline", false, false, null));
+		assertEquals(0, shadowOf(notifications).size());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		download(base + "song.mp3");
+		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void deleteRemovesTheFileOffline() throws Exception {
 		String url = base + "song.mp3";
 		File file = download(url);
+		// Only a local file is deleted
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		send("DELETE", "FROM_URI", url);
 		waitFor(() -> broadcasts.contains("DELETED"));
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+	}
+
+	@Test
+	public void downloadBeforeTheFirstCacheFileIsRecorded() throws Exception {
+		String url = base + "song.mp3?slow";
+		send("DOWNLOAD", "FROM_URI", url);
+		runStarted(FileDownloader.class);
+		service.selectCacheFile("a.dat");
+		release.countDown();
+		waitFor(() -> broadcasts.contains("DOWNLOADED"));
+		assertTrue(service.isCached(url));
 	}
 
 	@Test
