@@ -3101,6 +3101,10 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(option);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -956,6 +956,10 @@ public class Audio572955 extends AndromoActivity implements
 		
 		// redraw the icon in the new state
 		updateShuffleIcon(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		
 		// save the new mode in data
 		SharedPreferences prefs = getPrefs();

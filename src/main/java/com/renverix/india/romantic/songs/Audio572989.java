@@ -556,6 +556,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

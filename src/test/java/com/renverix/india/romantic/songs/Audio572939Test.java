@@ -400,6 +400,18 @@ public class Audio572939Test {
 	}
 
 	@Test
+	public void afterShuffleATappedRowPlaysTheTitleItShows() {
+		open();
+		String second = rowTitles().get(1);
+		do {
+			menuItem(R.id.shuffle_mode_on);
+		} while (rowTitles().get(1).equals(second));
+		String shown = ((TextView) list().getChildAt(1).findViewById(R.id.row_title)).getText().toString();
+		tapRow(1);
+		assertEquals(shown, player().getCurrentItem().title);
+	}
+
+	@Test
 	public void shareSendsWhatPlaysWithTheRemoteUri() {
 		open();
 		tapRow(2);

@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -231,6 +232,18 @@ public class Audio572955Test {
 				Context.MODE_PRIVATE);
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void afterShuffleATappedRowPlaysTheTitleItShows() {
+		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		String second = adapter.getItem(1).title;
+		do {
+			menu(R.id.shuffle_mode_on);
+		} while (adapter.getItem(1).title.equals(second));
+		String shown = ((TextView) row(1).findViewById(R.id.row_title)).getText().toString();
+		click(row(1));
+		assertEquals(shown, service().getCurrentItem().title);
 	}
 
 	@Test

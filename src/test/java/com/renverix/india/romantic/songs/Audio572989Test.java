@@ -24,6 +24,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -380,6 +381,21 @@ public class Audio572989Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
 		assertEquals(R.drawable.ic_repeat_one_black_24dp,
 				shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void afterShuffleATappedRowPlaysTheTitleItShows() throws Exception {
+		serve();
+		start();
+		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		String second = adapter.getItem(1).title;
+		do {
+			menu(R.id.shuffle_mode_on);
+		} while (adapter.getItem(1).title.equals(second));
+		String shown = titles().get(1);
+		rows().getChildAt(1).performClick();
+		AppHost.run();
+		assertEquals(shown, AppHost.service(AudioService.class).getCurrentItem().title);
 	}
 
 	@Test
