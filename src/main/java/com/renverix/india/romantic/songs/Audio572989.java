@@ -1100,7 +1100,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     /**
      * Creates the adapter on the first call and afterwards only swaps in the current playlist. The
      * list is scrolled to the listIndex saved by savePlaybackState, defaulting to 0. Then any
-     * pending autoplay is handled, but only while the service is preparing or is paused on another
+     * pending autoplay is handled, but only while the service is stopped or is paused on another
      * playlist, so a track the user is already playing is not restarted.
      */
     private void refreshPlaylistView() {
@@ -1128,8 +1128,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean match = playlist.isSameList(audioService.getPlaylist());
-                // Auto-play only while preparing, or when paused on a different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+                // Auto-play only while stopped, or when paused on a different playlist.
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the condition above kept playback from
@@ -1138,7 +1138,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
             } else if (autoPlayFirst) {
                 boolean match = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
             } else {

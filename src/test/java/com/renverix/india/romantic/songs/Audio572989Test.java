@@ -399,6 +399,16 @@ public class Audio572989Test {
 	}
 
 	@Test
+	public void aTrackToAutoplayPlaysWhenThePlayerIsIdle() throws Exception {
+		serve();
+		controller = Robolectric.buildActivity(Audio572989.class,
+				new Intent(app, Audio572989.class).putExtra("AutoPlayTrack", 1)).setup();
+		AppHost.run();
+		assertEquals(AudioService.PlayerState.Playing, AppHost.service(AudioService.class).getState());
+		assertEquals("Rain Song", AppHost.service(AudioService.class).getCurrentItem().title);
+	}
+
+	@Test
 	public void sharesThePlayingTrackAndARow() throws Exception {
 		serve();
 		start();
