@@ -37,7 +37,7 @@ InfoListener
 		outer.trackSource =
 				item.title;
 
-	//Store artist, title and album, if known ...
+	//Store artist, title, album and year, if known ...
 		if (artistDetails != null)
 		{
 		outer.trackArtist =
@@ -49,14 +49,18 @@ InfoListener
 
 	outer.trackAlbum =
 				artistDetails.album;
+
+		outer.trackYear =
+				artistDetails.year;
 		}
 		else
 		{
-			// Without artist details, artist, title and album are cleared, so values from a
+			// Without artist details, artist, title, album and year are cleared, so values from a
 			// previous track are never shown.
 			outer.trackArtist = "";
 			outer.trackTitle = "";
 			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
 
 		//Clear extra details ...

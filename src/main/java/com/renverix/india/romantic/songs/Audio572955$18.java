@@ -1,7 +1,7 @@
 package com.renverix.india.romantic.songs;
 
 /**
- * Shows the item's details with artist, title and album left blank.
+ * Shows the item's details with artist, title, album and year left blank.
  */
 final class Audio572955$18 implements
 Runnable
@@ -44,6 +44,7 @@ Runnable
 		outer.trackArtist = "";
 		outer.trackTitle = "";
 		outer.trackAlbum = "";
+		outer.trackYear = "";
 
 		outer.trackShoutcast
 		=

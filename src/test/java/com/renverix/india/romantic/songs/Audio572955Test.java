@@ -307,6 +307,7 @@ public class Audio572955Test {
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		finishInfoTask();
 
@@ -314,6 +315,7 @@ public class Audio572955Test {
 		assertEquals("Dawn", infoText(R.id.title_text));
 		assertEquals("Singer", infoText(R.id.artist_text));
 		assertEquals("Mornings", infoText(R.id.album_text));
+		assertEquals("2001", infoText(R.id.year_text));
 		assertEquals("A slow love song", infoText(R.id.description_text));
 
 		// The remote file has no tags
