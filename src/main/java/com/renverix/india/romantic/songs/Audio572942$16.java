@@ -16,9 +16,10 @@ final class Audio572942$16 implements StatusFetchTask.LoadListener {
 
     @Override
     public final void onError(final String s, final int n) {
-        // Only error codes -3 and -1 keep the returned text; any other error is ignored.
+        // Only error codes -3 and -1 keep the returned text; any error shows the title-only info.
         if (n == -3 || n == -1) {
             audio.lastBadHtml = s;
         }
+        Audio572942.access$3100(audio, item, null);
     }
 }

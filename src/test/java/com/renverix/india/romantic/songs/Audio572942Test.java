@@ -336,9 +336,12 @@ public class Audio572942Test {
 	}
 
 	@Test
-	public void trackInfoShowsTheStatusOfALiveStream() throws IOException {
+	public void trackInfoShowsTheStatusOfALiveStreamAfterAnotherTracksInfo() throws IOException {
 		HttpServer server = statusServer(200, "<html><body>3,1,10,100,2,128,Song Title</body></html>", new AtomicInteger());
 		try {
+			chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+			idle();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			track(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 			chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 			idle();
@@ -353,7 +356,7 @@ public class Audio572942Test {
 	}
 
 	@Test
-	public void aStreamWhoseStatusFailedIsNotAskedAgain() throws IOException {
+	public void aStreamWhoseStatusFailedShowsItsTitleAndIsNotAskedAgain() throws IOException {
 		AtomicInteger hits = new AtomicInteger();
 		HttpServer server = statusServer(404, "", hits);
 		try {
@@ -361,7 +364,9 @@ public class Audio572942Test {
 			track(1).uri = uri;
 			chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
 			assertEquals(uri, screen.lastBadHtml);
-			// The wait goes on until the user gives up.
+			idle();
+			assertNull(shadowOf(screen).getDialogById(3));
+			assertEquals("Love Radio", text(infoDialog(), R.id.title_text));
 			ShadowDialog.getLatestDialog().cancel();
 			idle();
 			chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
