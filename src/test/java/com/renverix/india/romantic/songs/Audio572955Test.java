@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -234,6 +235,18 @@ public class Audio572955Test {
 	}
 
 	@Test
+	public void afterShuffleATappedRowPlaysTheTitleItShows() {
+		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+		String second = adapter.getItem(1).title;
+		do {
+			menu(R.id.shuffle_mode_on);
+		} while (adapter.getItem(1).title.equals(second));
+		String shown = ((TextView) row(1).findViewById(R.id.row_title)).getText().toString();
+		click(row(1));
+		assertEquals(shown, service().getCurrentItem().title);
+	}
+
+	@Test
 	public void shareSendsTheTrackText() {
 		menu(R.id.share);
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -294,6 +307,7 @@ public class Audio572955Test {
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		finishInfoTask();
 
@@ -301,6 +315,7 @@ public class Audio572955Test {
 		assertEquals("Dawn", infoText(R.id.title_text));
 		assertEquals("Singer", infoText(R.id.artist_text));
 		assertEquals("Mornings", infoText(R.id.album_text));
+		assertEquals("2001", infoText(R.id.year_text));
 		assertEquals("A slow love song", infoText(R.id.description_text));
 
 		// The remote file has no tags
