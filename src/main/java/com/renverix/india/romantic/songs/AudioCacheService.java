@@ -849,26 +849,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         AudioCacheMap map = getCacheMap(fileName);
         if ( map == null ) {
-            // The new empty map takes over the current entries when mergeFromCurrent is true.
-            AudioCacheMap current = cacheMap;
-            cacheMap = new AudioCacheMap(cacheCallback);
-            if ( mergeFromCurrent && current != null ) {
-                cacheMap.mergeFrom(current);
-            }
-            cacheMap.statusCallback = statusCallback;
-            putCacheMap(fileName, cacheMap);
+            map = new AudioCacheMap(cacheCallback);
+            putCacheMap(fileName, map);
             startLoader(fileName);
         }
-        else {
-            map.cacheCallback = cacheCallback;
-            map.statusCallback = statusCallback;
-            // Merging copies entries from the previous current map into the registered one, so
-            // that work done before the load finished is kept.
-            if ( mergeFromCurrent && cacheMap != null && map != cacheMap ) {
-                map.mergeFrom(cacheMap);
-            }
-            cacheMap = map;
+        map.cacheCallback = cacheCallback;
+        map.statusCallback = statusCallback;
+        // Merging copies entries from the previous current map into the new or registered one, so
+        // that work done before the switch or before the load finished is kept.
+        if ( mergeFromCurrent && cacheMap != null && map != cacheMap ) {
+            map.mergeFrom(cacheMap);
         }
+        cacheMap = map;
         currentFileName = fileName;
     }
     /**
