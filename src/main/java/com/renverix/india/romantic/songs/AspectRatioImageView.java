@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size by a fraction of the size of the ancestor with the target id
         if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            for (View parent = (View) this.getParent(); parent != null; parent = (View) parent.getParent()) {
+            for (View parent = (View) this.getParent(); parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
                 if (parent.getId() == targetViewId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
                     if (params != null) {
