@@ -2383,7 +2383,8 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String fileName = audioItem.uri;
-							String assetFolder = playlist.folder;
+							// The list may not be back yet when the dialog is restored after a turn
+							String assetFolder = playlist == null ? null : playlist.folder;
 							// Asset names are relative to the playlist's asset folder. Example:
 							// folder "songs" and uri "a.mp3" open "songs/a.mp3".
 							if ((assetFolder != null) && (!"".equals(assetFolder))) {

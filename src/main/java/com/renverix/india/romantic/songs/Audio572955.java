@@ -3049,7 +3049,8 @@ public class Audio572955 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String file = item.uri;
-						String folder = playlist.folder;
+						// The list may not be back yet when the dialog is restored after a turn
+						String folder = playlist == null ? null : playlist.folder;
 						// A non-empty folder is joined with a slash. For example, folder "tracks"
 						// and file "a.mp3" open "tracks/a.mp3", and a null or empty folder opens
 						// "a.mp3" as given.

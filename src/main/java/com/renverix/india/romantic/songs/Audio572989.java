@@ -2871,7 +2871,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String file = pitem.uri;
-                            String folder = playlist.folder;
+                            // The list may not be back yet when the dialog is restored after a turn
+                            String folder = playlist == null ? null : playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3";

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -473,6 +474,21 @@ public class Audio572939Test {
 		assertEquals("A slow love song", text(info, R.id.description_text));
 		assertNull(text(info, R.id.artist_text));
 		assertNull(text(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void turningTheScreenWhileAnAssetsTagsAreReadEndsTheWait() throws Exception {
+		open();
+		// The tags are still being read when the screen turns
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextItem(0, "Track info");
+		controller.recreate();
+		screen = controller.get();
+		// The host's part: the device shows the restored dialog again before the list is back
+		screen.showDialog(3);
+		AppHost.run();
+		assertEquals("Could not get the selected track", toast());
+		assertNull(screen.pendingItem);
 	}
 
 	@Test

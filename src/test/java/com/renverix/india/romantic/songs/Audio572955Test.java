@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -326,6 +327,19 @@ public class Audio572955Test {
 		assertEquals("Sunset Song", infoText(R.id.title_text));
 		assertNull(infoText(R.id.artist_text));
 		assertEquals("A remote file", infoText(R.id.description_text));
+	}
+
+	@Test
+	public void turningTheScreenWhileAnAssetsTagsAreReadEndsTheWait() throws Exception {
+		// The tags are still being read when the screen turns
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		// The host's part: the device shows the restored dialog again before the list is back
+		screen.showDialog(3);
+		AppHost.run();
+		assertNull(screen.pendingItem);
 	}
 
 	/** Answers the live stream's status page, on the port the arrays name, with this page or with 404 for null. */

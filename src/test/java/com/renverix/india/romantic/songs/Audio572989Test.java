@@ -458,6 +458,21 @@ public class Audio572989Test {
 	}
 
 	@Test
+	public void turningTheScreenWhileAnAssetsTagsAreReadShowsItsTitle() throws Exception {
+		serve();
+		start();
+		// The tags are still being read when the screen turns
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(0, "Track info");
+		controller.recreate();
+		screen = controller.get();
+		// The host's part: the device shows the restored dialog again before the list is back
+		screen.showDialog(3);
+		AppHost.run();
+		assertEquals("Spring Song\nA slow love song\n", trackInfo());
+	}
+
+	@Test
 	public void trackInfoOfALiveStreamAndABadStatusPageFetchedOnce() throws Exception {
 		serve();
 		saveList(new String[] {STREAM}, new String[] {"Love Radio"}, new String[] {"stream"});
