@@ -115,9 +115,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than the one being saved are ignored, so an older save
                 // cannot free the slot of a newer one.
                 if ( filename != null && filename.equals(savingFileName) ) {
-                    // Recording the save time is what makes hasChangedSinceSave false until the
-                    // next status change moves lastActivityMillis past it.
-                    lastSavedMillis = System.currentTimeMillis();
+                    // The save counts from its start, so hasChangedSinceSave stays true for a
+                    // status change made while the file was written.
+                    lastSavedMillis = saveStartedMillis;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // Starting the queued load only after the save finishes keeps a load from
@@ -313,12 +313,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ( url != null && url.length() > 0 ) {
                     if ( isForCurrentFile || cacheMap.hasItem(url) ) {
                         cacheMap.setStatus(url, Status.CANCELLED);
-                        // Only downloads the service counted are removed from the count. This
-                        // keeps the counter aligned with the increments made in download().
-                        if ( isForCurrentFile || isPending(url) ) {
-                            removePending(url);
-                            onDownloadFinished();
-                        }
+                    }
+                    // Only downloads the service counted are removed from the count, also after a
+                    // switch to another cache file. This keeps the counter aligned with the
+                    // increments made in download().
+                    if ( isForCurrentFile || isPending(url) ) {
+                        removePending(url);
+                        onDownloadFinished();
                     }
                 }
             }
@@ -328,23 +329,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if ( isForCurrentFile || cacheMap.hasItem(url) ) {
                         cacheMap.setStatus(url, Status.ERROR);
                         String message = intent.getStringExtra("com.renverix.india.romantic.songs.extra.ERROR_MESSAGE");
-                        // When the downloader supplies a message, that message goes in the FILE
-                        // extra of the ERROR broadcast. Without one, a generic error with an empty
-                        // FILE is sent.
+                        // When the downloader supplies a message, the ERROR broadcast carries it
+                        // with the url in FILE. Without one, a generic error with an empty FILE is
+                        // sent.
                         if ( message != null && message.length() > 0 ) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.renverix.india.romantic.songs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renverix.india.romantic.songs.extra.FILE", message);
+                            errorIntent.putExtra("com.renverix.india.romantic.songs.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.renverix.india.romantic.songs.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
                         }
-                        if ( isForCurrentFile || isPending(url) ) {
-                            removePending(url);
-                            onDownloadFinished();
-                        }
+                    }
+                    if ( isForCurrentFile || isPending(url) ) {
+                        removePending(url);
+                        onDownloadFinished();
                     }
                 }
             }
@@ -362,6 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFileName = "";
     private long lastActivityMillis;
     private long lastSavedMillis;
+    private long saveStartedMillis;
     /**
      * This map is static so the saver and loader services can exchange AudioCacheMap instances
      * with this service by file name, without serializing them through intents.
@@ -795,6 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, map);
                 intent.putExtra("com.renverix.india.romantic.songs.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartedMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1004,6 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else if ( cacheMap.isCached(thisUrl) ) {
             final String url = thisUrl; // final copy
             final String path = cacheMap.getPath(url);
+            // The map that holds the item, also after a switch or onDestroy
+            final AudioCacheMap map = cacheMap;
             // delete the local file in the background
             if ( path != null && path.length() > 0 ) {
                 if ( new File(path).exists() ) {
@@ -1012,11 +1018,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         public void onDeleteFinished(boolean success)
                         {
                             if ( success ) {
-                                // This runs on the completion callback. cacheMap is read at that
-                                // point, so it may already be a different map or null after a
-                                // switch or onDestroy.
-                                cacheMap.setSaved(url, false);
-                                cacheMap.setStatus(url, Status.READY);
+                                map.setSaved(url, false);
+                                map.setStatus(url, Status.READY);
                                 broadcastDeleted(url, path);
                             }
                             else {

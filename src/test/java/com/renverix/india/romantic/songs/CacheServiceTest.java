@@ -245,6 +245,33 @@ public class CacheServiceTest {
 	}
 
 	@Test
+	public void downloadThatFailsAfterASwitchEndsItsNotification() throws Exception {
+		String url = base + "page.html";
+		service.selectCacheFile("a.dat");
+		send("DOWNLOAD", "FROM_URI", url);
+		service.selectCacheFile("b.dat");
+		runStarted(FileDownloader.class);
+		waitFor(() -> !service.isPending(url));
+		assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+	}
+
+	@Test
+	public void deleteThatEndsAfterASwitchAndDestroyMarksTheItemInItsOwnMap() throws Exception {
+		service.selectCacheFile("a.dat");
+		String url = base + "song.mp3";
+		File file = download(url);
+		assertTrue(service.deleteItem(url));
+		service.selectCacheFile("b.dat");
+		controller.destroy();
+		waitFor(() -> broadcasts.contains("DELETED"));
+		assertFalse(file.exists());
+		CacheItem item = AudioCacheService.getCacheMap("a.dat").getItem(url);
+		assertEquals(CacheItem.Status.READY, item.status);
+		assertFalse(item.saved);
+		assertFalse(AudioCacheService.getCacheMap("b.dat").hasItem(url));
+	}
+
+	@Test
 	public void savedIndexLoadsIntoANewService() throws Exception {
 		String url = base + "song.mp3";
 		File file = download(url);
