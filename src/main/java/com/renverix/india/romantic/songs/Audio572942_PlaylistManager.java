@@ -756,7 +756,7 @@ public class Audio572942_PlaylistManager extends IntentService
 					return;
 				}
 				
-					// The audio service is given the parent playlist, not the new expanded one.
+					// The audio service is given the new expanded playlist.
 					if (newPlaylist != null)
 					{
 						setStatus(
@@ -765,7 +765,7 @@ public class Audio572942_PlaylistManager extends IntentService
 
 						//Notify audio service ...
 							AudioService
-							.onPlaylistExpanded(loadedPlaylist);
+							.onPlaylistExpanded(newPlaylist);
 
 					// Broadcast that playlist was expanded ...
 							if (newPlaylist != null)

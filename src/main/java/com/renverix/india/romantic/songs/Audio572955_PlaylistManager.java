@@ -295,9 +295,7 @@ public class Audio572955_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						expandedPlaylist.ownerClassName = currentPlaylist.ownerClassName;
-						// The service is handed the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent intent3 = new Intent();
 							intent3.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

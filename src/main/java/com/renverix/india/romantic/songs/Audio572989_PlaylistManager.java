@@ -352,7 +352,7 @@ public class Audio572989_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						expandedPlaylist.ownerClassName = playlist.ownerClassName;
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// send broadcast that expansion has finished
 							Intent broadcastIntent = new Intent();

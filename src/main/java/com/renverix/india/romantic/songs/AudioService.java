@@ -311,10 +311,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Gets the list from before expansion; the expanded list reaches the service from the screen
-	 * that asked for it, so there is nothing to do here.
+	 * Gets the expanded list, on the manager's worker thread; a quick start waiting for it plays it,
+	 * as after a load.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
+		onPlaylistLoaded(playlist);
 	}
 
 	public Playlist getPlaylist() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.IOException;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -45,6 +50,7 @@ public class PlaylistManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	// "<broadcast> <STATUS or PLAYLIST_ID extra>"
 	private final List<String> heard = new ArrayList<>();
+	private HttpServer server;
 
 	@Before
 	public void listen() {
@@ -88,13 +94,36 @@ public class PlaylistManagerTest {
 		return builder.build();
 	}
 
-	// 572989's list names a remote M3U list on a fixed port, so its EXPAND is left out here.
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
 	@Test
-	public void expandWithSaveBroadcastsExpandedAndWritesTheFileThatLoadReadsBack() throws IOException {
-		for (int m = 0; m < 3; m++) {
+	public void expandWithSaveBroadcastsExpandedAndWritesTheFileThatLoadReadsBack() throws Exception {
+		// 572989's list names a remote M3U list on the port the arrays name
+		server = AppHost.localhost8000();
+		server.createContext("/", exchange -> {
+			try (InputStream in = app.getAssets().open(exchange.getRequestURI().getPath().substring(1))) {
+				byte[] body = in.readAllBytes();
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		for (int m = 0; m < 4; m++) {
 			heard.clear();
 			Playlist blank = blank(m);
 			HAND_OVER.get(m).accept(blank);
+			// A quick start waits for this list
+			PendingIntent load = PendingIntent.getService(app, m, new Intent(app, MANAGERS.get(m)), PendingIntent.FLAG_IMMUTABLE);
+			service.onStartCommand(new Intent(PACKAGE + "audio.action.PLAY").putExtra(AudioService.EXTRA_PLAYLIST_ID, blank.id)
+					.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load), 0, 1);
 			String name = SCREENS[m] + "_playlist.json";
 			run(m, "EXPAND", file(name).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 					.putExtra(EXTRA + "FILES_RES_ID", array(m, "files"))
@@ -102,6 +131,8 @@ public class PlaylistManagerTest {
 					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(m, "descriptions"))
 					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(m, "types")));
 			assertEquals(SCREENS[m], Arrays.asList("PLAYLIST_EXPANDED " + blank.id, "PLAYLIST_SAVED null"), heard);
+			// and plays the expanded list
+			assertEquals(SCREENS[m], app.getResources().getStringArray(array(m, "titles"))[0], service.getCurrentItem().title);
 			// The screen to open from the notification is kept through expansion
 			String saved = new String(Files.readAllBytes(app.getFileStreamPath(name).toPath()), StandardCharsets.UTF_8);
 			assertTrue(saved.contains("\"" + PACKAGE + SCREENS[m] + "\""));
