@@ -265,6 +265,7 @@ public class Audio572939_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
+						return;
 					} else if (thisPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

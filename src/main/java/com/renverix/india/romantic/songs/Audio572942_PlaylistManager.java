@@ -686,6 +686,8 @@ public class Audio572942_PlaylistManager extends IntentService
 						broadcastError(
 								null,
 								loadedPlaylist.id);
+
+						return;
 					}
 				else if (loadedPlaylist != null)
 				{
