@@ -1511,8 +1511,8 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)" and drops missing parts. Remote items get their uri
 	 * appended. Example: title "A", artist "B", year "1999", no album gives "A (B, 1999)". An item
-	 * without a title falls back to its uri. The result is always wrapped in the listening_to
-	 * string.
+	 * without a title falls back to its uri. The result is wrapped in the listening_to string; an
+	 * item with neither gives an empty text, for the callers' fallback.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String itemText = "";
@@ -1570,7 +1570,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return (getString(R.string.listening_to, itemText));
+		return itemText.length() == 0 ? "" : (getString(R.string.listening_to, itemText));
 	}
 
 	private PlaylistManagerReceiver playlistReceiver;
@@ -3029,7 +3029,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -770,8 +770,8 @@ public class Audio572955 extends AndromoActivity implements
 	};
 	
 	/**
-	 * The result is always wrapped in the listening_to string. For example, title "T", artist "A"
-	 * and album "B" give "T (A, B)", followed by a space and the URI when it can be shared.
+	 * The result is wrapped in the listening_to string. For example, title "T", artist "A" and
+	 * album "B" give "T (A, B)", followed by a space and the URI when it can be shared.
 	 */
 	private String describeItem(AudioItem item) {
 		String shareText = "";
@@ -809,8 +809,8 @@ public class Audio572955 extends AndromoActivity implements
 					}
 					shareText += ")";
 				}
-				// Without a title the text is just the URI, and an item with neither leaves an
-				// empty argument.
+				// Without a title the text is just the URI, and an item with neither gives an
+				// empty text, for the callers' fallback.
 				if (item.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
@@ -824,7 +824,7 @@ public class Audio572955 extends AndromoActivity implements
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, shareText);
+		String text = shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
 		
 		return text;
 	}
@@ -3333,7 +3333,7 @@ public class Audio572955 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -350,7 +350,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item as "title (artist, album, year) url", leaving out missing
      * parts, and passes it through the listening_to format string. For example, title "Song",
      * artist "A", no album, year "1999" and a url give "Song (A, 1999) url". A null item or one
-     * with neither title nor url passes an empty message into the format.
+     * with neither title nor url gives an empty text, for the callers' fallback.
      */
     private String buildListeningText(AudioItem item) {
         String message = "";
@@ -410,7 +410,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
     /**
@@ -3106,8 +3106,9 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding and clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbinding, also a bind still pending or one whose service disconnected, and clearing both
+        // flags lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
