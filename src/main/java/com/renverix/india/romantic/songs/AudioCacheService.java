@@ -333,12 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // with the url in FILE. Without one, a generic error with an empty FILE is
                         // sent.
                         if ( message != null && message.length() > 0 ) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.renverix.india.romantic.songs.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renverix.india.romantic.songs.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.renverix.india.romantic.songs.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(url, message);
                         }
                         else {
                             broadcastError();
