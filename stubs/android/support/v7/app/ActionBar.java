@@ -1,10 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar under the member names the app's build calls
- * (a(), b(boolean), c(), a(boolean), b(), a(CharSequence)), handed on to android.app.ActionBar.
- * The build folded the arguments of a(), c() and b() away; here they are the usual setup of a
- * screen with an Up arrow and a title.
+ * Stand-in for the support library's ActionBar: the members the app calls, handed on to
+ * android.app.ActionBar.
  */
 public class ActionBar {
 	private final android.app.ActionBar bar;
@@ -13,33 +11,27 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** setDisplayShowHomeEnabled(true) */
-	public void a() {
-		bar.setDisplayShowHomeEnabled(true);
+	public void setDisplayShowHomeEnabled(boolean showHome) {
+		bar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	/** setDisplayUseLogoEnabled */
-	public void b(boolean useLogo) {
+	public void setDisplayUseLogoEnabled(boolean useLogo) {
 		bar.setDisplayUseLogoEnabled(useLogo);
 	}
 
-	/** setDisplayShowTitleEnabled(true) */
-	public void c() {
-		bar.setDisplayShowTitleEnabled(true);
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
+		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** setDisplayHomeAsUpEnabled */
-	public void a(boolean showHomeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
 		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/** setHomeButtonEnabled(true) */
-	public void b() {
-		bar.setHomeButtonEnabled(true);
+	public void setHomeButtonEnabled(boolean enabled) {
+		bar.setHomeButtonEnabled(enabled);
 	}
 
-	/** setTitle */
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		bar.setTitle(title);
 	}
 }

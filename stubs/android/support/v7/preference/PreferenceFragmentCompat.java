@@ -5,17 +5,16 @@ import android.preference.PreferenceFragment;
 
 /**
  * Stand-in for the support library's PreferenceFragmentCompat, handed on to
- * android.preference.PreferenceFragment. a() is onCreatePreferences under the name the app's build
- * calls it by; it runs from onCreate.
+ * android.preference.PreferenceFragment. onCreatePreferences runs from onCreate, with no root key.
  */
 @SuppressWarnings("deprecation")
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
 
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 }

@@ -1709,15 +1709,14 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			String message,
 			final android.content.DialogInterface.OnClickListener clickListener,
 			final android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support
-				.v7.app
-				.c
-				.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b();
+		android.app.AlertDialog dialog = new android.app
+				.AlertDialog
+				.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2074,7 +2073,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int which) {
 		android.app.Dialog dialog = null;
-		android.support.v7.app.c alertDialog = null;
+		android.app.AlertDialog alertDialog = null;
 		android.content.DialogInterface.OnClickListener clickListener = null;
 		switch (which) {
 			case DIALOG_TRACK_INFO:
@@ -2095,16 +2094,14 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				alertDialog = new android.support
-						.v7
-						.app
-						.c
-						.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(clickListener)
-						.a(cancelListener)
-						.b();
+				alertDialog = new android.app
+						.AlertDialog
+						.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 				dialog = alertDialog;
 				break;
 			case DIALOG_GET_TRACK_INFO:
@@ -2929,7 +2926,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean progressSet = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressSet = false;
 		}
 		startProgressWhenReady = progressSet;
@@ -2937,7 +2934,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}

@@ -1052,20 +1052,20 @@ public class Audio572955 extends AndromoActivity implements
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
 		// create a dialog with a single text message 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 		
 		// the text to display
-		builder.b(text);
+		builder.setMessage(text);
 
 		// both buttons call back the same handler
-		builder.a(clickListener);
-		builder.b(clickListener);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		
 		// register a listener for when the dialog is cancelled
-		builder.a(cancelListener);
+		builder.setOnCancelListener(cancelListener);
 		
 		// show the dialog
-		builder.b().show();
+		builder.create().show();
 	}
 	
 	private void updatePlayButtons(boolean playing) {
@@ -1763,7 +1763,7 @@ public class Audio572955 extends AndromoActivity implements
 		// Before the options menu exists, the request is remembered in startProgressWhenReady, and
 		// onCreateOptionsMenu starts the spinner once the item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			notYet = false;
 		}
 		startProgressWhenReady = notYet;
@@ -1771,7 +1771,7 @@ public class Audio572955 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -2587,13 +2587,13 @@ public class Audio572955 extends AndromoActivity implements
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
 			// create the track info dialog
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
+			dialog = new android.app.AlertDialog.Builder(this)
+				.setCancelable(true)
 
 				// set the content view
-				.a(trackInfoView)
+				.setView(trackInfoView)
 
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2602,14 +2602,14 @@ public class Audio572955 extends AndromoActivity implements
 				})
 
 				// register a listener for when the user cancels the dialog
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 			
 		case 3:
@@ -3012,7 +3012,7 @@ public class Audio572955 extends AndromoActivity implements
 									lastBadHtml = item.uri;
 									trackInfoTask = null;
 									pendingItem = null;
-									new Audio572955$19(Audio572955.this).run();
+									new Audio572955TrackInfoErrorRunnable(Audio572955.this).run();
 								}
 							}
 							@Override public void onError(String url, int code) { onTrackInfo(null); }
@@ -3036,9 +3036,9 @@ public class Audio572955 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingItem = null;
 						if (info != null) {
-							new Audio572955$17(Audio572955.this, item).onInfoLoaded(info);
+							new Audio572955TrackInfoFetchListener(Audio572955.this, item).onInfoLoaded(info);
 						} else {
-							handler.post(new Audio572955$18(Audio572955.this, item));
+							handler.post(new Audio572955ClearTrackInfoRunnable(Audio572955.this, item));
 						}
 					}
 				};

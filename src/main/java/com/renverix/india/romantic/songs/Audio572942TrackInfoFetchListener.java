@@ -1,10 +1,10 @@
 package com.renverix.india.romantic.songs;
 
-final class Audio572942$17 implements InfoListener {
+final class Audio572942TrackInfoFetchListener implements InfoListener {
     final Audio572942 audio;
     final AudioItem item;
 
-    Audio572942$17(Audio572942 audio, AudioItem item) {
+    Audio572942TrackInfoFetchListener(Audio572942 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio572942$17 implements InfoListener {
     @Override
     public final void onInfoLoaded(final TrackInfo audioInfo) {
         audio.removeDialog(3);
-        Audio572942.access$4900(audio);
+        audio.removeTrackInfoDialog();
         audio.trackInfoTitle = this.item.title;
         if (audioInfo != null) {
             audio.trackInfoArtist = audioInfo.artist;
@@ -32,9 +32,9 @@ final class Audio572942$17 implements InfoListener {
         // not remain.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio572942.access$4700(audio);
+        audio.doTrackInfoFormatting();
         audio.showingTrackInfo = true;
-        Audio572942.access$5200(audio);
+        audio.updateControls();
         audio.showDialog(2);
     }
 }

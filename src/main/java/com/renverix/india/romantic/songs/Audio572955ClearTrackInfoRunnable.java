@@ -3,7 +3,7 @@ package com.renverix.india.romantic.songs;
 /**
  * Shows the item's details with artist, title, album and year left blank.
  */
-final class Audio572955$18 implements
+final class Audio572955ClearTrackInfoRunnable implements
 Runnable
 {
 	final
@@ -13,7 +13,7 @@ Runnable
 	final
 	AudioItem item;
 
-	Audio572955$18(
+	Audio572955ClearTrackInfoRunnable(
 			final Audio572955 a,
 			final AudioItem ai)
 	{

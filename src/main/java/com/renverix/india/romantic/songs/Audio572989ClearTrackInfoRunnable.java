@@ -1,10 +1,10 @@
 package com.renverix.india.romantic.songs;
 
-final class Audio572989$18 implements Runnable
+final class Audio572989ClearTrackInfoRunnable implements Runnable
 {
 	final AudioItem item;
 	final Audio572989 audio;
-	Audio572989$18(final Audio572989 audio, final AudioItem item) {
+	Audio572989ClearTrackInfoRunnable(final Audio572989 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when the track info cannot be fetched.
  */
-final class Audio572942$19 implements Runnable {
+final class Audio572942TrackInfoErrorRunnable implements Runnable {
     final Audio572942 audio;
 
-    Audio572942$19(Audio572942 audio) {
+    Audio572942TrackInfoErrorRunnable(Audio572942 audio) {
         this.audio = audio;
     }
 

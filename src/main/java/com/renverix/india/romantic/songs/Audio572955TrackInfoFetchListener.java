@@ -3,7 +3,7 @@ package com.renverix.india.romantic.songs;
 /**
  * Artist lookup callback that fills the outer screen's track fields and shows the details dialog.
  */
-final class Audio572955$17 implements
+final class Audio572955TrackInfoFetchListener implements
 InfoListener
 {
 	final
@@ -13,7 +13,7 @@ InfoListener
 	final
 	AudioItem item;
 
-	Audio572955$17(
+	Audio572955TrackInfoFetchListener(
 			final Audio572955 a,
 			final AudioItem ai)
 	{

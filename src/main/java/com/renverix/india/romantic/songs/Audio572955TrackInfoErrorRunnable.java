@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Dismisses the retrieval progress dialog and tells the user the track info is unavailable.
  */
-final class Audio572955$19 implements
+final class Audio572955TrackInfoErrorRunnable implements
 Runnable
 {
 	final
 	Audio572955
 	outer;
 
-	Audio572955$19(
+	Audio572955TrackInfoErrorRunnable(
 			final Audio572955 a)
 	{
 		outer =

@@ -1,11 +1,11 @@
 package com.renverix.india.romantic.songs;
 
-final class Audio572989$16 implements StatusFetchTask.LoadListener
+final class Audio572989TrackInfoLoadListener implements StatusFetchTask.LoadListener
 {
 	final AudioItem item;
 	final Audio572989 audio;
 
-	Audio572989$16(final Audio572989 audio, final AudioItem item) {
+	Audio572989TrackInfoLoadListener(final Audio572989 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

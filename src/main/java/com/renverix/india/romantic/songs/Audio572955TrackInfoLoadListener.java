@@ -3,7 +3,7 @@ package com.renverix.india.romantic.songs;
 /**
  * Track info callback bound to one audio item of the outer screen.
  */
-final class Audio572955$16 implements
+final class Audio572955TrackInfoLoadListener implements
 StatusFetchTask.LoadListener
 {
 	final
@@ -13,7 +13,7 @@ StatusFetchTask.LoadListener
 	final
 	AudioItem item;
 
-	Audio572955$16(
+	Audio572955TrackInfoLoadListener(
 			final Audio572955 a,
 			final AudioItem ai)
 	{
@@ -37,10 +37,10 @@ StatusFetchTask.LoadListener
 
 	@Override
 	public final void onError(
-			final String trackType,
+			final String url,
 			final int errorCode)
 	{
-		// Error codes -3 and -1 record the failed track type; all other codes are ignored.
+		// Error codes -3 and -1 record the failed stream's url; all other codes are ignored.
 		switch(errorCode)
 		{
 			case
@@ -51,7 +51,7 @@ StatusFetchTask.LoadListener
 			{
 				outer.lastBadHtml
 				=
-				trackType;
+				url;
 			}
 			break;
 

@@ -1,10 +1,10 @@
 package com.renverix.india.romantic.songs;
 
-final class Audio572989$17 implements InfoListener
+final class Audio572989TrackInfoFetchListener implements InfoListener
 {
 	final AudioItem item;
 	final Audio572989 audio;
-	Audio572989$17(final Audio572989 audio, final AudioItem item) {
+	Audio572989TrackInfoFetchListener(final Audio572989 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

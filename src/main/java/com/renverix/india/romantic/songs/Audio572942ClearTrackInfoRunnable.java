@@ -4,11 +4,11 @@ package com.renverix.india.romantic.songs;
  * Fallback when no audio info is available: it shows the same info dialog filled only with the
  * item's title and description.
  */
-final class Audio572942$18 implements Runnable {
+final class Audio572942ClearTrackInfoRunnable implements Runnable {
     final Audio572942 audio;
     final AudioItem item;
 
-    Audio572942$18(Audio572942 audio, AudioItem item) {
+    Audio572942ClearTrackInfoRunnable(Audio572942 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio572942$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio572942.access$4900(audio);
-        Audio572942.access$5200(audio);
+        audio.removeTrackInfoDialog();
+        audio.updateControls();
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio572942.access$4700(audio);
+        audio.doTrackInfoFormatting();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
