@@ -58,7 +58,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	private static boolean initialized = true;
 	private static AndromoActivity.PermissionChecker gate = new AndromoActivity.PermissionChecker();
 
-	int defaultTheme = -1;
+	int appNameResId = -1;
 
 	private int primaryColor = 0xdfffffff, secondaryColor = 0xdfffffff;
 
@@ -85,7 +85,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private int pendingPermissionIndex = -1, pendingPermissionTrack = -1;
+	private int pendingPermissionType = -1, pendingPermissionTrack = -1;
 
 	private static final int REQUEST_SET_RINGTONE = 1, REQUEST_SET_NOTIFICATION_SOUND = 2,
 			REQUEST_SET_ALARM_SOUND = 3;
@@ -155,7 +155,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable, autoPlayPending;
 	private int autoPlayTrack = -1;
 
-	private static final String STATE_PLAYLIST_FILENAME = "Audio572939_playlist.json";
+	private static final String PLAYLIST_FILENAME = "Audio572939_playlist.json";
 
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager broadcastManager;
@@ -165,7 +165,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				"com.renverix.india.romantic.songs.Audio572939.PlaylistManager.action.SAVE", null, this,
 				Audio572939_PlaylistManager.class);
 
-		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", STATE_PLAYLIST_FILENAME);
+		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio572939_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -321,12 +321,12 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.renverix.india.romantic.songs.Audio572939.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
 			} else if ("com.renverix.india.romantic.songs.Audio572939.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String stringExtra = intent
+				String statusName = intent
 						.getStringExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				if (statusName != null) {
 					// The status extra must be the exact name of a PlaylistStatus constant,
 					// because valueOf throws for any other string.
-					PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 							break;
@@ -517,7 +517,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return (new Boolean(changed));
+			return (changed);
 		}
 
 		@Override
@@ -813,7 +813,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	static void updateTrackInfoFields(Audio572939 a) { a.trackInfoScrollY = 0; }
-	static void clearTrackInfoFields(Audio572939 a) { a.removeDialog(2); }
+	static void clearTrackInfoFields(Audio572939 a) { a.removeDialog(DIALOG_TRACK_INFO); }
 
 	private boolean blinkVisible = false;
 
@@ -859,11 +859,11 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		// goes on to the storage permission step. If the right was not granted, it is dropped.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if ((pendingPermissionIndex != -1) && (pendingPermissionTrack != -1)) {
-					requestStoragePermission(pendingPermissionIndex, pendingPermissionTrack);
+				if ((pendingPermissionType != -1) && (pendingPermissionTrack != -1)) {
+					requestStoragePermission(pendingPermissionType, pendingPermissionTrack);
 				}
 			} else {
-				pendingPermissionIndex = -1;
+				pendingPermissionType = -1;
 				pendingPermissionTrack = -1;
 			}
 		}
@@ -1142,7 +1142,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 							if (message.length() == 0) {
 								message = getString(
 										R.string.listening_to,
-										AppInfo.getName(this, defaultTheme));
+										AppInfo.getName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1192,7 +1192,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						Intent playlistIntent = Audio572939_PlaylistManager
 								.createLoadIntent(
 										this,
-										STATE_PLAYLIST_FILENAME);
+										PLAYLIST_FILENAME);
 						playIntent
 								.putExtra(
 										"com.renverix.india.romantic.songs.extra.PLAYLIST_LOAD_INTENT",
@@ -1555,8 +1555,8 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				} else {
 					metadataText = title;
 				}
-				boolean streamUriExists = item.isRemote();
-				if (streamUriExists) {
+				boolean remote = item.isRemote();
+				if (remote) {
 					if (metadataText.length() > 0) {
 						metadataText += " ";
 					}
@@ -1576,10 +1576,9 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return (getSharedPreferences(
 				TAG_AUDIO,
-				Context.MODE_PRIVATE);
-		return (prefs);
+				Context.MODE_PRIVATE));
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1632,17 +1631,17 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode option) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int colorId = 0;
+			int color = 0;
 			// OFF and SEQUENTIAL use the secondary tint. An active mode uses the primary tint.
 			// ONE_TRACK also switches to the repeat-one icon.
 			switch (option) {
 				case OFF:
-					colorId = secondaryColor;
+					color = secondaryColor;
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					break;
 				case ONE_TRACK:
-					colorId = primaryColor;
+					color = primaryColor;
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_one_black_24dp));
 					break;
@@ -1651,7 +1650,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 							R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
-					colorId = primaryColor;
+					color = primaryColor;
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(
@@ -1660,7 +1659,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 							PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageView.setColorFilter(colorId,
+			imageView.setColorFilter(color,
 					PorterDuff.Mode.SRC_IN);
 		}
 	}
@@ -1726,8 +1725,8 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	 * notification and alarm apart. With access already granted it acts at once and clears the
 	 * pending pair.
 	 */
-	private void requestStoragePermission(final int index, final int track) {
-		pendingPermissionIndex = index;
+	private void requestStoragePermission(final int type, final int track) {
+		pendingPermissionType = type;
 		pendingPermissionTrack = track;
 		if (ContextCompat.checkSelfPermission(
 						this,
@@ -1749,13 +1748,13 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 												.requestPermissions(
 														Audio572939.this,
 														new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-														pendingPermissionIndex);
+														pendingPermissionType);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										// A decline or cancel clears the pending pair, so a later
 										// settings result cannot start it again.
-										pendingPermissionIndex = -1;
+										pendingPermissionType = -1;
 										pendingPermissionTrack = -1;
 										break;
 								}
@@ -1764,7 +1763,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						new android.content.DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingPermissionIndex = -1;
+								pendingPermissionType = -1;
 								pendingPermissionTrack = -1;
 							}
 						});
@@ -1773,10 +1772,10 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						.requestPermissions(
 								this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-								index);
+								type);
 			}
 		} else {
-			switch (index) {
+			switch (type) {
 				case REQUEST_SET_RINGTONE:
 					setAsRingtone(track,
 							RingtoneManager.TYPE_RINGTONE);
@@ -1793,7 +1792,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 			}
-			pendingPermissionIndex = -1;
+			pendingPermissionType = -1;
 			pendingPermissionTrack = -1;
 		}
 	}
@@ -1814,9 +1813,9 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	 * Opens the system page where the user grants write-settings for this package. The result
 	 * comes back in onActivityResult as REQUEST_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsPermission(final int index,
+	private void requestWriteSettingsPermission(final int type,
 												final int track) {
-		pendingPermissionIndex = index;
+		pendingPermissionType = type;
 		pendingPermissionTrack = track;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1834,7 +1833,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								pendingPermissionIndex = -1;
+								pendingPermissionType = -1;
 								pendingPermissionTrack = -1;
 								break;
 						}
@@ -1843,7 +1842,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				new android.content.DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingPermissionIndex = -1;
+						pendingPermissionType = -1;
 						pendingPermissionTrack = -1;
 					}
 				});
@@ -1861,7 +1860,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -1953,10 +1952,9 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having phone service, so the ringtone option stays
 		// offered.
-		boolean hasPhoneService = (telMgr == null)
+		return ((telMgr == null)
 				|| (telMgr.getPhoneType() !=
-				TelephonyManager.PHONE_TYPE_NONE);
-		return (hasPhoneService);
+				TelephonyManager.PHONE_TYPE_NONE));
 	}
 
 	private String getTypeName(int ringtoneType) {
@@ -1976,8 +1974,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				throw new IllegalArgumentException("Invalid type: "
 						+ ringtoneType);
 		}
-		String typeName = getString(typeNameId);
-		return (typeName);
+		return (getString(typeNameId));
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -2009,7 +2006,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(NETWORK_DIALOG);
-					String currentListeners = null;
+					String streamStatus = null;
 					String metadata = "";
 					// Listener counts are shown only for a real result. An empty TrackInfo shows
 					// just the title.
@@ -2023,7 +2020,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 									+ trackInfo.getSongTitle();
 						}
 						// A non-zero status counts as online.
-						currentListeners = getString(trackInfo.status != 0 ? R.string.metadata_status_online
+						streamStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(
@@ -2042,7 +2039,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 								+ getString(
 								R.string.metadata_bitrate,
 								trackInfo.bitrate);
-						metadata = currentListeners;
+						metadata = streamStatus;
 					} else {
 						trackInfoTitle = audioItem.title;
 					}
@@ -2064,18 +2061,17 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	 * A uri is new when it is not null and differs from the last one whose stream info failed. A
 	 * failing stream is then not asked again every time the dialog opens.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean isNew = (html != null)
-				&& (!html.equals(lastBadHtml));
-		return (isNew);
+	private boolean isNewHtml(String url) {
+		return ((url != null)
+				&& (!url.equals(lastBadHtml)));
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int which) {
+	protected Dialog onCreateDialog(int id) {
 		android.app.Dialog dialog = null;
 		android.app.AlertDialog alertDialog = null;
 		android.content.DialogInterface.OnClickListener clickListener = null;
-		switch (which) {
+		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
@@ -2124,16 +2120,16 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				dialog = waitDialog;
 				break;
 			default:
-				dialog = super.onCreateDialog(which);
+				dialog = super.onCreateDialog(id);
 		}
 		return dialog;
 	}
 
 	@Override
-	protected void onPrepareDialog(int which, android.app.Dialog dialog) {
-		super.onPrepareDialog(which, dialog);
+	protected void onPrepareDialog(int id, android.app.Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		TextView titleText = null;
-		switch (which) {
+		switch (id) {
 			case DIALOG_TRACK_INFO:
 				// Each section is hidden when its text is null or empty, and shown with its text
 				// otherwise.
@@ -2520,13 +2516,13 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 								R.string.listening_to,
 								itemText);
 					}
-					AudioItem item2 = audioService
+					AudioItem currentItem = audioService
 							.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote())) {
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if ((playlist == null)
 						|| (playlist.getCurrentIndex() == RecyclerView.NO_POSITION)) {
@@ -2536,7 +2532,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 				if (message.length() == 0) {
 					message = getString(
 							R.string.listening_to,
-							AppInfo.getName(this, defaultTheme));
+							AppInfo.getName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2598,7 +2594,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra(
 				"com.renverix.india.romantic.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio572939_track_types);
-		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", STATE_PLAYLIST_FILENAME);
+		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
@@ -2689,7 +2685,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						grantResults);
 				break;
 		}
-		pendingPermissionIndex = -1;
+		pendingPermissionType = -1;
 		pendingPermissionTrack = -1;
 	}
 
@@ -2803,8 +2799,8 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean showInfoOnResume = false;
-		if (defaultTheme == -1) {
-			defaultTheme = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			showInfoOnResume = savedInstanceState
@@ -2872,7 +2868,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						"com.renverix.india.romantic.songs.Audio572939.PlaylistManager.action.LOAD", null,
 						Audio572939.this, Audio572939_PlaylistManager.class);
 				playlistIntent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME",
-						STATE_PLAYLIST_FILENAME);
+						PLAYLIST_FILENAME);
 				playlistIntent.putExtra(
 						"com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						maxAgeMillisecs);
@@ -2924,12 +2920,12 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	 * then starts the animation once the refresh item exists.
 	 */
 	private void startRefreshAnimation() {
-		boolean progressSet = true;
+		boolean startLater = true;
 		if (refreshMenuItem != null) {
 			refreshMenuItem.expandActionView();
-			progressSet = false;
+			startLater = false;
 		}
-		startProgressWhenReady = progressSet;
+		startProgressWhenReady = startLater;
 	}
 
 	private void stopRefreshAnimation() {
@@ -3162,7 +3158,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra(
 							"com.renverix.india.romantic.songs.extra.PLAYER_TYPE",
 							0);
-					// The state extra must name an AudioService.State constant, because valueOf
+					// The state extra must name an AudioService.PlayerState constant, because valueOf
 					// throws otherwise.
 					AudioService.PlayerState playerState = AudioService.PlayerState
 							.valueOf(stateString);

@@ -12,7 +12,7 @@ final class ClearTrackInfoRunnable implements Runnable {
         // Used when no lookup result is available: the dialog shows only title and description.
         audio.removeDialog(3);
         audio.stopBlinking();
-        // Fields are cleared before the new values are pushed, so no stale text remains.
+        // Dialog 2 is removed before the new values are set, so it is built afresh with them.
         Audio572939.clearTrackInfoFields(audio);
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";

@@ -13,9 +13,9 @@ final class TrackInfoLoadListener implements StatusFetchTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the html; other errors are dropped silently.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url; other errors are dropped silently.
         if (errorCode == -3 || errorCode == -1)
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
     }
 }
