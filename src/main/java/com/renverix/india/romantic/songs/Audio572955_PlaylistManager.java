@@ -43,9 +43,9 @@ public class Audio572955_PlaylistManager extends IntentService
 	 * Builds a LOAD request with a maximum age of 0, which turns off the staleness check; an
 	 * intent lacking that extra gets one day instead.
 	 */
-	static Intent createLoadIntent(final Context context, final String s) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.LOAD", null, context, Audio572955_PlaylistManager.class);
-		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -54,7 +54,7 @@ public class Audio572955_PlaylistManager extends IntentService
 	 * Returns null when loading is cancelled, fails, finds no file, hits an I/O error or finds the
 	 * file too old; each case except cancel or failure records its own status.
 	 */
-	private Playlist loadPlaylist(final String s, final long n) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
@@ -62,15 +62,15 @@ public class Audio572955_PlaylistManager extends IntentService
 				// The time is taken before loading, so a slow load does not add its own duration
 				// to the file's measured age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.load(this, s);
+				this.loader.load(this, filename);
 				// No status is set here; the caller reports cancellation, and a failed load leaves
 				// the status at LOADING.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return playlist;
 				}
 				// A positive maximum age rejects files that are older than it (or dated in the future)
-				final long n2 = currentTimeMillis - this.loader.timestamp;
-				if (n > 0L && (n2 < 0L || n2 > n)) {
+				final long age = currentTimeMillis - this.loader.timestamp;
+				if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -81,7 +81,7 @@ public class Audio572955_PlaylistManager extends IntentService
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
-			catch (FileNotFoundException ex2) {
+			catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 				return playlist;
 			}
@@ -97,21 +97,21 @@ public class Audio572955_PlaylistManager extends IntentService
 		Audio572955_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
-	private void savePlaylist(final Playlist playlist, final String s) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
 		// A null playlist or a null or empty file name drops through to the error path below.
-		if (playlist != null && s != null && !"".equals(s)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) {
 				return;
 			}
 			try {
-				this.loader.save(this, s);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", filename);
 				this.broadcaster.sendBroadcast(intent);
 				return;
 			}
@@ -122,13 +122,13 @@ public class Audio572955_PlaylistManager extends IntentService
 		// Also reached after an I/O error during save, so SAVED is never left in place after a
 		// failed write.
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(s, null);
+		this.broadcastError(filename, null);
 	}
 
 	// The status is also stored in the preferences so that other components can query it
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renverix.india.romantic.songs.Audio572955.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renverix.india.romantic.songs.Audio572955.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -140,16 +140,16 @@ public class Audio572955_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(final String s, final String s2) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", s);
+		if (filename != null) {
+			intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcaster.sendBroadcast(intent);
 	}
@@ -177,7 +177,7 @@ public class Audio572955_PlaylistManager extends IntentService
 
 	private static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renverix.india.romantic.songs.Audio572955.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renverix.india.romantic.songs.Audio572955.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a constant of PlaylistStatus.
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -210,42 +210,42 @@ public class Audio572955_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if ("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME");
-				final long longExtra = intent.getLongExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final String filename = intent.getStringExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME");
+				final long maxAgeMillisecs = intent.getLongExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				// A missing or empty file name fails at once, without attempting a load.
-				if (stringExtra == null || "".equals(stringExtra)) {
+				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(filename, null);
 					return;
 				}
-				final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+				final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation is checked after the load, so a cancel that arrives mid-load wins
 				// over any result.
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(filename, null);
 					return;
 				}
-				if (loadPlaylist != null) {
-					final Intent intent2 = new Intent();
-					intent2.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					Audio572955_PlaylistManager.currentPlaylist = loadPlaylist;
-					intent2.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", stringExtra);
+				if (loadedPlaylist != null) {
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
+					Audio572955_PlaylistManager.currentPlaylist = loadedPlaylist;
+					broadcastIntent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", filename);
 					// The playlist becomes current before the broadcast, so receivers reading it
 					// see the new one.
-					intent2.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-					this.broadcaster.sendBroadcast(intent2);
+					broadcastIntent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				}
-				final Intent intent2 = new Intent();
-				intent2.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory("android.intent.category.DEFAULT");
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory("android.intent.category.DEFAULT");
 				// The status tells receivers why nothing was loaded, for example STALE or
 				// NOT_FOUND.
-				intent2.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.STATUS", this.status.name());
-				intent2.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", stringExtra);
-				this.broadcaster.sendBroadcast(intent2);
+				broadcastIntent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.STATUS", this.status.name());
+				broadcastIntent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", filename);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else if ("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -254,16 +254,16 @@ public class Audio572955_PlaylistManager extends IntentService
 					final String playlistId = currentPlaylist.id;
 					// The resource ids default to 0, which getStringArray rejects with an
 					// exception.
-					final int n = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int n2 = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int n3 = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int n4 = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME");
-					boolean booleanExtra = false;
+					final int filesResId = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME");
+					boolean saveAfterExpanding = false;
 					// Saving afterwards needs the flag; an empty file name prevents it, while a
 					// null name gets through and then fails inside savePlaylist.
-					if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-						booleanExtra = true;
+					if (!"".equals(filename) && intent.getBooleanExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+						saveAfterExpanding = true;
 					}
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
@@ -276,10 +276,10 @@ public class Audio572955_PlaylistManager extends IntentService
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null) {
-								final String[] files = resources.getStringArray(n);
-								final String[] titles = resources.getStringArray(n2);
-								final String[] descriptions = resources.getStringArray(n3);
-								final String[] trackTypes = resources.getStringArray(n4);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander builder = this.expander;
 								builder.author = currentPlaylist.author;
 								builder.imageUrl = currentPlaylist.imageUrl;
@@ -298,17 +298,17 @@ public class Audio572955_PlaylistManager extends IntentService
 						expandedPlaylist.ownerClassName = currentPlaylist.ownerClassName;
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							final Intent intent3 = new Intent();
-							intent3.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent3.addCategory("android.intent.category.DEFAULT");
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 							// The current playlist is replaced before both the broadcast and any
 							// save that follows.
 							Audio572955_PlaylistManager.currentPlaylist = expandedPlaylist;
-							intent3.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcaster.sendBroadcast(intent3);
+							broadcastIntent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
-						if (booleanExtra) {
-							this.savePlaylist(expandedPlaylist, stringExtra2);
+						if (saveAfterExpanding) {
+							this.savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
@@ -332,7 +332,7 @@ public class Audio572955_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// Cancelling is handled here, before the intent is queued behind the running work
 		if (intent != null && "com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
@@ -344,6 +344,6 @@ public class Audio572955_PlaylistManager extends IntentService
 			}
 			this.stopSelf();
 		}
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
