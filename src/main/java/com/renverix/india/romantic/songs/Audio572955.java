@@ -64,7 +64,7 @@ public class Audio572955 extends AndromoActivity implements
 	private LocalBroadcastManager broadcastManager;
 
 	private int primaryColor;					// The activity's main color for decoration
-	int accentColor = -1;						// Resolved by ColorResolver and used for the share text
+	int appNameResId = -1;						// The app name's string resource, used for the share text
 
 	/**
 	 * -1 means no request is pending. Otherwise it holds 1, 2 or 3, the same codes
@@ -600,7 +600,7 @@ public class Audio572955 extends AndromoActivity implements
 			
 			// For example, two entries reset and one marked PAUSED gives itemsChanged 3 and a
 			// result of true.
-			return new Boolean(itemsChanged > 0);
+			return itemsChanged > 0;
 		}
 
 		@Override
@@ -824,9 +824,7 @@ public class Audio572955 extends AndromoActivity implements
 				}
 			}
 		}
-		String text = shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
-		
-		return text;
+		return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
 	}
 	
 	void showTrackInfo(final AudioItem item, final TrackInfo info) {
@@ -1381,11 +1379,11 @@ public class Audio572955 extends AndromoActivity implements
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					Intent i = new Intent(Audio572955.this, SetRingtoneService.class);
-					i.putExtra("com.renverix.india.romantic.songs.SetRingtoneService.AUDIO_ITEM", item);
-					i.putExtra("com.renverix.india.romantic.songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					i.putExtra("com.renverix.india.romantic.songs.SetRingtoneService.RINGTONE_TYPE", type);
-					startService(i);
+					Intent intent = new Intent(Audio572955.this, SetRingtoneService.class);
+					intent.putExtra("com.renverix.india.romantic.songs.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.renverix.india.romantic.songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.renverix.india.romantic.songs.SetRingtoneService.RINGTONE_TYPE", type);
+					startService(intent);
 					
 				} else {
 					Toast.makeText(Audio572955.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1419,7 +1417,7 @@ public class Audio572955 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			
@@ -1451,19 +1449,19 @@ public class Audio572955 extends AndromoActivity implements
 	}
 	
 	private String ringtoneTypeName(int type) {
-		int tag;
+		int nameResId;
 		
 		switch (type) {
 		case RingtoneManager.TYPE_NOTIFICATION:
-			tag = R.string.notification_sound;
+			nameResId = R.string.notification_sound;
 			break;
 			
 		case RingtoneManager.TYPE_ALARM:
-			tag = R.string.alarm_sound;
+			nameResId = R.string.alarm_sound;
 			break;
 			
 		case RingtoneManager.TYPE_RINGTONE:
-			tag = R.string.ringtone;
+			nameResId = R.string.ringtone;
 			break;
 
 		default:
@@ -1471,7 +1469,7 @@ public class Audio572955 extends AndromoActivity implements
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		
-		return getString(tag);
+		return getString(nameResId);
 	}
 	
 	private static String analyticsEventName() {
@@ -1490,10 +1488,10 @@ public class Audio572955 extends AndromoActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist playlist0 = builder.build();
+		Playlist emptyPlaylist = builder.build();
 		// An empty playlist carrying the current modes is given to the manager before the EXPAND
 		// intent is sent.
-		Audio572955_PlaylistManager.setCurrentPlaylist(playlist0);
+		Audio572955_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572955_track_files);
 		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572955_track_titles);
 		intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio572955_track_descriptions);
@@ -1536,10 +1534,10 @@ public class Audio572955 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean playThisOne = playlist.isSameList(audioPlaylist);
+				boolean sameList = playlist.isSameList(audioPlaylist);
 				// Playback starts only when the service is stopped or paused on another playlist,
 				// so a paused track of this same playlist is not restarted from the beginning.
-				if (audioService.isStopped() || (audioService.isPaused() && !playThisOne)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed even when playback did not start.
@@ -1553,8 +1551,8 @@ public class Audio572955 extends AndromoActivity implements
 
 				// play track 0 only if there isn't a track loaded already
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean doThis = playlist.isSameList(audioPlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !doThis)) {
+				boolean sameList = playlist.isSameList(audioPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1586,13 +1584,13 @@ public class Audio572955 extends AndromoActivity implements
 					if (i == -1 || !AudioItem.areSame(audioPlaylist.getItem(i), audioService.getCurrentItem())) {
 						
 						// find the track that is playing in the new playlist
-						AudioItem progressTrack = audioService.getCurrentItem();
-						if (progressTrack != null) {
-							i = newPlaylist.indexOf(progressTrack);
+						AudioItem playingItem = audioService.getCurrentItem();
+						if (playingItem != null) {
+							i = newPlaylist.indexOf(playingItem);
 							
 							// try again and find by URI
 							if (i == -1) {
-								i = newPlaylist.indexOf(progressTrack.uri);
+								i = newPlaylist.indexOf(playingItem.uri);
 							}
 						} else {
 							i = -1;	// nothing playing
@@ -1616,10 +1614,9 @@ public class Audio572955 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences preferences = getSharedPreferences(
+		return getSharedPreferences(
 				"com.renverix.india.romantic.songs.AudioActivity",
 				Context.MODE_PRIVATE);
-		return preferences;
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1843,7 +1840,7 @@ public class Audio572955 extends AndromoActivity implements
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 						
 						// do nothing - the user has touched the seekbar
 					}
@@ -1920,23 +1917,23 @@ public class Audio572955 extends AndromoActivity implements
 				menu.setHeaderTitle(item.title);
 				// The track position is carried as the menu item id and read back as the track
 				// index in onContextItemSelected. Group ids 1 to 4 and 6 choose the action.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (showRingtoneOption && hasPhoneService()) {
 				// Hidden on devices with no phone radio, and setAsRingtone refuses the ringtone
 				// type there as well.
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationOption) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmOption) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareOption) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2198,7 +2195,7 @@ public class Audio572955 extends AndromoActivity implements
 							
 							// if no valid share text, share a generic message
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 							}
 							
 							// create the share intent
@@ -2251,7 +2248,7 @@ public class Audio572955 extends AndromoActivity implements
 							playIntent.putExtra("com.renverix.india.romantic.songs.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio572955_PlaylistManager.createLoadIntent(this, "Audio572955_playlist.json");
-						// Each PendingIntent takes a fresh request code from RequestCodeGenerator.
+						// Each PendingIntent takes a fresh request code from NotificationIds.
 						// Two service PendingIntents with equal intents and the same code would be
 						// merged by the system, and the load intent would replace the play intent.
 						playIntent.putExtra("com.renverix.india.romantic.songs.extra.PLAYLIST_LOAD_INTENT",
@@ -2285,8 +2282,7 @@ public class Audio572955 extends AndromoActivity implements
 					AudioItem item = playlist.getItem(id);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							String source = item.uri;
-							cacheService.downloadItem(source);
+							cacheService.downloadItem(item.uri);
 						} else {
 							
 							// service not running, start it and tell it what to download
@@ -2387,9 +2383,9 @@ public class Audio572955 extends AndromoActivity implements
 						} else {
 							
 							// start the service to perform this one task
-							Intent i = new Intent("com.renverix.india.romantic.songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", item.uri);
-							startService(i);
+							Intent intent = new Intent("com.renverix.india.romantic.songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", item.uri);
+							startService(intent);
 						}
 					}
 				}
@@ -2468,8 +2464,8 @@ public class Audio572955 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 		
 		// restore the state of activity
@@ -2527,10 +2523,10 @@ public class Audio572955 extends AndromoActivity implements
 				}
 				
 				// ask the PlaylistManager to load the saved playlist
-				Intent i = new Intent("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.LOAD", null, this, Audio572955_PlaylistManager.class);
-				i.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", "Audio572955_playlist.json");
-				i.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
-				startService(i);
+				Intent loadIntent = new Intent("com.renverix.india.romantic.songs.Audio572955.PlaylistManager.action.LOAD", null, this, Audio572955_PlaylistManager.class);
+				loadIntent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", "Audio572955_playlist.json");
+				loadIntent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
+				startService(loadIntent);
 				
 			} else {
 
@@ -2737,14 +2733,14 @@ public class Audio572955 extends AndromoActivity implements
 
 		case R.id.share:
 		{
-			String encodedInfo = "";
+			String shareText = "";
 			
 			// get the title of what is playing
 			if (audioService != null && audioService.hasTrack()) {
 				String listeningTo = audioService.getNowPlayingText();
 				if (listeningTo != null && listeningTo.length() > 0) {
 					if (!listeningTo.equals(getString(R.string.no_track))) {
-						encodedInfo = getString(R.string.listening_to, listeningTo);
+						shareText = getString(R.string.listening_to, listeningTo);
 					}
 				}
 
@@ -2752,24 +2748,24 @@ public class Audio572955 extends AndromoActivity implements
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
 					if (currentItem.isRemote()) {
-						if (encodedInfo.length() > 0) {
-							encodedInfo += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						encodedInfo += currentItem.uri;
+						shareText += currentItem.uri;
 					}
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					encodedInfo = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 			}
-			if (encodedInfo.length() == 0) {
-				encodedInfo = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			}
-			Intent iChooser = new Intent(android.content.Intent.ACTION_SEND);
-			iChooser.setType("text/plain");
-			iChooser.putExtra(android.content.Intent.EXTRA_TEXT, encodedInfo);
-			startActivity(iChooser);
+			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+			startActivity(shareIntent);
 			break;
 		}
 		
@@ -2831,13 +2827,13 @@ public class Audio572955 extends AndromoActivity implements
 			// set the title
 			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
-				String t;
+				String title;
 				
-				t = trackTitle;
-				if (t == null || t.length() <= 0) {
-					t = getString(R.string.track_has_no_title);
+				title = trackTitle;
+				if (title == null || title.length() <= 0) {
+					title = getString(R.string.track_has_no_title);
 				}
-				textView.setText(t);
+				textView.setText(title);
 			}
 			
 			// set the artists
@@ -3262,9 +3258,9 @@ public class Audio572955 extends AndromoActivity implements
 			
 			// bind to the audio service
 			serviceBinding = true;
-			Intent service0 = new Intent("com.renverix.india.romantic.songs.audio.action.START", null, this, AudioService.class);
-			service0.putExtra("com.renverix.india.romantic.songs.extra.PLAYER_TYPE", 0);
-			bindService(service0, audioConnection, Context.BIND_AUTO_CREATE);
+			Intent serviceIntent = new Intent("com.renverix.india.romantic.songs.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.renverix.india.romantic.songs.extra.PLAYER_TYPE", 0);
+			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 
 		}
 

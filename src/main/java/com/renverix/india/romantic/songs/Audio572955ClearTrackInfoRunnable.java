@@ -14,14 +14,14 @@ Runnable
 	AudioItem item;
 
 	Audio572955ClearTrackInfoRunnable(
-			final Audio572955 a,
-			final AudioItem ai)
+			final Audio572955 activity,
+			final AudioItem audioItem)
 	{
 		outer =
-				a;
+				activity;
 
 		item =
-				ai;
+				audioItem;
 	}
 
 	@Override

@@ -13,10 +13,10 @@ Runnable
 	outer;
 
 	Audio572955TrackInfoErrorRunnable(
-			final Audio572955 a)
+			final Audio572955 activity)
 	{
 		outer =
-				a;
+				activity;
 	}
 
 	@Override

@@ -14,14 +14,14 @@ InfoListener
 	AudioItem item;
 
 	Audio572955TrackInfoFetchListener(
-			final Audio572955 a,
-			final AudioItem ai)
+			final Audio572955 activity,
+			final AudioItem audioItem)
 	{
 		outer =
-				a;
+				activity;
 
 		item =
-				ai;
+				audioItem;
 	}
 
 	@Override
@@ -72,7 +72,7 @@ InfoListener
 
 		outer.formatTrackDetails();
 
-		// The ready flag is set only after formatting, just before the refresh that reads it.
+		// The ready flag is set only after formatting, just before the refresh and the dialog.
 		outer.showingTrackInfo = true;
 
 		outer.refreshTrackDetails();

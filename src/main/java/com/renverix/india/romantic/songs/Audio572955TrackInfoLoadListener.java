@@ -14,25 +14,25 @@ StatusFetchTask.LoadListener
 	AudioItem item;
 
 	Audio572955TrackInfoLoadListener(
-			final Audio572955 a,
-			final AudioItem ai)
+			final Audio572955 activity,
+			final AudioItem audioItem)
 	{
 		outer =
-				a;
+				activity;
 
 		item =
-				ai;
+				audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(
-			final TrackInfo ti)
+			final TrackInfo info)
 	{
 	//Show track info ...
 		outer
 		.showTrackInfo(
 				item,
-				ti);
+				info);
 	}
 
 	@Override
