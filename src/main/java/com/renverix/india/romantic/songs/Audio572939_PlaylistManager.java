@@ -75,8 +75,8 @@ public class Audio572939_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static void setCurrentPlaylist(final Playlist newcurrentPlaylist) {
-		currentPlaylist = newcurrentPlaylist;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {

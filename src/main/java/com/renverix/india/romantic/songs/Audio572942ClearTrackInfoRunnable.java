@@ -15,7 +15,7 @@ final class Audio572942ClearTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio572942.DIALOG_GET_TRACK_INFO);
         audio.removeTrackInfoDialog();
         audio.updateControls();
         audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio572942ClearTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = this.item.description;
         audio.doTrackInfoFormatting();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio572942.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio572942TrackInfoFetchListener implements InfoListener {
      */
     @Override
     public final void onInfoLoaded(final TrackInfo audioInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio572942.DIALOG_GET_TRACK_INFO);
         audio.removeTrackInfoDialog();
         audio.trackInfoTitle = this.item.title;
         if (audioInfo != null) {
@@ -35,6 +35,6 @@ final class Audio572942TrackInfoFetchListener implements InfoListener {
         audio.doTrackInfoFormatting();
         audio.showingTrackInfo = true;
         audio.updateControls();
-        audio.showDialog(2);
+        audio.showDialog(Audio572942.DIALOG_TRACK_INFO);
     }
 }

@@ -724,7 +724,7 @@ public class Audio572942_PlaylistManager extends IntentService
 								trackTypesResId);
 
 						// The expander starts from the parent playlist's existing description,
-						// titles, files and track types before setTracks adds the resource arrays.
+						// titles, files and track types before addTracks adds the resource arrays.
 						expander.description = loadedPlaylist.description;
 						expander.titles = loadedPlaylist.titles;
 						expander.files = loadedPlaylist.files;
