@@ -1,6 +1,5 @@
 package com.renverix.india.romantic.songs;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -60,7 +59,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Every view is null-checked, so layouts that omit any of these views still load.
         TextView textView = (TextView) findViewById(R.id.app_version);
         if (textView != null)
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName((Context) this))));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName(this))));
 
         textView = (TextView) findViewById(R.id.app_developer);
         if (textView != null) {

@@ -18,8 +18,8 @@ public class AndromoApplication extends AirBopApplication {
      * true stops analytics; false starts it with the context stored in onCreate, so call it only
      * after onCreate.
      */
-    static void setupAnalytics(boolean showAlerts) {
-            if (showAlerts)
+    static void setupAnalytics(boolean optOut) {
+            if (optOut)
                 AnalyticsHelper.stop();
             else
                 AnalyticsHelper.start(context);

@@ -25,17 +25,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int styleResourceId) {
         super(context, attrs, styleResourceId);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, styleResourceId, 0);
-        // Attribute 0 is a bit flag: bit 1 adjusts width, bit 2 height; value 3 sets both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, styleResourceId, 0);
+        // The adjust attribute is a bit flag: bit 1 adjusts width, bit 2 height; value 3 sets both.
+        adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
-        // -1 means no target ancestor; both ratios default to 1.0.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // NO_ID means no target ancestor; both ratios default to 1.0.
+        targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
-        a.recycle();
+        attributes.recycle();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double h = MeasureSpec.getSize(heightMeasureSpec) - ph;
 
         // Limit the available size by a fraction of the size of the ancestor with the target id
-        if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             for (View parent = (View) this.getParent(); parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
                 if (parent.getId() == targetViewId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();

@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
     @Override
@@ -614,25 +614,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         // The field is read into a local once, so a concurrent reset to null between the check and
         // the call cannot cause a null dereference.
-        final AudioCacheMap filteredMap = cacheMap;
-        if ( filteredMap != null ) {
-            filteredMap.setStatus(url, status);
+        final AudioCacheMap map = cacheMap;
+        if ( map != null ) {
+            map.setStatus(url, status);
         }
     }
     @Override
     public final void setItemProgress(final String url, final int progressPercent)
     {
-        final AudioCacheMap filteredMap = cacheMap;
-        if ( filteredMap != null ) {
-            filteredMap.setProgress(url, progressPercent);
+        final AudioCacheMap map = cacheMap;
+        if ( map != null ) {
+            map.setProgress(url, progressPercent);
         }
     }
     @Override
     public final void setItemSaved(final String url, final boolean saved)
     {
-        final AudioCacheMap filteredMap = cacheMap;
-        if ( filteredMap != null ) {
-            filteredMap.setSaved(url, saved);
+        final AudioCacheMap map = cacheMap;
+        if ( map != null ) {
+            map.setSaved(url, saved);
         }
     }
     private void broadcastStatusChange(String url, Status status)
@@ -748,8 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( cacheMaps == null ) {
             return null;
         }
-        AudioCacheMap found = cacheMaps.get(filename);
-        return found;
+        return cacheMaps.get(filename);
     }
     private void saveCache(String filename)
     {
@@ -771,12 +770,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( filename == null || filename.length() <= 0 ) {
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if ( settings != null ) {
             SharedPreferences.Editor editor = settings.edit();
             if ( editor != null ) {
-                String name = "notfound_" + filename;
-                editor.putBoolean(name, true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -808,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( fileName.length() > 0 ) {
             boolean notFound = false;
             if ( fileName != null && fileName.length() > 0 ) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if ( settings != null ) {
                     notFound = settings.getBoolean("notfound_" + fileName, false);
                 }
@@ -942,9 +940,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( filenameOrPath == null ) {
             return "";
         }
-        int unixLen = filenameOrPath.lastIndexOf('/');
-        int windowsLen = filenameOrPath.lastIndexOf('\\');
-        int startOfFilename = ( unixLen >= 0 ? unixLen : ( windowsLen >= 0 ? windowsLen : -1 ) );
+        int lastSlash = filenameOrPath.lastIndexOf('/');
+        int lastBackslash = filenameOrPath.lastIndexOf('\\');
+        int startOfFilename = ( lastSlash >= 0 ? lastSlash : ( lastBackslash >= 0 ? lastBackslash : -1 ) );
         if ( startOfFilename >= 0 ) {
             filenameOrPath = filenameOrPath.substring(startOfFilename + 1);
         }
@@ -953,8 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final String getItemPath(String url)
     {
         if ( cacheMap != null ) {
-            String path = cacheMap.getPath(url);
-            return path;
+            return cacheMap.getPath(url);
         }
         else {
             return "";
@@ -964,8 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean isCached(String url)
     {
         if ( cacheMap != null ) {
-            boolean isCached = cacheMap.isCached(url);
-            return isCached;
+            return cacheMap.isCached(url);
         }
         else {
             return false;
@@ -1147,17 +1143,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         pendingUrls.add(url);
     }
-    final boolean isPending(String item)
+    final boolean isPending(String url)
     {
-        if ( pendingUrls != null && item != null ) {
-            return pendingUrls.contains(item);
+        if ( pendingUrls != null && url != null ) {
+            return pendingUrls.contains(url);
         }
         return false;
     }
-    private void removePending(String item)
+    private void removePending(String url)
     {
         if ( pendingUrls != null ) {
-            pendingUrls.remove(item);
+            pendingUrls.remove(url);
             if ( pendingUrls.isEmpty() ) {
                 pendingUrls = null;
             }

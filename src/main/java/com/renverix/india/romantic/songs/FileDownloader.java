@@ -101,13 +101,13 @@ public class FileDownloader extends Service {
 					send(request, "DOWNLOADING", true);
 					try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 						byte[] buffer = new byte[16384];
-						for (int n; (n = in.read(buffer)) != -1; ) {
+						for (int count; (count = in.read(buffer)) != -1; ) {
 							if (isCancelled(url, requestTime)) {
 								cancelled = true;
 								break;
 							}
-							out.write(buffer, 0, n);
-							done += n;
+							out.write(buffer, 0, count);
+							done += count;
 							if (SystemClock.elapsedRealtime() - lastProgress >= PROGRESS_INTERVAL_MILLIS) {
 								lastProgress = SystemClock.elapsedRealtime();
 								Intent progress = event(request, "PROGRESS", true);

@@ -111,8 +111,8 @@ public class Playlist {
 	}
 
 	/** By object; a reloaded list holds other objects, so callers then try indexOf(uri). */
-	public int indexOf(AudioItem it) {
-		return items.indexOf(it);
+	public int indexOf(AudioItem item) {
+		return items.indexOf(item);
 	}
 
 	public int indexOf(String uri) {
@@ -179,11 +179,11 @@ public class Playlist {
 	 * Moves the cursor on. A track that ends under ONE_TRACK stays current. Returns false when
 	 * there is no track to go to: the last track under OFF or ONE_TRACK, or an empty list.
 	 */
-	public boolean next(AdvanceReason r) {
+	public boolean next(AdvanceReason reason) {
 		if (items.isEmpty()) {
 			return false;
 		}
-		if (r == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+		if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
 			return true;
 		}
 		if (currentIndex + 1 < items.size()) {
@@ -197,21 +197,21 @@ public class Playlist {
 		return false;
 	}
 
-	private static AudioItem.Type type(String s) {
-		return AudioItem.Type.valueOf(s.trim().toUpperCase(Locale.ROOT));
+	private static AudioItem.Type type(String name) {
+		return AudioItem.Type.valueOf(name.trim().toUpperCase(Locale.ROOT));
 	}
 
-	private static String at(String[] a, int i) {
-		return a != null && i < a.length && a[i] != null ? a[i] : "";
+	private static String at(String[] values, int i) {
+		return values != null && i < values.length && values[i] != null ? values[i] : "";
 	}
 
-	private static String[] concat(String[] a, String[] b) {
+	private static String[] concat(String[] first, String[] second) {
 		List<String> all = new ArrayList<>();
-		if (a != null) {
-			all.addAll(Arrays.asList(a));
+		if (first != null) {
+			all.addAll(Arrays.asList(first));
 		}
-		if (b != null) {
-			all.addAll(Arrays.asList(b));
+		if (second != null) {
+			all.addAll(Arrays.asList(second));
 		}
 		return all.toArray(new String[0]);
 	}
@@ -323,12 +323,12 @@ public class Playlist {
 				ByteArrayOutputStream text = new ByteArrayOutputStream();
 				try (InputStream in = c.openFileInput(file)) {
 					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
+					int count;
+					while ((count = in.read(buffer)) > 0) {
 						if (isCancelled()) {
 							return;
 						}
-						text.write(buffer, 0, n);
+						text.write(buffer, 0, count);
 					}
 				}
 				JSONObject o = new JSONObject(new String(text.toByteArray(), StandardCharsets.UTF_8));
@@ -396,12 +396,12 @@ public class Playlist {
 			JSONArray array = o.getJSONArray("items");
 			List<AudioItem> items = new ArrayList<>();
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject j = array.getJSONObject(i);
-				AudioItem item = new AudioItem(string(j, "uri"), string(j, "title"), string(j, "description"),
-						AudioItem.Type.valueOf(j.getString("type")));
-				item.artist = string(j, "artist");
-				item.album = string(j, "album");
-				item.year = string(j, "year");
+				JSONObject entry = array.getJSONObject(i);
+				AudioItem item = new AudioItem(string(entry, "uri"), string(entry, "title"), string(entry, "description"),
+						AudioItem.Type.valueOf(entry.getString("type")));
+				item.artist = string(entry, "artist");
+				item.album = string(entry, "album");
+				item.year = string(entry, "year");
 				items.add(item);
 			}
 			Playlist p = new Playlist(items);
@@ -431,9 +431,9 @@ public class Playlist {
 			return o.isNull(name) ? null : o.getString(name);
 		}
 
-		private static void putArray(JSONObject o, String name, String[] a) throws JSONException {
-			if (a != null) {
-				o.put(name, new JSONArray(Arrays.asList(a)));
+		private static void putArray(JSONObject o, String name, String[] values) throws JSONException {
+			if (values != null) {
+				o.put(name, new JSONArray(Arrays.asList(values)));
 			}
 		}
 
@@ -441,12 +441,12 @@ public class Playlist {
 			if (o.isNull(name)) {
 				return null;
 			}
-			JSONArray a = o.getJSONArray(name);
-			String[] s = new String[a.length()];
-			for (int i = 0; i < s.length; i++) {
-				s[i] = a.getString(i);
+			JSONArray values = o.getJSONArray(name);
+			String[] strings = new String[values.length()];
+			for (int i = 0; i < strings.length; i++) {
+				strings[i] = values.getString(i);
 			}
-			return s;
+			return strings;
 		}
 	}
 

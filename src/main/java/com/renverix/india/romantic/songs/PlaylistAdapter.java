@@ -30,11 +30,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private final int rowLayoutRes;
 	private Playlist playlist;
 
-	public PlaylistAdapter(Context c, OnRowSelectListener sel, OnRowContextListener ctx, Playlist p,
+	public PlaylistAdapter(Context c, OnRowSelectListener selectListener, OnRowContextListener contextListener, Playlist p,
 			int rowLayoutRes) {
 		inflater = LayoutInflater.from(c);
-		selectListener = sel;
-		contextListener = ctx;
+		this.selectListener = selectListener;
+		this.contextListener = contextListener;
 		playlist = p;
 		this.rowLayoutRes = rowLayoutRes;
 	}

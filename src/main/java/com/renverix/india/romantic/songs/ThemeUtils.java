@@ -19,9 +19,9 @@ public class ThemeUtils {
 
 	/** The colour a theme attribute names, or 0 when it is missing. */
 	public static int getAttrColor(Context context, int attr) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-		int color = a.getColor(0, 0);
-		a.recycle();
+		TypedArray values = context.obtainStyledAttributes(new int[] { attr });
+		int color = values.getColor(0, 0);
+		values.recycle();
 		return color;
 	}
 
