@@ -3,7 +3,7 @@ package com.renverix.india.romantic.songs;
 import android.content.Context;
 
 /**
- * Keeps whether analytics is on
+ * Stand-in for the analytics service, which can't be had here: it keeps whether analytics is on
  * and sends nothing.
  */
 public class AnalyticsHelper {
