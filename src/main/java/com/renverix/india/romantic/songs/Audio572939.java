@@ -137,9 +137,6 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 	private static final String STATE_INFO_ALREADY_SHOWN = "ShowingTrackInfo";
 	private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
 
-	private static final int INFO_DIALOG = 2;
-	private static final int NETWORK_DIALOG = 3;
-
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle,
@@ -1074,11 +1071,11 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist
 							.getItem(trackIndex);
 					if (audioItem != null) {
-						// TRACK_INFO parks the item and opens dialog 3. Dialog 3 is the same id as
-						// DIALOG_GET_TRACK_INFO, whose onPrepareDialog starts the lookup.
+						// TRACK_INFO parks the item and opens DIALOG_GET_TRACK_INFO, whose
+						// onPrepareDialog starts the lookup.
 						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
-						showDialog(NETWORK_DIALOG);
+						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
 				return (true);
@@ -1986,12 +1983,8 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		return (isPlaying);
 	}
 
-	/**
-	 * These ids share values with INFO_DIALOG and NETWORK_DIALOG, so showDialog and removeDialog
-	 * with either name refer to the same dialogs.
-	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * Runs on the handler because the stream callback may arrive off the main thread. It clears
@@ -2005,7 +1998,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(NETWORK_DIALOG);
+					removeDialog(DIALOG_GET_TRACK_INFO);
 					String streamStatus = null;
 					String metadata = "";
 					// Listener counts are shown only for a real result. An empty TrackInfo shows
@@ -2050,7 +2043,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(INFO_DIALOG);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(audioItem.uri);
 				}
 			});
@@ -2113,7 +2106,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 							infoTask.cancel(true);
 							infoTask = null;
 							pendingItem = null;
-							removeDialog(NETWORK_DIALOG);
+							removeDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
 				});
@@ -2313,7 +2306,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								removeDialog(NETWORK_DIALOG);
+								removeDialog(DIALOG_GET_TRACK_INFO);
 							}
 						});
 					}
@@ -2355,7 +2348,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									removeDialog(NETWORK_DIALOG);
+									removeDialog(DIALOG_GET_TRACK_INFO);
 									// An empty title from the tags falls back to the item's title.
 									trackInfoTitle = ((title != null) && (title.length() > 0))
 											? title : audioItem.title;
@@ -2366,7 +2359,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 									trackInfoDescription = audioItem.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
-									showDialog(INFO_DIALOG);
+									showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 						}
@@ -2395,7 +2388,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										removeDialog(NETWORK_DIALOG);
+										removeDialog(DIALOG_GET_TRACK_INFO);
 										Toast.makeText(
 												Audio572939.this,
 												R.string.error_could_not_get_selected_item,

@@ -16,8 +16,8 @@ final class Audio572942TrackInfoLoadListener implements StatusFetchTask.LoadList
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only error codes -3 and -1 keep the stream's url; any error shows the title-only info.
-        if (code == -3 || code == -1) {
+        // Only these two error codes keep the stream's url; any error shows the title-only info.
+        if (code == StatusFetchTask.ERROR_UNREACHABLE || code == StatusFetchTask.ERROR_NOT_A_STATUS_PAGE) {
             audio.lastBadHtml = url;
         }
         audio.showTrackInfo(item, null);

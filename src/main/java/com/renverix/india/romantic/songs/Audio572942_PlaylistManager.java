@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -491,7 +492,7 @@ public class Audio572942_PlaylistManager extends IntentService
 				long maxAgeMillisecs =
 						intent.getLongExtra(
 								"com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				//If filename invalid ...
 				final

@@ -40,14 +40,14 @@ StatusFetchTask.LoadListener
 			final String url,
 			final int errorCode)
 	{
-		// Error codes -3 and -1 record the failed stream's url; all other codes are ignored.
+		// These two error codes record the failed stream's url; all other codes are ignored.
 		switch(errorCode)
 		{
 			case
-			-3:
+			StatusFetchTask.ERROR_UNREACHABLE:
 
 			case
-			-1:
+			StatusFetchTask.ERROR_NOT_A_STATUS_PAGE:
 			{
 				outer.lastBadHtml
 				=

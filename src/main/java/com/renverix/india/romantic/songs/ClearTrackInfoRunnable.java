@@ -10,7 +10,7 @@ final class ClearTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Used when no lookup result is available: the dialog shows only title and description.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio572939.DIALOG_GET_TRACK_INFO);
         audio.stopBlinking();
         // Dialog 2 is removed before the new values are set, so it is built afresh with them.
         Audio572939.clearTrackInfoFields(audio);
@@ -22,6 +22,6 @@ final class ClearTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = audioItem.description;
         Audio572939.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio572939.DIALOG_TRACK_INFO);
     }
 }

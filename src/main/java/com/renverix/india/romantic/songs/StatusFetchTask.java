@@ -25,8 +25,8 @@ public class StatusFetchTask extends TrackInfoTask<String> {
 	/**
 	 * Both codes mean a bad stream, whose url the screens then don't fetch again.
 	 */
-	private static final int ERROR_NOT_A_STATUS_PAGE = -1;
-	private static final int ERROR_UNREACHABLE = -3;
+	static final int ERROR_NOT_A_STATUS_PAGE = -1;
+	static final int ERROR_UNREACHABLE = -3;
 
 	private final LoadListener listener;
 	private String url;

@@ -10,7 +10,7 @@ final class TrackInfoFetchListener implements InfoListener {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio572939.DIALOG_GET_TRACK_INFO);
         audio.stopBlinking();
         audio.trackInfoTitle = audioItem.title;
 
@@ -31,6 +31,6 @@ final class TrackInfoFetchListener implements InfoListener {
         // The flag is set before showDialog so dialog 2 is built in track-info state.
         audio.showingTrackInfo = true;
         Audio572939.clearTrackInfoFields(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio572939.DIALOG_TRACK_INFO);
     }
 }

@@ -14,8 +14,8 @@ final class TrackInfoLoadListener implements StatusFetchTask.LoadListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 keep the url; other errors are dropped silently.
-        if (errorCode == -3 || errorCode == -1)
+        // Only these two codes keep the url; other errors are dropped silently.
+        if (errorCode == StatusFetchTask.ERROR_UNREACHABLE || errorCode == StatusFetchTask.ERROR_NOT_A_STATUS_PAGE)
             audio.lastBadHtml = url;
     }
 }
