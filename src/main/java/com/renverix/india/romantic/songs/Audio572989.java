@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio572989 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowSelectListener, PlaylistAdapter.OnRowContextListener {
     /**
-     * Static, so one checker instance is shared by every instance of this activity; hasPermission
+     * Static, so one checker instance is shared by every instance of this activity; checkGate
      * asks it with the argument "none".
      */
     private static AndromoActivity.PermissionChecker adHelper = new AndromoActivity.PermissionChecker();
@@ -81,10 +81,10 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingTrackIndex = -1;
     /**
-     * -1 until onCreate resolves it through AppResources.resolveId; the share actions pass it to
-     * AppResources.resolveName for the fallback text.
+     * -1 until onCreate resolves it through AppInfo.getNameResId; the share actions pass it to
+     * AppInfo.getName for the fallback text.
      */
-    int themeId = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioService audioService;
@@ -171,7 +171,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the resource arrays can build a playlist; it decides between loading through the
      * manager and building directly, whether onStop saves the playlist, and whether onRestart
-     * shows an ad.
+     * resets the ads.
      */
     private boolean playlistExpandable;
     /**
@@ -241,23 +241,23 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             // playlist matches ours has its instance adopted, keeping its current index and state,
             // and pushed into the adapter; a service on a different playlist is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp == null || temp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service playlist is empty or undetermined. Set it.
                     audioService.setPlaylist(playlist);
                     // The queue index is reset to 0 and play-when-ready is turned off here, as at
                     // every other place in this class where the playlist is handed to the service.
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameList(temp)) {
+                } else if (playlist.isSameList(servicePlaylist)) {
                     // The service playlist appears to be the same. Replace it with the latest version.
-                    playlist = temp;
+                    playlist = servicePlaylist;
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(temp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -280,7 +280,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared: audioService keeps the old reference and bindRequested
             // stays true, so onStart does not bind again; playTrack binds again because
             // serviceBound is false.
@@ -297,7 +297,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
             pendingCacheRequest = null;
         }
@@ -451,9 +451,9 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                         activity.trackInfoTitle = item.title;
                     } else {
-                        String desc = result.getSongTitle();
-                        if (desc.length() > 0) {
-                            // The description is appended after two line separators, so it shows
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            // The song title is appended after two line separators, so it shows
                             // as a paragraph under the title.
                             activity.trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
@@ -540,18 +540,18 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist aPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aPlaylist != null) {
-            aPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist there is nothing to compare against, so the service
                 // playlist counts as different and is shuffled.
-                boolean differs = playlist != null ? !aPlaylist.hasSameOrder(playlist) : true;
+                boolean differs = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differs) {
-                    aPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -676,8 +676,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * True for any non-null url other than the last one that gave bad HTML; a null url is never
      * considered new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -748,18 +748,18 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist temp = audioService.getPlaylist();
-            if (temp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.getCurrent();
-                if (!temp.isIdentical(playlist)) {
-                    if (!temp.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // For example, if the service list says index 2 but the service is playing the
                     // item at index 5, the lookup below finds 5 in the new playlist, first by item
                     // and then by url.
-                    int itemIndex = temp.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.areSame(temp.getItem(itemIndex), audioService.getCurrentItem())) {
+                    int itemIndex = servicePlaylist.getCurrentIndex();
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         // The service playlist had no index set, or it was set to something that is not the same as the actually playing item.
                         // Attempt to find the correct index from the service instance.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -969,7 +969,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The view is found on first use and then cached; startBlinking relies on this cached view.
+     * The view is found on first use and then cached; stopBlinking relies on this cached view.
      */
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
@@ -1334,9 +1334,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                String msg = getString(R.string.no_track);
-                setTrackTitle(msg);
-                startBlinking();
+                setTrackTitle(getString(R.string.no_track));
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1351,7 +1350,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * Does nothing until currentTimeView has been looked up; the view is made visible as the blink
      * controller stops.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1505,8 +1504,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String html, int code) {
-            activity.lastBadHtml = html;
+        public void onError(String url, int code) {
+            activity.lastBadHtml = url;
             activity.showTrackInfo(item, TrackInfo.empty());
         }
 
@@ -1531,8 +1530,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // With network access disallowed, saved files are treated as missing, so their
                 // saved flags are cleared below.
-                boolean cacheEnabled = ConnectivityChecker.isNetworkAllowed();
-                boolean cachingAllowed = ConnectivityChecker.isConnected();
+                boolean networkAllowed = ConnectivityChecker.isNetworkAllowed();
+                boolean connected = ConnectivityChecker.isConnected();
                 String url;
                 boolean playingThis;
 
@@ -1556,13 +1555,13 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                                 // and goes back to NONE when it doesn't.
                                 if (cacheItem.saved) {
                                     // Marked as saved; check that the file still exists.
-                                    if (!(cacheEnabled && isCachedFile(owner, cacheItem.fileName))) {
+                                    if (!(networkAllowed && isCachedFile(owner, cacheItem.fileName))) {
                                         owner.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Marked as downloaded but not saved. Check if we can find the file.
-                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.fileName);
+                                    boolean cached = networkAllowed && isCachedFile(owner, cacheItem.fileName);
                                     if (cached) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -1574,7 +1573,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status state = cacheItem.status;
                                 // Items still queued while downloading is allowed are queued
                                 // again, except items that are not cacheable or are live.
-                                if (cachingAllowed && state == CacheItem.Status.QUEUED) {
+                                if (connected && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Still queued although downloading is allowed; queue it again.
                                         owner.audioCacheService.downloadItem(item.uri);
@@ -1626,7 +1625,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.fileName);
+                                    boolean cached = networkAllowed && isCachedFile(owner, cacheItem.fileName);
                                     if (cached) {
                                         continue;
                                     }
@@ -1634,7 +1633,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setItemSaved(url, false);
                                     changed = true;
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean cached = cacheEnabled && isCachedFile(owner, cacheItem.fileName);
+                                    boolean cached = networkAllowed && isCachedFile(owner, cacheItem.fileName);
                                     if (cached) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -1651,7 +1650,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = owner.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1692,7 +1691,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                     }
                     break;
 
@@ -1710,7 +1709,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1728,7 +1727,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2054,12 +2053,12 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 6:
                 if (playlist != null) {
-                    AudioItem aitem = playlist.getItem(index);
-                    if (aitem != null) {
-                        aitem.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is only recorded here; onPrepareDialog for dialog 3 starts the
                         // matching fetch task.
-                        pendingTrackInfoItem = aitem;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2102,19 +2101,19 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem aitem = playlist.getItem(index);
-                        if (aitem != null) {
-                            String trackTitle = buildListeningText(aitem);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String shareText = buildListeningText(audioItem);
 
                             // An empty text falls back to listening_to with the name resolved from
-                            // themeId.
-                            if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                            // appNameResId.
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2130,15 +2129,15 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem aitem = playlist.getItem(index);
-                    if (aitem != null && aitem.isCacheable() && !aitem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(aitem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         } else {
                             // Without a connected cache service the download is requested through
                             // an intent with AUTOPLAY false.
                             intent = new Intent("com.renverix.india.romantic.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.uri);
+                            intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renverix.india.romantic.songs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2149,13 +2148,13 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem aitem = playlist.getItem(index);
-                    if (aitem != null && aitem.isCacheable() && !aitem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from NotificationIds.next keep the two
                         // PendingIntents built below from being treated as the same one.
                         int pendingIntentId = NotificationIds.next();
                         Playlist aplaylist = playlist;
-                        String title = aitem.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.renverix.india.romantic.songs.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renverix.india.romantic.songs.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.renverix.india.romantic.songs.extra.PLAYER_TYPE", 0);
@@ -2177,13 +2176,13 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(aitem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a connected cache service the same request goes through
                                 // an intent with AUTOPLAY true and the play PendingIntent
                                 // attached.
                                 intent = new Intent("com.renverix.india.romantic.songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.uri);
+                                intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renverix.india.romantic.songs.extra.AUTOPLAY", true);
                                 intent.putExtra("com.renverix.india.romantic.songs.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2201,9 +2200,9 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem aitem = playlist.getItem(index);
-                    if (aitem != null) {
-                        audioCacheService.cancelDownload(aitem.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2211,14 +2210,14 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem aitem = playlist.getItem(index);
-                    if (aitem != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(aitem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.renverix.india.romantic.songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", aitem.uri);
+                        intent.putExtra("com.renverix.india.romantic.songs.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2353,8 +2352,8 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean bundleLoaded = false;
@@ -2586,34 +2585,34 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                String trackTitle = "";
+                String shareText = "";
                 // The share text comes from the service's current track when it has one, otherwise
-                // from the local current item; the app name resolved from themeId is the last
+                // from the local current item; the app name resolved from appNameResId is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        trackTitle = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        if (trackTitle.length() > 0) {
-                            trackTitle = trackTitle + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        trackTitle = trackTitle + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle = buildListeningText(playlist.getCurrentItem());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
 
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2692,11 +2691,11 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
-                    String trackInfo = trackInfoTitle;
-                    if (trackInfo == null || trackInfo.length() <= 0) {
-                        trackInfo = getString(R.string.track_has_no_title);
+                    String title = trackInfoTitle;
+                    if (title == null || title.length() <= 0) {
+                        title = getString(R.string.track_has_no_title);
                     }
-                    text.setText(trackInfo);
+                    text.setText(title);
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2847,39 +2846,38 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
             // Chooses the fetch for the pending item: live streams use the status fetch unless the
             // url last gave bad HTML, non-asset files use the stream info task, and assets are
             // opened from the app's assets.
-            AudioItem pitem = pendingTrackInfoItem;
-            if (pitem != null) {
-                if (pitem.type.isLiveStream()) {
-                    if (isNewHtml(pitem.uri)) {
-                        pendingTrackInfoItem = pitem;
-                        StatusFetchCallback callback = new StatusFetchCallback(this, pitem);
+            AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
+                        StatusFetchCallback callback = new StatusFetchCallback(this, item);
                         StatusFetchTask task = new StatusFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pitem.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(pitem, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
 
                 } else {
-                    pendingTrackInfoItem = pitem;
-                    InfoListener callback = new Audio572989TrackInfoFetchListener(this, pitem);
-                    if (!pitem.isAsset()) {
+                    pendingTrackInfoItem = item;
+                    InfoListener callback = new Audio572989TrackInfoFetchListener(this, item);
+                    if (!item.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{pitem.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String file = pitem.uri;
+                            String file = item.uri;
                             // The list may not be back yet when the dialog is restored after a turn
                             String folder = playlist == null ? null : playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3";
                                 // an empty folder leaves the url as the path.
-                                String newfile = folder + "/" + file;
-                                file = newfile;
+                                file = folder + "/" + file;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
                         } catch (IOException e) {
@@ -2887,7 +2885,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, pitem));
+                                handler.post(new AssetFailureRunnable(this, item));
                             }
                         }
                     }
@@ -2979,7 +2977,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        // An ad is shown on restart only when the playlist is expandable.
+        // The ads are reset on restart only when the playlist is expandable.
         if (playlistExpandable) {
             AdManager.reset();
         }

@@ -16,14 +16,14 @@ final class Audio572989TrackInfoLoadListener implements StatusFetchTask.LoadList
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the returned HTML; any other code is ignored.
+	 * Only error codes -3 and -1 keep the stream's url as the last bad one; any other code is ignored.
 	 */
 	@Override
-	public final void onError(final String html, final int n) {
-		switch (n) {
+	public final void onError(final String url, final int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = html;
+			this.audio.lastBadHtml = url;
 			break;
 		}
 	}

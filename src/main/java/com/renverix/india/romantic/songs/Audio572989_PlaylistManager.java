@@ -95,9 +95,9 @@ public class Audio572989_PlaylistManager extends IntentService {
 	 * without a reference to the running service can still query it. With no stored value the
 	 * result is UNKNOWN.
 	 */
-	private static PlaylistStatus getStatus(ContextWrapper cr) {
-		SharedPreferences prefs = cr.getSharedPreferences(
-				"com.renverix.india.romantic.songs.Audio572989.PlaylistManager", 0);
+	private static PlaylistStatus getStatus(ContextWrapper cw) {
+		SharedPreferences prefs = cw.getSharedPreferences(
+				"com.renverix.india.romantic.songs.Audio572989.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			return PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -113,8 +113,8 @@ public class Audio572989_PlaylistManager extends IntentService {
 	/**
 	 * Replaces the shared playlist that is returned to every caller of getCurrentPlaylist.
 	 */
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	// builds Intent to start loading Playlist
@@ -175,7 +175,7 @@ public class Audio572989_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.renverix.india.romantic.songs.Audio572989.PlaylistManager", 0);
+				"com.renverix.india.romantic.songs.Audio572989.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
