@@ -2405,7 +2405,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // A saved playlist up to a day old is reused, unless track info state is being restored.
-                long maxAge = (!showingTrackInfo && !bundleLoaded) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !bundleLoaded) ? android.text.format.DateUtils.DAY_IN_MILLIS : 0L;
                 intent = new Intent("com.renverix.india.romantic.songs.Audio572989.PlaylistManager.action.LOAD", null, this, Audio572989_PlaylistManager.class);
                 intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.FILENAME", "Audio572989_playlist.json");
                 intent.putExtra("com.renverix.india.romantic.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);

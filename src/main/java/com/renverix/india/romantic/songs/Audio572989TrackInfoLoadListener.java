@@ -16,13 +16,13 @@ final class Audio572989TrackInfoLoadListener implements StatusFetchTask.LoadList
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the stream's url as the last bad one; any other code is ignored.
+	 * Only these two error codes keep the stream's url as the last bad one; any other code is ignored.
 	 */
 	@Override
 	public final void onError(final String url, final int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case StatusFetchTask.ERROR_UNREACHABLE:
+		case StatusFetchTask.ERROR_NOT_A_STATUS_PAGE:
 			this.audio.lastBadHtml = url;
 			break;
 		}
