@@ -809,8 +809,8 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
-	static void updateTrackInfoFields(Audio572939 a) { a.trackInfoScrollY = 0; }
-	static void clearTrackInfoFields(Audio572939 a) { a.removeDialog(DIALOG_TRACK_INFO); }
+	void doTrackInfoFormatting() { trackInfoScrollY = 0; }
+	void removeTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
 
 	private boolean blinkVisible = false;
 

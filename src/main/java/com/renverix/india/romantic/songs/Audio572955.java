@@ -894,7 +894,6 @@ public class Audio572955 extends AndromoActivity implements
 	}
 	void cancelExistingDialogs() { removeDialog(2); }
 	void formatTrackDetails() { if (trackTitle == null || trackTitle.length() == 0) trackTitle = trackSource; trackScrollY = 0; }
-	void refreshTrackDetails() { updateSeekBar(); }
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1773,7 +1772,7 @@ public class Audio572955 extends AndromoActivity implements
 		startProgressWhenReady = false;
 	}
 
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		int progress;
 		int max;
 		String text;

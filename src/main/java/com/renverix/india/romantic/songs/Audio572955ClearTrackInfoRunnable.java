@@ -35,7 +35,7 @@ Runnable
 
 		// This refresh runs before the fields below are set and before the ready flag, so it
 		// reflects the earlier state.
-		outer.refreshTrackDetails();
+		outer.updateSeekBar();
 
 //Store the item's source ...
 		outer.trackSource =

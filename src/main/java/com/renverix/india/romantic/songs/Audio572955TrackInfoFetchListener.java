@@ -75,7 +75,7 @@ InfoListener
 		// The ready flag is set only after formatting, just before the refresh and the dialog.
 		outer.showingTrackInfo = true;
 
-		outer.refreshTrackDetails();
+		outer.updateSeekBar();
 
 		outer.showDialog(2);
 	}

@@ -501,7 +501,6 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
     }
     void removeTrackInfoDialog() { removeDialog(2); }
     void doTrackInfoFormatting() { trackInfoScrollY = 0; }
-    void showPrefsAndStatus() { updatePlaybackUi(); }
 
     /**
      * SHUFFLE keeps the current drawable and tints it with the primary color; SEQUENTIAL and any
@@ -1263,7 +1262,7 @@ public class Audio572989 extends AndromoActivity implements View.OnClickListener
      * playing, and a seek listener is attached. Otherwise everything is reset to 0:00, the
      * no-track text is shown, blinking stops and the rows are redrawn.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {

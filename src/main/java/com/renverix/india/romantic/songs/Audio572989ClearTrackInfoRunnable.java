@@ -13,7 +13,7 @@ final class Audio572989ClearTrackInfoRunnable implements Runnable
 	public final void run() {
 		this.audio.removeDialog(3);
 		this.audio.removeTrackInfoDialog();
-		this.audio.showPrefsAndStatus();
+		this.audio.updatePlaybackUi();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";

@@ -29,7 +29,7 @@ final class Audio572989TrackInfoFetchListener implements InfoListener
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.doTrackInfoFormatting();
 		this.audio.showingTrackInfo = true;
-		this.audio.showPrefsAndStatus();
+		this.audio.updatePlaybackUi();
 		this.audio.showDialog(2);
 	}
 }

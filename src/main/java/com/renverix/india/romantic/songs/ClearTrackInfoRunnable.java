@@ -13,14 +13,14 @@ final class ClearTrackInfoRunnable implements Runnable {
         audio.removeDialog(Audio572939.DIALOG_GET_TRACK_INFO);
         audio.stopBlinking();
         // Dialog 2 is removed before the new values are set, so it is built afresh with them.
-        Audio572939.clearTrackInfoFields(audio);
+        audio.removeTrackInfoDialog();
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio572939.updateTrackInfoFields(audio);
+        audio.doTrackInfoFormatting();
         audio.showingTrackInfo = true;
         audio.showDialog(Audio572939.DIALOG_TRACK_INFO);
     }

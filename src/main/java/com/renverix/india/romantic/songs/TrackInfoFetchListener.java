@@ -27,10 +27,10 @@ final class TrackInfoFetchListener implements InfoListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio572939.updateTrackInfoFields(audio);
+        audio.doTrackInfoFormatting();
         // The flag is set before showDialog so dialog 2 is built in track-info state.
         audio.showingTrackInfo = true;
-        Audio572939.clearTrackInfoFields(audio);
+        audio.removeTrackInfoDialog();
         audio.showDialog(Audio572939.DIALOG_TRACK_INFO);
     }
 }
