@@ -1705,9 +1705,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 			String message,
 			final android.content.DialogInterface.OnClickListener clickListener,
 			final android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.app.AlertDialog dialog = new android.app
-				.AlertDialog
-				.Builder(this)
+		android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, clickListener)
 				.setNegativeButton(android.R.string.cancel, clickListener)
@@ -2083,9 +2081,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				alertDialog = new android.app
-						.AlertDialog
-						.Builder(this)
+				alertDialog = new android.app.AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, clickListener)
