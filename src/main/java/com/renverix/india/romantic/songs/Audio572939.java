@@ -648,7 +648,7 @@ public class Audio572939 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The receivers and task check cacheService for null, but this callback never clears
 			// it.
